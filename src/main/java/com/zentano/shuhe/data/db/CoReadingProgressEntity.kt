@@ -1,0 +1,17 @@
+package com.zentano.shuhe.data.db
+
+/**
+ * Only progressPpm is required; progressSpine and progressOffset are nullable and may be absent.
+ */
+data class CoReadingProgressEntity(
+    val groupUid: String,
+    val uid: String,
+    val name: String,
+    val avatar: String?,
+    val role: Int,
+    val progressPpm: Int,
+    val progressSpine: Int?,
+    val progressOffset: Int?,
+    val lastReadAt: String?,
+    val joinedAt: String?
+)

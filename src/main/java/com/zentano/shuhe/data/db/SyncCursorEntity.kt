@@ -1,0 +1,22 @@
+package com.zentano.shuhe.data.db
+
+import androidx.room.Entity
+import androidx.room.Index
+
+@Entity(
+    tableName = "sync_cursors",
+    primaryKeys = ["source", "scopeKey"],
+    indices = [Index("source"), Index("scopeKey")],
+)
+/**
+ * Exactly one cursor per source and scope pair; storing another for the same pair replaces it.
+ */
+data class SyncCursorEntity(
+    val source: String,
+    val scopeKey: String,
+    val epoch: String,
+    val through: String,
+    val lastSequence: String,
+    val cursor: String,
+    val mode: String = "",
+)

@@ -1,0 +1,1 @@
+package com.zentano.shuhe.sync

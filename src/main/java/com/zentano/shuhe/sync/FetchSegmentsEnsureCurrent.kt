@@ -1,0 +1,12 @@
+package com.zentano.shuhe.sync
+
+/**
+ * Non-suspending function value that only runs ensureCurrent.
+ */
+class FetchSegmentsEnsureCurrent(
+    private val engine: DavEngine,
+) : () -> Unit {
+    override fun invoke() {
+        engine.ensureCurrent()
+    }
+}

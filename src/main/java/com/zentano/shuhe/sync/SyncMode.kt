@@ -1,0 +1,7 @@
+package com.zentano.shuhe.sync
+
+enum class SyncMode {
+    FULL,
+    PULL_PROGRESS,
+    PUSH_PROGRESS
+}

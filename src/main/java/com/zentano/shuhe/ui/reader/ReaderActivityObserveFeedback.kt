@@ -1,0 +1,10 @@
+package com.zentano.shuhe.ui.reader
+
+import com.zentano.shuhe.sync.ReaderFeedbackSync
+
+internal suspend fun ReaderActivity.observeFeedback() {
+    // Clears badges from earlier data before the first emission arrives.
+    cloudFeedback = emptyMap()
+    pushFeedbackBadges()
+    ReaderFeedbackSync.observe(this, intent.getLongExtra("book_id", -1L)).collect(ReaderFeedbackCollector(this))
+}

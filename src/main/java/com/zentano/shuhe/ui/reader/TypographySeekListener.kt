@@ -1,0 +1,33 @@
+package com.zentano.shuhe.ui.reader
+
+import android.widget.SeekBar
+import com.zentano.shuhe.data.model.TypographyPrefs
+import com.zentano.shuhe.ui.widget.ValueThumbDrawable
+import kotlin.jvm.internal.Ref
+
+private class TypographySeekListener(
+    private val sizeThumb: ValueThumbDrawable,
+    private val p: Ref.ObjectRef<TypographyPrefs>,
+    private val act: ReaderActivity,
+) : SeekBar.OnSeekBarChangeListener {
+    override fun onProgressChanged(
+        seekBar: SeekBar?,
+        progress: Int,
+        fromUser: Boolean,
+    ) {
+        // Progress 0 maps to the smallest font size, 12.
+        val v = 12 + progress
+        sizeThumb.setValue(v.toString())
+        // Programmatic progress changes update the thumb label only, without writing prefs or
+        // re-applying typography.
+        if (fromUser) {
+            // Replaced inside the shared Ref so its holder sees the new size.
+            p.element = p.element.copy(size = v)
+            act.applyTypography(p)
+        }
+    }
+
+    override fun onStartTrackingTouch(seekBar: SeekBar?) = Unit
+
+    override fun onStopTrackingTouch(seekBar: SeekBar?) = Unit
+}
