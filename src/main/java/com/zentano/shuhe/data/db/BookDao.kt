@@ -18,7 +18,7 @@ interface BookDao {
      * Live (un-deleted) books grouped by their source folder, in one query — for the bookshelf folder
      * tree (每个文件夹的册数). Books with sourceFolderId = NULL form one group.
      */
-    @Query("SELECT sourceFolderId AS folderId, COUNT(*) AS cnt FROM books WHERE deletedAt IS NULL GROUP BY sourceFolderId")
+    @Query("SELECT sourceFolderId AS folderId, COUNT(*) AS count FROM books WHERE deletedAt IS NULL GROUP BY sourceFolderId")
     fun observeFolderCounts(): Flow<List<FolderCount>>
 
     /** Same as [observeAll] but also returns books already soft-deleted ([BookEntity.deletedAt] != null). */
@@ -30,6 +30,9 @@ interface BookDao {
      */
     @Query("SELECT * FROM books WHERE id = :id")
     suspend fun findById(id: Long): BookEntity?
+
+    /** The row whether live or tombstoned; the name callers use for [findById]. */
+    suspend fun findIncludingDeleted(id: Long): BookEntity? = findById(id)
 
     /** Rows for the given ids, including soft-deleted tombstones. */
     @Query("SELECT * FROM books WHERE id IN (:ids)")

@@ -7,7 +7,7 @@ import androidx.room.PrimaryKey
 /**
  * A library entry. `filePath` points to the stored source document.
  */
-@Entity(tableName = "books", indices = [Index("sourceKey", unique = true), Index("contentHash")])
+@Entity(tableName = "books", indices = [Index("sourceKey", unique = true)])
 data class BookEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val title: String,

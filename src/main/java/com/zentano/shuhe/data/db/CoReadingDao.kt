@@ -36,7 +36,7 @@ interface CoReadingDao {
     @Query("SELECT * FROM co_reading_peer_highlights WHERE fileSha256 = :sha AND spine = :spine ORDER BY start")
     fun observeHighlightsForChapter(sha: String, spine: Int): Flow<List<CoReadingPeerHighlightEntity>>
 
-    @Query("SELECT * FROM co_reading_progress WHERE groupUid = :groupUid ORDER BY updatedAt DESC, displayName")
+    @Query("SELECT * FROM co_reading_progress WHERE groupUid = :groupUid ORDER BY lastReadAt DESC, name")
     fun observeProgress(groupUid: String): Flow<List<CoReadingProgressEntity>>
 
     /**
@@ -64,30 +64,30 @@ interface CoReadingDao {
     suspend fun clearProgress(groupUid: String)
 
     /**
-     * An empty list leaves NOT IN () true for every row, so all progress is deleted.
+     * Deletes the progress rows of the given groups; an empty list deletes nothing.
      */
-    @Query("DELETE FROM co_reading_progress WHERE groupUid NOT IN (:uids)")
+    @Query("DELETE FROM co_reading_progress WHERE groupUid IN (:uids)")
     suspend fun deleteProgress(uids: List<String>)
 
     @Query("DELETE FROM co_reading_progress")
     suspend fun clearProgress()
 
-    @Query("SELECT * FROM co_reading_progress WHERE groupUid = :groupUid ORDER BY updatedAt DESC, displayName")
+    @Query("SELECT * FROM co_reading_progress WHERE groupUid = :groupUid ORDER BY lastReadAt DESC, name")
     suspend fun progress(groupUid: String): List<CoReadingProgressEntity>
 
     /**
-     * Same rule: an empty list deletes every peer highlight.
+     * Same rule: deletes the peer highlights of the given groups.
      */
-    @Query("DELETE FROM co_reading_peer_highlights WHERE groupUid NOT IN (:uids)")
+    @Query("DELETE FROM co_reading_peer_highlights WHERE groupUid IN (:uids)")
     suspend fun deleteHighlights(uids: List<String>)
 
     @Query("DELETE FROM co_reading_peer_highlights")
     suspend fun clearHighlights()
 
     /**
-     * Same rule: an empty list deletes every group.
+     * Same rule: deletes the given groups.
      */
-    @Query("DELETE FROM co_reading_groups WHERE groupUid NOT IN (:uids)")
+    @Query("DELETE FROM co_reading_groups WHERE groupUid IN (:uids)")
     suspend fun deleteGroups(uids: List<String>)
 
     @Query("DELETE FROM co_reading_groups")

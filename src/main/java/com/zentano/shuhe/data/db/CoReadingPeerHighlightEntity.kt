@@ -1,11 +1,13 @@
 package com.zentano.shuhe.data.db
 
 import androidx.room.Entity
+import androidx.room.Index
 
 /**
  * Keyed by group and uid together, so the same highlight uid may be stored once per group.
  */
-@Entity(tableName = "co_reading_peer_highlights", primaryKeys = ["groupUid", "uid"])
+@Entity(tableName = "co_reading_peer_highlights", primaryKeys = ["groupUid", "uid"],
+    indices = [Index("fileSha256", "spine")])
 data class CoReadingPeerHighlightEntity(
     val groupUid: String,
     val uid: String,

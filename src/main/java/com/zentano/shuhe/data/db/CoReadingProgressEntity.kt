@@ -1,8 +1,11 @@
 package com.zentano.shuhe.data.db
 
+import androidx.room.Entity
+
 /**
  * Only progressPpm is required; progressSpine and progressOffset are nullable and may be absent.
  */
+@Entity(tableName = "co_reading_progress", primaryKeys = ["groupUid", "uid"])
 data class CoReadingProgressEntity(
     val groupUid: String,
     val uid: String,

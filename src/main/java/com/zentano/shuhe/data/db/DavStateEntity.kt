@@ -1,10 +1,14 @@
 package com.zentano.shuhe.data.db
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * legacyDigest and legacyValidator are nullable, so a row may lack either one.
  */
+@Entity(tableName = "dav_state")
 data class DavStateEntity(
-    val target: String,
+    @PrimaryKey val target: String,
     val deviceId: String,
     val nextSequence: Long,
     val importedV1: Boolean,

@@ -8,16 +8,16 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface HighlightDao {
-    @Query("SELECT * FROM highlight WHERE deelid = 0 AND bookId = :bookId ORDER BY spineIndex, startOffset")
+    @Query("SELECT * FROM highlights WHERE deletedAt IS NULL AND bookId = :bookId ORDER BY spineIndex, startOffset")
     fun observeForBook(bookId: Long): Flow<List<HighlightEntity>>
 
-    @Query("SELECT * FROM highlight WHERE deelid = 0 AND bookId = :bookId ORDER BY spineIndex, startOffset")
+    @Query("SELECT * FROM highlights WHERE deletedAt IS NULL AND bookId = :bookId ORDER BY spineIndex, startOffset")
     suspend fun forBook(bookId: Long): List<HighlightEntity>
 
-    @Query("SELECT COUNT(*) FROM highlight WHERE deelid = 0 AND bookId = :bookId")
+    @Query("SELECT COUNT(*) FROM highlights WHERE deletedAt IS NULL AND bookId = :bookId")
     fun observeCount(bookId: Long): Flow<Int>
 
-    @Query("SELECT * FROM highlight WHERE bookId = :bookId AND spineIndex = :spineIndex AND deelid = 0 ORDER BY startOffset")
+    @Query("SELECT * FROM highlights WHERE bookId = :bookId AND spineIndex = :spineIndex AND deletedAt IS NULL ORDER BY startOffset")
     suspend fun forChapter(bookId: Long, spineIndex: Int): List<HighlightEntity>
 
     @Insert
@@ -32,30 +32,30 @@ interface HighlightDao {
         return insertRow(highlight.copy(number = n))
     }
 
-    @Query("UPDATE highlight SET color = :color, highlightStyle = :style, updatedAt = :ts WHERE uid = :id")
+    @Query("UPDATE highlights SET color = :color, style = :style, updatedAt = :ts WHERE id = :id")
     suspend fun updateColorAndStyle(id: Long, color: String, style: String, ts: Long)
 
-    @Query("UPDATE highlight SET color = :color, highlightStyle = :style, note = :note, updatedAt = :ts WHERE uid = :id")
+    @Query("UPDATE highlights SET color = :color, style = :style, note = :note, updatedAt = :ts WHERE id = :id")
     suspend fun updateStyleAndNote(id: Long, color: String, style: String, note: String?, ts: Long)
 
-    @Query("UPDATE highlight SET note = :note, updatedAt = :ts WHERE uid = :id")
+    @Query("UPDATE highlights SET note = :note, updatedAt = :ts WHERE id = :id")
     suspend fun updateNote(id: Long, note: String?, ts: Long)
 
-    @Query("UPDATE highlight SET deelid = :ts WHERE uid = :id")
+    @Query("UPDATE highlights SET deletedAt = :ts WHERE id = :id")
     suspend fun markDeleted(id: Long, ts: Long)
 
-    @Query("UPDATE highlight SET deelid = :ts WHERE bookId = :bookId AND deelid = 0")
+    @Query("UPDATE highlights SET deletedAt = :ts WHERE bookId = :bookId AND deletedAt IS NULL")
     suspend fun markDeletedForBook(bookId: Long, ts: Long)
 
-    @Query("DELETE FROM highlight WHERE uid = :id")
+    @Query("DELETE FROM highlights WHERE id = :id")
     suspend fun delete(id: Long)
 
-    @Query("DELETE FROM highlight WHERE bookId = :bookId")
+    @Query("DELETE FROM highlights WHERE bookId = :bookId")
     suspend fun deleteForBook(bookId: Long)
 
     @Query(
-        "SELECT MAX(COALESCE((SELECT MAX(number) FROM highlight WHERE bookId = :bookId), 0), " +
-            "COALESCE((SELECT MAX(number) FROM highlight_number_reservation WHERE bookId = :bookId), 0))"
+        "SELECT MAX(COALESCE((SELECT MAX(number) FROM highlights WHERE bookId = :bookId), 0), " +
+            "COALESCE((SELECT highlightNumberMax FROM books WHERE id = :bookId), 0))"
     )
     suspend fun numberMax(bookId: Long): Long
 
@@ -70,12 +70,12 @@ interface HighlightDao {
         return next
     }
 
-    /** 登记本书已占用的编号；已登记的不覆盖。 */
-    @Query("INSERT OR IGNORE INTO highlight_number_reservation (bookId, number) VALUES (:bookId, :number)")
+    /** 登记本书已占用的编号：books.highlightNumberMax 只升不降。 */
+    @Query("UPDATE books SET highlightNumberMax = MAX(highlightNumberMax, :number) WHERE id = :bookId")
     suspend fun reserveNumber(bookId: Long, number: Long)
 
     /** 用于协商/补号时写入已申领的编号。 */
-    @Query("UPDATE highlight SET number = :number, numberConfirmed = :confirmed WHERE uid = :id")
+    @Query("UPDATE highlights SET number = :number, numberConfirmed = :confirmed WHERE id = :id")
     suspend fun updateNumber(id: Long, number: Long, confirmed: Boolean)
 
     /**
@@ -128,26 +128,26 @@ interface HighlightDao {
         return displaced
     }
 
-    @Query("UPDATE highlight SET color = :color, highlightStyle = :style, note = :note, selectedText = :text, deelid = :deletedAt, updatedAt = :updatedAt WHERE uid = :id")
+    @Query("UPDATE highlights SET color = :color, style = :style, note = :note, text = :text, deletedAt = :deletedAt, updatedAt = :updatedAt WHERE id = :id")
     suspend fun updateFromSync(id: Long, color: String, style: String, note: String?, text: String, deletedAt: Long?, updatedAt: Long)
 
-    @Query("UPDATE highlight SET spineIndex = :spine, startOffset = :start, endOffset = :end, color = :color, highlightStyle = :style, selectedText = :text, note = :note, chapterTitle = :chapterTitle, deelid = :deletedAt, updatedAt = :updatedAt WHERE uid = :id")
+    @Query("UPDATE highlights SET spineIndex = :spine, startOffset = :start, endOffset = :end, color = :color, style = :style, text = :text, note = :note, chapterTitle = :chapterTitle, deletedAt = :deletedAt, updatedAt = :updatedAt WHERE id = :id")
     suspend fun updateFromDavV2(
         id: Long, spine: Int, start: Int, end: Int,
         color: String, style: String, text: String, note: String?,
         chapterTitle: String?, deletedAt: Long?, updatedAt: Long,
     )
 
-    @Query("SELECT * FROM highlight WHERE uid = :id")
+    @Query("SELECT * FROM highlights WHERE id = :id")
     suspend fun findIncludingDeleted(id: Long): HighlightEntity?
 
     /** 全部划线（含已删除）。 */
-    @Query("SELECT * FROM highlight")
+    @Query("SELECT * FROM highlights")
     suspend fun allIncludingDeleted(): List<HighlightEntity>
 
     /** 查找本书中占用同一编号的其他划线。 */
     @Query(
-        "SELECT * FROM highlight WHERE bookId = :bookId AND number = :number AND uid <> :exceptId",
+        "SELECT * FROM highlights WHERE bookId = :bookId AND number = :number AND id <> :exceptId",
     )
     suspend fun numberCollisions(
         bookId: Long,
@@ -156,19 +156,19 @@ interface HighlightDao {
     ): List<HighlightEntity>
 
     /**
-     * deelid 0 means live; markDeleted stores the deletion timestamp there instead.
+     * deletedAt NULL means live; markDeleted stores the deletion timestamp there instead.
      */
-    @Query("SELECT * FROM highlight WHERE deelid = 0 ORDER BY updatedAt DESC")
+    @Query("SELECT * FROM highlights WHERE deletedAt IS NULL ORDER BY updatedAt DESC")
     fun observeAll(): Flow<List<HighlightEntity>>
 
-    @Query("SELECT COUNT(*) FROM highlight WHERE deelid = 0")
+    @Query("SELECT COUNT(*) FROM highlights WHERE deletedAt IS NULL")
     fun observeTotalCount(): Flow<Int>
 
-    @Query("SELECT * FROM highlight WHERE davUuid = :uid AND deelid = 0")
+    @Query("SELECT * FROM highlights WHERE uid = :uid AND deletedAt IS NULL")
     suspend fun findByUid(uid: String): HighlightEntity?
 
     /** 按 UID 的两种写法（wireUid 与 compactUid）查询。 */
-    @Query("SELECT * FROM highlight WHERE davUuid IN (:wireUid, :compactUid) AND deelid = 0 LIMIT 1")
+    @Query("SELECT * FROM highlights WHERE uid IN (:wireUid, :compactUid) AND deletedAt IS NULL LIMIT 1")
     suspend fun findByUidAliases(wireUid: String, compactUid: String): HighlightEntity?
 
     companion object {

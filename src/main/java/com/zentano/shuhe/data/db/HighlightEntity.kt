@@ -5,11 +5,11 @@ import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
- * uid has a unique index, so inserting a second row with an existing uid violates the constraint.
+ * uid has a plain (non-unique) index, as MIGRATION_3_4 creates it, so duplicate uids are not rejected.
  */
 @Entity(
     tableName = "highlights",
-    indices = [Index("bookId"), Index("uid", unique = true), Index("bookId", "createdAt")],
+    indices = [Index("bookId"), Index("uid"), Index("bookId", "createdAt")],
 )
 /**
  * id 0 lets Room assign the key on insert; copy() keeps the existing uid.

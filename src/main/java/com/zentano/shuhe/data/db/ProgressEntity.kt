@@ -5,7 +5,7 @@ import androidx.room.Index
 import androidx.room.PrimaryKey
 
 @Entity(
-    tableName = "reading_progress",
+    tableName = "progress",
     indices = [Index("updatedAt")],
 )
 /**

@@ -7,7 +7,7 @@ import androidx.room.Entity
  * triple conflicts.
  */
 @Entity(
-    tableName = "reader_server_acks",
+    tableName = "reader_ack",
     primaryKeys = ["partitionKey", "kind", "entityUid"]
 )
 data class ReaderAckEntity(

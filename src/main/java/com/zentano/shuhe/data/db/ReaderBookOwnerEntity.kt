@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * Keyed by the file hash alone, so each book maps to at most one partition.
  */
-@Entity(tableName = "reader_book_owners")
+@Entity(tableName = "reader_book_owner")
 data class ReaderBookOwnerEntity(
     @PrimaryKey val fileSha256: String,
     val partitionKey: String,

@@ -1,16 +1,13 @@
 package com.zentano.shuhe.data.db
 
 import androidx.room.Entity
-import androidx.room.Index
 
 /**
- * A highlight uid may appear once per partition; the index serves lookups by partition, or by
- * partition and book.
+ * A highlight uid may appear once per partition.
  */
 @Entity(
     tableName = "reader_feedback",
     primaryKeys = ["partitionKey", "highlightUid"],
-    indices = [Index("partitionKey", "fileSha256")]
 )
 data class ReaderFeedbackEntity(
     val partitionKey: String,

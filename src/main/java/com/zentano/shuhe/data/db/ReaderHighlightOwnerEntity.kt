@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * Keyed by the highlight uid alone, so each highlight belongs to at most one partition.
  */
-@Entity(tableName = "reader_highlight_owners")
+@Entity(tableName = "reader_highlight_owner")
 data class ReaderHighlightOwnerEntity(
     @PrimaryKey val highlightUid: String,
     val partitionKey: String

@@ -1,11 +1,19 @@
 package com.zentano.shuhe.data.db
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * A new row starts with attempts, retryAt and autoMerges at zero; accountUid, blockedReason and
  * conflictJson may be null.
  */
+@Entity(
+    tableName = "reader_outbox",
+    indices = [Index(value = ["partitionKey", "kind", "entityUid"], unique = true), Index("dueAt")],
+)
 data class ReaderOutboxEntity(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val partitionKey: String,
     val endpoint: String,
     val tokenFingerprint: String,

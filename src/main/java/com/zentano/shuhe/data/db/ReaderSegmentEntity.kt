@@ -1,11 +1,16 @@
 package com.zentano.shuhe.data.db
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * accountUid and endedAtMs may be null. deviceUid defaults to null and configurationEpoch to 0, so
  * constructor calls that omit those two still compile.
  */
+@Entity(tableName = "reader_segments", indices = [Index("sessionId"), Index("endedAtMs")])
 data class ReaderSegmentEntity(
-    val uid: String,
+    @PrimaryKey val uid: String,
     val sessionId: Long,
     val partitionKey: String,
     val endpoint: String,

@@ -25,30 +25,30 @@ interface ReadingSessionDao {
     @Query("SELECT * FROM reading_sessions WHERE uid=:uid")
     suspend fun findByUid(uid: String): ReadingSessionEntity?
 
-    @Query("UPDATE reading_sessions SET endedAtMs=:endedAt, durationMs=:durationMs, pagesRead=:pages, chaptersRead=:chapters, highlightsCount=:highlights, endChapterIndex=:endChapter, endCharOffset=:endOffset, endPage=:endPage, totalPages=:totalPages, updatedAtMs=:ts WHERE id=:id")
-    suspend fun refresh(id: Long, endedAt: Long, durationMs: Long, pages: Int, chapters: Int, highlights: Int, endChapter: Int, endOffset: Int, endPage: Int, totalPages: Int, ts: Long)
+    @Query("UPDATE reading_sessions SET endedAt=:endedAt, durationMs=:durationMs, pagesTurned=:pagesTurned, chaptersVisited=:chaptersVisited, highlightsAdded=:highlights, endChapter=:endChapter, endOffset=:endOffset, endPage=:endPage, totalPages=:pageTotal, updatedAt=:observedAtEpoch WHERE id=:id")
+    suspend fun refresh(id: Long, endedAt: Long, durationMs: Long, pagesTurned: Int, chaptersVisited: Int, highlights: Int, endChapter: Int, endOffset: Int, endPage: Int, pageTotal: Int, observedAtEpoch: Long)
 
     /**
-     * Ends each open session at its last update time. Example: startedAtMs 1000 and updatedAtMs
-     * 61000 give endedAtMs 61000 and durationMs 60000.
+     * Ends each open session at its last update time. Example: startedAt 1000 and updatedAt
+     * 61000 give endedAt 61000 and durationMs 60000. An open session has endedAt 0.
      */
-    @Query("UPDATE reading_sessions SET endedAtMs=updatedAtMs, durationMs=updatedAtMs-startedAtMs, updatedAtMs=updatedAtMs WHERE endedAtMs IS NULL")
+    @Query("UPDATE reading_sessions SET endedAt=updatedAt, durationMs=updatedAt-startedAt, updatedAt=updatedAt WHERE endedAt=0")
     suspend fun closeAbandoned()
 
-    @Query("SELECT * FROM reading_sessions ORDER BY startedAtMs DESC")
+    @Query("SELECT * FROM reading_sessions ORDER BY startedAt DESC")
     suspend fun all(): List<ReadingSessionEntity>
     /**
      * Newest sessions come first.
      */
-    @Query("SELECT * FROM reading_sessions ORDER BY startedAtMs DESC LIMIT :limit")
+    @Query("SELECT * FROM reading_sessions ORDER BY startedAt DESC LIMIT :limit")
     suspend fun recent(limit: Int): List<ReadingSessionEntity>
-    @Query("SELECT COUNT(*) FROM reading_sessions WHERE endedAtMs IS NOT NULL")
+    @Query("SELECT COUNT(*) FROM reading_sessions WHERE endedAt>0")
     suspend fun count(): Int
     /**
-     * SUM yields NULL when no session has ended, hence the nullable results.
+     * COALESCE turns the NULL SUM of no ended session into 0.
      */
-    @Query("SELECT SUM(durationMs) FROM reading_sessions WHERE endedAtMs IS NOT NULL")
-    suspend fun totalDuration(): Long?
-    @Query("SELECT SUM(pagesRead) FROM reading_sessions WHERE endedAtMs IS NOT NULL")
-    suspend fun totalPages(): Int?
+    @Query("SELECT COALESCE(SUM(durationMs), 0) FROM reading_sessions WHERE endedAt>0")
+    suspend fun totalDuration(): Long
+    @Query("SELECT COALESCE(SUM(pagesTurned), 0) FROM reading_sessions WHERE endedAt>0")
+    suspend fun totalPages(): Int
 }

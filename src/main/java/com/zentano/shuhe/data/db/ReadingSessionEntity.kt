@@ -12,12 +12,11 @@ import androidx.room.PrimaryKey
  */
 @Entity(
     tableName = "reading_sessions",
-    indices = [Index("bookHash"), Index("endedAt"), Index("uid", unique = true)],
+    indices = [Index("startedAt"), Index("uid")],
 )
 /**
- * id defaults to 0 so Room assigns a fresh key on insert. uid has a unique index, so a second row
- * with the same uid conflicts. bookHash and endedAt are indexed for lookups and ordering on those
- * columns. The snapshot fields default to null so callers can leave them out. The remote column
+ * id defaults to 0 so Room assigns a fresh key on insert. uid and startedAt are indexed (not uniquely),
+ * as MIGRATION_3_4 creates them. The snapshot fields default to null so callers can leave them out. The remote column
  * defaults to 0 in the schema, so existing rows read as false when the column is added.
  */
 data class ReadingSessionEntity(

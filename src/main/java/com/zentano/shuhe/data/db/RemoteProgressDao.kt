@@ -7,7 +7,7 @@ import androidx.room.Upsert
 @Dao
 interface RemoteProgressDao {
 
-    @Query("SELECT * FROM remote_progress WHERE book_hash = :hash")
+    @Query("SELECT * FROM remote_progress WHERE bookHash = :hash")
     suspend fun forBook(hash: String): List<RemoteProgressEntity>
 
     @Query("SELECT * FROM remote_progress")
@@ -16,18 +16,18 @@ interface RemoteProgressDao {
     /**
      * Returns null when that device has no row for the book.
      */
-    @Query("SELECT * FROM remote_progress WHERE book_hash = :hash AND device_id = :deviceId")
+    @Query("SELECT * FROM remote_progress WHERE bookHash = :hash AND deviceId = :deviceId")
     suspend fun find(hash: String, deviceId: String): RemoteProgressEntity?
 
     @Upsert
     suspend fun upsert(row: RemoteProgressEntity)
 
-    @Query("DELETE FROM remote_progress WHERE book_hash = :hash AND device_id = :deviceId")
+    @Query("DELETE FROM remote_progress WHERE bookHash = :hash AND deviceId = :deviceId")
     suspend fun delete(hash: String, deviceId: String)
 
     /**
      * Removes every device's row for this book.
      */
-    @Query("DELETE FROM remote_progress WHERE book_hash = :hash")
+    @Query("DELETE FROM remote_progress WHERE bookHash = :hash")
     suspend fun deleteForHash(hash: String)
 }

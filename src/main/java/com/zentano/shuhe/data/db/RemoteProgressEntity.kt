@@ -1,7 +1,7 @@
 package com.zentano.shuhe.data.db
 
-import androidx.room.ColumnInfo
 import androidx.room.Entity
+import androidx.room.Index
 
 /**
  * Reading progress for a book on another reader device.
@@ -12,19 +12,20 @@ import androidx.room.Entity
  */
 @Entity(
     tableName  = "remote_progress",
-    primaryKeys = ["book_hash", "device_id"],
+    primaryKeys = ["bookHash", "deviceId"],
+    indices = [Index("bookHash")],
 )
 /**
  * updatedAt comes from the remote device's clock and observedAt from the local clock, so the two
  * are not directly comparable. deviceName may be null.
  */
 data class RemoteProgressEntity(
-    @ColumnInfo(name = "book_hash")    val bookHash: String,
-    @ColumnInfo(name = "device_id")    val deviceId: String,
-    @ColumnInfo(name = "device_name")  val deviceName: String?,
-    @ColumnInfo(name = "spine_index")  val spineIndex: Int,
-    @ColumnInfo(name = "char_offset")  val charOffset: Int,
+    val bookHash: String,
+    val deviceId: String,
+    val deviceName: String?,
+    val spineIndex: Int,
+    val charOffset: Int,
     val percent: Float,
-    @ColumnInfo(name = "updated_at")   val updatedAt: Long,
-    @ColumnInfo(name = "observed_at")  val observedAt: Long,
+    val updatedAt: Long,
+    val observedAt: Long,
 )

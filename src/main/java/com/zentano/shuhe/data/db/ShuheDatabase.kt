@@ -17,11 +17,11 @@ import com.zentano.shuhe.data.model.HighlightStyle
  */
 @Database(
     entities = [
-        Book::class,
-        Highlight::class,
-        Bookmark::class,
+        BookEntity::class,
+        HighlightEntity::class,
+        BookmarkEntity::class,
         FolderEntity::class,
-        ReadingSession::class,
+        ReadingSessionEntity::class,
         RemoteProgressEntity::class,
         ReaderOutboxEntity::class,
         ReaderAckEntity::class,
@@ -32,16 +32,19 @@ import com.zentano.shuhe.data.model.HighlightStyle
         ReaderInitialAccountEntity::class,
         ReaderFeedbackEntity::class,
         ReaderIdentityAttemptEntity::class,
-        DavSyncStateEntity::class,
-        DavSyncEventEntity::class,
-        DavSyncAppliedEntity::class,
-        DavSyncConflictEntity::class,
-        GroupEntity::class,
-        PeerHighlightEntity::class,
-        PeerProgressEntity::class,
+        DavStateEntity::class,
+        DavEventEntity::class,
+        DavAppliedEntity::class,
+        DavConflictEntity::class,
+        CoReadingGroupEntity::class,
+        CoReadingPeerHighlightEntity::class,
+        CoReadingProgressEntity::class,
         SyncPullReceiptEntity::class,
         SyncCursorEntity::class,
         SyncRecordEntity::class,
+        ProgressEntity::class,
+        ReaderProgressEntity::class,
+        ReaderProgressCounterEntity::class,
     ],
     version = 20,
     exportSchema = false,
@@ -59,6 +62,7 @@ abstract class ShuheDatabase : RoomDatabase() {
     abstract fun folderDao(): FolderDao
     abstract fun readingSessionDao(): ReadingSessionDao
     abstract fun remoteProgressDao(): RemoteProgressDao
+    abstract fun progressDao(): ProgressDao
 
     abstract fun readerSyncDao(): ReaderSyncDao
     abstract fun coReadingDao(): CoReadingDao

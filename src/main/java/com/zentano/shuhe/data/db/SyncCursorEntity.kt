@@ -1,12 +1,10 @@
 package com.zentano.shuhe.data.db
 
 import androidx.room.Entity
-import androidx.room.Index
 
 @Entity(
     tableName = "sync_cursors",
     primaryKeys = ["source", "scopeKey"],
-    indices = [Index("source"), Index("scopeKey")],
 )
 /**
  * Exactly one cursor per source and scope pair; storing another for the same pair replaces it.

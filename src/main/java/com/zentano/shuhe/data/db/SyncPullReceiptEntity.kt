@@ -1,12 +1,10 @@
 package com.zentano.shuhe.data.db
 
 import androidx.room.Entity
-import androidx.room.Index
 
 @Entity(
     tableName = "sync_pull_receipts",
     primaryKeys = ["source", "scopeKey", "fileSha256"],
-    indices = [Index("source"), Index("fileSha256")],
 )
 /**
  * Holds at most one receipt per file hash within each source and scope pair.

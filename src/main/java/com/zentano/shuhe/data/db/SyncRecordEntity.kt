@@ -1,12 +1,10 @@
 package com.zentano.shuhe.data.db
 
 import androidx.room.Entity
-import androidx.room.Index
 
 @Entity(
     tableName = "sync_records",
     primaryKeys = ["source", "scopeKey", "recordKey"],
-    indices = [Index("source"), Index("scopeKey")],
 )
 data class SyncRecordEntity(
     val source: String,
