@@ -91,6 +91,12 @@ interface DavSyncDao {
     @Query("DELETE FROM dav_conflicts WHERE target = :target AND kind = :kind AND entityKey = :key")
     suspend fun clearConflict(target: String, kind: String, key: String)
 
+    /** Same as [clearConflict]; the name DavEngine uses. */
+    suspend fun deleteConflict(target: String, kind: String, key: String) = clearConflict(target, kind, key)
+
+    @Query("SELECT * FROM dav_conflicts WHERE target = :target AND kind = :kind AND entityKey = :key")
+    suspend fun conflict(target: String, kind: String, key: String): DavConflictEntity?
+
     /**
      * Clears only the 'progress' conflicts of this target; other kinds stay.
      */

@@ -32,11 +32,12 @@ interface HighlightDao {
         return insertRow(highlight.copy(number = n))
     }
 
-    @Query("UPDATE highlights SET color = :color, style = :style, updatedAt = :ts WHERE id = :id")
-    suspend fun updateColorAndStyle(id: Long, color: String, style: String, ts: Long)
+    /** A null colour or style keeps the stored one. */
+    @Query("UPDATE highlights SET color = COALESCE(:color, color), style = COALESCE(:style, style), updatedAt = :ts WHERE id = :id")
+    suspend fun updateColorAndStyle(id: Long, color: String?, style: String?, ts: Long)
 
-    @Query("UPDATE highlights SET color = :color, style = :style, note = :note, updatedAt = :ts WHERE id = :id")
-    suspend fun updateStyleAndNote(id: Long, color: String, style: String, note: String?, ts: Long)
+    @Query("UPDATE highlights SET color = COALESCE(:color, color), style = COALESCE(:style, style), note = :note, updatedAt = :ts WHERE id = :id")
+    suspend fun updateStyleAndNote(id: Long, color: String?, style: String?, note: String?, ts: Long)
 
     @Query("UPDATE highlights SET note = :note, updatedAt = :ts WHERE id = :id")
     suspend fun updateNote(id: Long, note: String?, ts: Long)

@@ -55,6 +55,8 @@ interface ReaderSyncDao {
      * REPLACE, since callers write a row read back (same id) to update it.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun putOutbox(row: ReaderOutboxEntity): Long
+    /** Same as [putOutbox]; the name ReaderProgressSync uses. */
+    suspend fun putPending(row: ReaderOutboxEntity): Long = putOutbox(row)
     /**
      * Counts non-bundle rows that are not blocked (blockedReason NULL), bound or unbound, queued
      * for this endpoint.
