@@ -140,12 +140,12 @@ interface ReaderSyncDao {
     @Query("SELECT MIN(MAX(dueAt, retryAt)) FROM reader_outbox WHERE endpoint=:endpoint AND accountUid=:accountUid AND tokenFingerprint=:fingerprint AND blockedReason IS NULL") suspend fun nextDueAt(endpoint: String, accountUid: String, fingerprint: String): Long?
     @Query("SELECT MIN(MAX(dueAt, retryAt)) FROM reader_outbox WHERE partitionKey='pending:'||endpoint||':'||tokenFingerprint AND endpoint=:endpoint AND tokenFingerprint=:fingerprint AND blockedReason IS NULL") suspend fun nextDueAtUnresolved(endpoint: String, fingerprint: String): Long?
     /**
-     * ABORT makes a duplicate key throw instead of overwriting, so the first claim stands. On
-     * success the call returns the new rowid.
+     * IGNORE skips a duplicate key instead of overwriting, so the first claim stands and callers
+     * read the owner back. On success the call returns the new rowid, otherwise -1.
      */
-    @Insert(onConflict = OnConflictStrategy.ABORT) suspend fun claimBook(row: ReaderBookOwnerEntity): Long
-    @Insert(onConflict = OnConflictStrategy.ABORT) suspend fun claimHighlight(row: ReaderHighlightOwnerEntity): Long
-    @Insert(onConflict = OnConflictStrategy.ABORT) suspend fun claimInitialAccount(row: ReaderInitialAccountEntity): Long
+    @Insert(onConflict = OnConflictStrategy.IGNORE) suspend fun claimBook(row: ReaderBookOwnerEntity): Long
+    @Insert(onConflict = OnConflictStrategy.IGNORE) suspend fun claimHighlight(row: ReaderHighlightOwnerEntity): Long
+    @Insert(onConflict = OnConflictStrategy.IGNORE) suspend fun claimInitialAccount(row: ReaderInitialAccountEntity): Long
     /**
      * Reads the single row, whose id is 1.
      */
@@ -159,9 +159,10 @@ interface ReaderSyncDao {
      */
     @Query("UPDATE reader_highlight_owner SET partitionKey=:to WHERE partitionKey=:from") suspend fun moveHighlightOwner(from: String, to: String)
     /**
-     * Unlike the owner moves, this only rekeys segments belonging to the given account.
+     * Unlike the owner moves, this only rekeys segments belonging to the given account, or to no
+     * account yet (unbound segments have accountUid NULL), which then take the account.
      */
-    @Query("UPDATE reader_segments SET partitionKey=:to WHERE partitionKey=:from AND accountUid=:accountUid") suspend fun moveSegments(from: String, to: String, accountUid: String)
+    @Query("UPDATE reader_segments SET partitionKey=:to, accountUid=:accountUid WHERE partitionKey=:from AND (accountUid IS NULL OR accountUid=:accountUid)") suspend fun moveSegments(from: String, to: String, accountUid: String)
     @Query("UPDATE reader_book_owner SET backfilled=1 WHERE fileSha256=:hash AND partitionKey=:partitionKey") suspend fun markBackfilled(hash: String, partitionKey: String)
     /**
      * The key is compared against the initial account's partitionKey.
@@ -205,10 +206,9 @@ interface ReaderSyncDao {
      */
     @Query("SELECT * FROM reader_segments WHERE endedAtMs IS NULL") suspend fun openSegments(): List<ReaderSegmentEntity>
     /**
-     * ABORT makes a second ack for the same key throw, so callers check ack or call deleteAck
-     * first.
+     * REPLACE, since callers write back a copy of the stored ack to update it.
      */
-    @Insert(onConflict = OnConflictStrategy.ABORT) suspend fun putAck(row: ReaderAckEntity)
+    @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun putAck(row: ReaderAckEntity)
 
     @Query("SELECT * FROM reader_segments WHERE uid=:uid LIMIT 1") suspend fun segment(uid: String): ReaderSegmentEntity?
     @Query("SELECT * FROM reader_ack WHERE partitionKey=:partitionKey AND kind=:kind AND entityUid=:uid LIMIT 1") suspend fun ack(partitionKey: String, kind: String, uid: String): ReaderAckEntity?

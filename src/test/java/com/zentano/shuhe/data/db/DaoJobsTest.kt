@@ -117,6 +117,31 @@ class DaoJobsTest {
     }
 
     @Test
+    fun signInRekeysUnboundRowsAndKeepsTheFirstClaims() = runBlocking {
+        val dao = db.readerSyncDao()
+        val unbound = "pending:http://127.0.0.1:9:fp"
+        val key = "account:http://127.0.0.1:9:a1"
+        dao.putSegment(ReaderSegmentEntity("s1", 1, unbound, "http://127.0.0.1:9", "fp", null, "sha", 1, 2, null, 1, "2026-01-01",
+            "UTC", 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1))
+        dao.claimInitialAccount(ReaderInitialAccountEntity(partitionKey = unbound))
+        dao.claimBook(ReaderBookOwnerEntity("sha", unbound, false))
+        dao.moveInitialAccount(unbound, key)
+        dao.moveBookOwner(unbound, key)
+        dao.moveSegments(unbound, key, "a1")
+        // A second claim is skipped: the first owner stands.
+        dao.claimInitialAccount(ReaderInitialAccountEntity(partitionKey = "account:other"))
+        dao.claimBook(ReaderBookOwnerEntity("sha", "account:other", true))
+        assertEquals(key, dao.initialAccount()?.partitionKey)
+        assertEquals(key, dao.bookOwner("sha")?.partitionKey)
+        assertEquals(listOf("sha"), dao.pendingBookHashes(key))
+        assertEquals(listOf("s1"), dao.segmentsForPartition(key).map { it.uid })
+        assertEquals("a1", dao.segment("s1")?.accountUid)
+        dao.putAck(ReaderAckEntity(key, "book", "sha", revision = 1, updatedAt = 1))
+        dao.putAck(dao.ack(key, "book", "sha")!!.copy(serverVersion = 7))
+        assertEquals(7L, dao.ack(key, "book", "sha")?.serverVersion)
+    }
+
+    @Test
     fun coReadingPruneDeletesOnlyTheNamedGroups() = runBlocking {
         val dao = db.coReadingDao()
         fun group(uid: String) = CoReadingGroupEntity(uid, uid, "o", 2, null, 0, "sha", null, 0, null, false, 1)
