@@ -18,13 +18,13 @@ interface BookSource : Closeable {
     val coverPath: String? get() = null
 
     /** 正文加载器的本地资源根目录。 */
-    val resourceRoot: File
+    val resourceRoot: File?
 
     /** 第 [index] 项的纯文本（供搜索 / 字数统计）。 */
     fun chapterText(index: Int): String
 
     /** 第 [index] 项的展示标题。 */
-    fun chapterTitle(index: Int): String
+    fun chapterTitle(index: Int): String?
 
     /** 第 [index] 项的 HTML 正文（不含外层壳）。 */
     fun chapterHtml(index: Int): String

@@ -24,7 +24,9 @@ object BookSourceFactory {
         val format = BookFormat.fromId(book.format)
         // This is null when there is no store, no entry, or a stale entry. Each parser then builds
         // the index itself.
+        // An AZW3 whose KF8 part gave no text is parsed as MOBI, and its index is stored as "mobi".
         val cached = indexes?.load(book.id, file, format.id)
+            ?: if (format == BookFormat.AZW3) indexes?.load(book.id, file, BookFormat.MOBI.id) else null
         SystemClock.elapsedRealtime()
         val source =
             when (format) {

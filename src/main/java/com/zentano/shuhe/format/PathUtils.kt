@@ -21,7 +21,7 @@ object PathUtils {
     }
 
     fun decode(value: String): String = try {
-        URLDecoder.decode(value.replace("+", ""), Charsets.UTF_8.name())
+        URLDecoder.decode(value.replace("+", "%2B"), Charsets.UTF_8.name())
     } catch (e: Exception) {
         value
     }

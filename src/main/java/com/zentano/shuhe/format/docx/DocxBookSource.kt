@@ -68,9 +68,9 @@ class DocxBookSource private constructor(
      * length and the HTML hash, so a change to either content form alters it.
      */
     override fun parseIndex(): BookIndex = BookIndex(
-        formatId = BookFormat.DOCX.id, spineCount = chapters.size, totalCharCount = totalCharCount,
-        prefixCounts = prefixCounts, chapterTitles = chapters.withIndex().mapNotNull { (i, c) -> c.title?.let { i to it } }.toMap(),
-        toc = toc, chapterFingerprint = chapters.map { "${it.title.orEmpty()}:${it.text.length}:${it.html.hashCode()}" },
+        format = BookFormat.DOCX.id, chapterCount = chapters.size, charCount = totalCharCount,
+        prefixCounts = prefixCounts, titles = chapters.withIndex().mapNotNull { (i, c) -> c.title?.let { i to it } }.toMap(),
+        toc = toc, structure = chapters.map { "${it.title.orEmpty()}:${it.text.length}:${it.html.hashCode()}" },
     )
     override fun close() = Unit
 
@@ -86,6 +86,7 @@ class DocxBookSource private constructor(
          * shared by all extracted images together.
          */
         private const val MAX_ENTRIES = 4096
+        private val OFF_VALUES = setOf("0", "false", "off", "none")
         private const val MAX_XML_BYTES = 32 * 1024 * 1024
         private const val MAX_MEDIA_BYTES = 64 * 1024 * 1024
 
@@ -275,13 +276,13 @@ class DocxBookSource private constructor(
         }
 
         /**
-         * OOXML 布尔标记默认为开启；只有显式 `w:val="0"` 才是关闭状态。
+         * OOXML 布尔标记默认为开启；只有显式 `w:val="0"`/`"false"`/`"off"`（下划线为 `"none"`）才是关闭状态。
          */
         private fun Element?.has(name: String): Boolean = when {
-            // `<w:b/>` with no value counts as on and `<w:b w:val="0"/>` counts as off; any other
+            // `<w:b/>` with no value counts as on and `<w:b w:val="0"/>` (or false/off/none) counts as off; any other
             // value counts as on.
             this == null -> false
-            else -> children().any { it.local() == name && it.localAttr("val").let { value -> value.isEmpty() || value != "0" } }
+            else -> children().any { it.local() == name && it.localAttr("val").let { value -> value.isEmpty() || value !in OFF_VALUES } }
         }
 
         /**

@@ -168,9 +168,9 @@ class EpubBookSource private constructor(
             require(flatSpine.isNotEmpty()) { "不是有效的 EPUB：spine 为空" }
 
             // --- toc ---
-            val navItem = manifest.values.firstOrNull { it.properties.split(*charArrayOf()).any { p -> p.equals("nav", ignoreCase = true) } }
+            val navItem = manifest.values.firstOrNull { it.properties.split(*charArrayOf(' ', '\t', '\n', '\r')).any { p -> p.equals("nav", ignoreCase = true) } }
             val spineTag = elements(doc, "spine").firstOrNull()
-            val ncxId = spineTag?.attr("")
+            val ncxId = spineTag?.attr("toc")
             val ncxItem = ncxId?.let { manifest[it] } ?: manifest.values.firstOrNull { it.mediaType == "application/x-dtbncx+xml" }
 
             val toc = when {
@@ -207,12 +207,12 @@ class EpubBookSource private constructor(
                 author = author,
                 language = language,
                 format = BookFormat.EPUB,
-                totalCharCount = prefix.last(),
+                charCount = prefix.last(),
                 chapterCount = flatSpine.size,
                 publisher = publisher,
-                publishedAt = published,
+                publishedDate = published,
                 identifier = identifier,
-                synopsis = synopsis,
+                description = synopsis,
             )
 
             val coverPath = detectCover(doc, manifest.values)
@@ -233,7 +233,7 @@ class EpubBookSource private constructor(
         private fun manifestOf(opf: Element, opfDir: String): Map<String, ManifestItem> {
             val manifest = LinkedHashMap<String, ManifestItem>()
             for (it in elements(opf, "item")) {
-                val id = it.attr("")
+                val id = it.attr("id")
                 val href = it.attr("href")
                 if (id.isEmpty() || href.isEmpty()) continue
                 manifest[id] = ManifestItem(
@@ -249,7 +249,7 @@ class EpubBookSource private constructor(
         /** 封面路径：item properties=cover-image 优先；次用 `<meta name="cover">`；再用文件名含 cover 的图片。 */
         private fun detectCover(opf: Element, manifest: Collection<ManifestItem>): String? {
             val cover = manifest.firstOrNull { m ->
-                m.properties.split(*charArrayOf()).any { it.equals("cover-image", ignoreCase = true) }
+                m.properties.split(*charArrayOf(' ', '\t', '\n', '\r')).any { it.equals("cover-image", ignoreCase = true) }
             }
             if (cover != null) return cover.href
             val coverId = elements(opf, "meta")
@@ -304,7 +304,7 @@ class EpubBookSource private constructor(
         private fun pickIdentifier(values: List<String>): String? {
             val isbn = values.firstOrNull { v ->
                 var s = v.trim()
-                if (s.startsWith("", ignoreCase = true)) s = s.substring(9)
+                if (s.startsWith("urn:isbn:", ignoreCase = true)) s = s.substring(9)
                 val digits = s.replace("-", "")
                 (digits.length == 10 || digits.length == 13) && digits.all { it.isDigit() }
             }
@@ -342,12 +342,12 @@ class EpubBookSource private constructor(
             if (!navFile.isFile) return emptyList()
             val doc = Jsoup.parse(navFile, null, "", Parser.xmlParser())
             // 优先取 epub:type/type 匹配的 nav，否则退化为第一个 nav
-            val toc = elements(doc, "nav").firstOrNull { it.attr("epub:type").equals("", true) || it.attr("type").equals("", true) }
+            val toc = elements(doc, "nav").firstOrNull { it.attr("epub:type").equals("toc", true) || it.attr("type").equals("toc", true) }
                 ?: elements(doc, "nav").firstOrNull()
                 ?: return emptyList()
             val dir = PathUtils.parentDir(navRelPath) // nav 文件所在目录，用于解析相对 href
             val out = ArrayList<TocEntry>()
-            for (list in children(toc, "")) walkNavList(hrefToSpine, dir, out, list, 0)
+            for (list in children(toc, "ol")) walkNavList(hrefToSpine, dir, out, list, 0)
             return out
         }
 
@@ -358,8 +358,8 @@ class EpubBookSource private constructor(
             list: Element,
             level: Int,
         ) {
-            for (item in children(list, "")) {
-                val link = children(item, "").firstOrNull()
+            for (item in children(list, "li")) {
+                val link = children(item, "a").firstOrNull()
                 if (link != null) {
                     val href = link.attr("href")
                     if (href.isNotEmpty()) {
@@ -370,7 +370,7 @@ class EpubBookSource private constructor(
                         }
                     }
                 }
-                for (child in children(item, "")) walkNavList(hrefToSpine, navDir, out, child, level + 1)
+                for (child in children(item, "ol")) walkNavList(hrefToSpine, navDir, out, child, level + 1)
             }
         }
 

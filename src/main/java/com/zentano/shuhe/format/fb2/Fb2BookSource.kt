@@ -92,7 +92,7 @@ class Fb2BookSource private constructor(
     override fun parseIndex(): BookIndex = BookIndex(
         format = BookFormat.FB2.id,
         chapterCount = chapters.size,
-        totalCharCount = totalCharCount,
+        charCount = totalCharCount,
         prefixCounts = prefixCounts,
         titles = titles,
         toc = toc,
@@ -170,7 +170,7 @@ class Fb2BookSource private constructor(
                 binaries = binaries,
                 titles = titles,
                 meta = meta.copy(
-                    totalChars = prefixCounts.last(),
+                    charCount = prefixCounts.last(),
                     chapterCount = chapters.size,
                 ),
                 toc = toc.filter { it.title.isNotBlank() },
@@ -246,13 +246,15 @@ class Fb2BookSource private constructor(
             val publish = root.descendants("publish-info").firstOrNull()
             return BookMeta(
                 title = info?.childText("book-title") ?: bookFile.nameWithoutExtension,
-                authors = info?.let { authors(it) },
+                author = info?.let { authors(it) },
                 language = info?.childText("lang"),
                 format = BookFormat.FB2,
+                charCount = 0,
+                chapterCount = 0,
                 publisher = publish?.childText("publisher"),
-                published = publish?.descendants("year")?.firstOrNull()?.text()?.trim()
+                publishedDate = publish?.descendants("year")?.firstOrNull()?.text()?.trim()
                     ?.ifEmpty { null } ?: info?.childText("date"),
-                isbn = publish?.childText("isbn") ?: root.descendants("id").firstOrNull()?.text()?.trim()?.ifEmpty { null },
+                identifier = publish?.childText("isbn") ?: root.descendants("id").firstOrNull()?.text()?.trim()?.ifEmpty { null },
                 description = info?.childText("annotation"),
             )
         }

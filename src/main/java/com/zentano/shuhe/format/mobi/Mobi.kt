@@ -25,24 +25,6 @@ object Mobi {
     /** EXTH 202：thumbnail offset。*/
     const val EXTH_THUMB_OFFSET = 202
 
-    /** 单个 MOBI section：record0 头部数据 + 正文段记录下标范围。*/
-    class Section(
-        val recordStart: Int,
-        val textStart: Int,       // 正文首记录下标 = recordStart + 1
-        val textCount: Int,       // 正文记录数
-        val textSize: Int,        // 每记录解压后的标称字节数
-        val textLength: Int,      // 正文解压后的总字节数
-        val compression: Int,     // 1 / 2 / 17480(HUFF)
-        val encryption: Int,      // 0 = 无加密
-        val charset: Charset,     // record0 声明的编码（1252 → windows-1252，其余按 UTF-8）
-        val version: Int,         // 6 / 8 / ...（KF8 = 8）
-        val firstImageIndex: Int, // 首个图像记录下标
-        val titleOffset: Int,     // 完整书名在 record0 里的偏移
-        val titleLength: Int,     // 完整书名字节数
-        val exth: Map<Int, ByteArray>, // EXTH 类型号 -> 原始字节（字符串类用 charset 解码）
-
-        )
-
     /** 解析指定 record0 的 MOBI section。不是 MOBI 格式时返回 null。*/
     fun parseSection(pdb: PdbFile, record: Int): Section? {
         if (record !in 0 until pdb.recordCount) return null
@@ -68,7 +50,7 @@ object Mobi {
         val exth = if (exthStart >= 0) parseExth(r0, exthStart) else emptyMap()
 
         return Section(
-            recordStart = record,
+            record = record,
             textStart = record + 1,
             textCount = textCount,
             textSize = textSize,
@@ -77,7 +59,7 @@ object Mobi {
             encryption = encryption,
             charset = charsetOf(encoding),
             version = version,
-            firstImageIndex = firstImageIndex,
+            imageBase = firstImageIndex,
             titleOffset = titleOffset,
             titleLength = titleLength,
             exth = exth,

@@ -121,7 +121,7 @@ class MobiBookSource private constructor(
     override fun parseIndex(): BookIndex = BookIndex(
         format = meta.format.id,
         chapterCount = chapters.size,
-        totalCharCount = totalCharCount,
+        charCount = totalCharCount,
         prefixCounts = prefixCounts,
         titles = titles,
         toc = toc,
@@ -818,10 +818,10 @@ class MobiBookSource private constructor(
                 val name = "${record.toString().padStart(5, '0')}.$ext"
                 val file = File(mediaDir, name)
                 // A file is rewritten only if it is missing or its size differs from the record.
-                if (!file.isFile || file.length() != pdb.length(record)) {
+                if (!file.isFile || file.length() != pdb.length(record).toLong()) {
                     mediaDir.mkdirs()
                     // A failed write skips the record, so it never appears in the map.
-                    runCatching { file.writeBytes(pdb.read(record)) }.getOrElse { continue }
+                    try { file.writeBytes(pdb.read(record)) } catch (_: Throwable) { continue }
                 }
                 out[record] = "$MEDIA_DIR/$name"
             }

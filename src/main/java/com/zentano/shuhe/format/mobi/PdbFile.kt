@@ -52,14 +52,14 @@ class PdbFile private constructor(
             if (size < HEADER_SIZE) return null
             require(size <= MAX_BYTES) { "文件过大，暂不支持导入" }
             val bytes = file.readBytes()
-            val count = be16(bytes, RECORD_COUNT_OFFSET)
+            val count = bytes.be16(RECORD_COUNT_OFFSET)
             if (count <= 0) return null
             // Each record entry takes 8 bytes after the 78-byte header, so 10 records need a file
             // of at least 158 bytes.
             if (HEADER_SIZE + count * RECORD_INFO_SIZE > bytes.size) return null
             val offsets = IntArray(count + 1)
             for (i in 0 until count) {
-                val offset = be32(bytes, HEADER_SIZE + i * RECORD_INFO_SIZE)
+                val offset = bytes.be32(HEADER_SIZE + i * RECORD_INFO_SIZE)
                 // An offset equal to the file size is allowed and gives an empty record.
                 if (offset < HEADER_SIZE || offset > bytes.size) return null
                 // Offsets must not decrease, so length never goes negative.
@@ -70,8 +70,8 @@ class PdbFile private constructor(
             offsets[count] = bytes.size
             return PdbFile(
                 bytes, offsets,
-                type = ascii(bytes, TYPE_OFFSET, 4),
-                creator = ascii(bytes, CREATOR_OFFSET, 4)
+                type = bytes.ascii(TYPE_OFFSET, 4),
+                creator = bytes.ascii(CREATOR_OFFSET, 4)
             )
         }
 
@@ -79,7 +79,7 @@ class PdbFile private constructor(
          * PDB 头的 creator 字段是否为 "MOBI"。
          */
         fun isMobiHead(head: ByteArray): Boolean =
-            head.size >= CREATOR_OFFSET + 4 && ascii(head, CREATOR_OFFSET, 4) == "MOBI"
+            head.size >= CREATOR_OFFSET + 4 && head.ascii(CREATOR_OFFSET, 4) == "MOBI"
 
         /**
          * 是否为 KF8 文件：record 0 的 MOBI 头版本 ≥ 8，或其后某条记录以
@@ -92,26 +92,26 @@ class PdbFile private constructor(
                 java.io.RandomAccessFile(file, "r").use { raf ->
                     val header = ByteArray(HEADER_SIZE)
                     raf.readFully(header)
-                    val count = be16(header, RECORD_COUNT_OFFSET)
+                    val count = header.be16(RECORD_COUNT_OFFSET)
                     // Caps the offset table allocation at 8 MiB.
                     if (count <= 0 || count > 1_048_576) return@use false
                     val offsets = ByteArray(count * RECORD_INFO_SIZE)
                     raf.readFully(offsets)
                     // record 0 的 MOBI 头版本 ≥ 8 即为 KF8
-                    val record0 = be32(offsets, 0)
+                    val record0 = offsets.be32(0)
                     if (isVersion8(raf, size, record0)) return@use true
                     // 否则扫其后记录找 BOUNDARY（"BOUNDARY"）。以下一记录的起点
                     // (或文件尾)作上界，界内够 8 字节才读
                     val signature = ByteArray(8)
                     for (i in 1 until count) {
-                        val start = be32(offsets, i * RECORD_INFO_SIZE)
+                        val start = offsets.be32(i * RECORD_INFO_SIZE)
                         if (start <= 0 || start.toLong() >= size) continue
                         // size is at most MAX_BYTES here, so toInt does not overflow.
-                        val end = if (i + 1 < count) be32(offsets, (i + 1) * RECORD_INFO_SIZE) else size.toInt()
+                        val end = if (i + 1 < count) offsets.be32((i + 1) * RECORD_INFO_SIZE) else size.toInt()
                         if (end - start < signature.size) continue
                         raf.seek(start.toLong())
                         raf.readFully(signature)
-                        if (ascii(signature, 0, signature.size) == "BOUNDARY") return@use true
+                        if (signature.ascii(0, signature.size) == "BOUNDARY") return@use true
                     }
                     false
                 }
@@ -127,11 +127,11 @@ class PdbFile private constructor(
             val magic = ByteArray(4)
             raf.seek((record0 + MOBI_MAGIC).toLong())
             raf.readFully(magic)
-            if (ascii(magic, 0, 4) != "MOBI") return false
+            if (magic.ascii(0, 4) != "MOBI") return false
             val version = ByteArray(4)
             raf.seek((record0 + MOBI_VERSION).toLong())
             raf.readFully(version)
-            return be32(version, 0) >= 8
+            return version.be32(0) >= 8
         }
     }
 }
