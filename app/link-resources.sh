@@ -25,6 +25,8 @@ XML
 aapt package -f -x -M "$OUT/lstar/AndroidManifest.xml" -S "$OUT/lstar/res" -I "$FRAMEWORK" -F "$OUT/lstar.apk" 2>/dev/null
 
 RES_ARGS=(-S "$APP/res")
+# Robolectric reads assets from the resources apk (as from AGP's apk-for-local-test), so they are packaged into it.
+if [ -d "$APP/assets" ]; then RES_ARGS+=(-A "$APP/assets"); fi
 for dir in "$LIBS"/res/*/; do RES_ARGS+=(-S "$dir"); done
 aapt package -f -m --auto-add-overlay -M "$APP/AndroidManifest.xml" "${RES_ARGS[@]}" \
   -I "$FRAMEWORK" -I "$OUT/lstar.apk" --extra-packages "$(cat "$LIBS/res-packages.txt")" \

@@ -11,7 +11,7 @@ import java.io.File
  */
 class DirPathHandler(private val root: File) : WebViewAssetLoader.PathHandler {
     override fun handle(path: String): WebResourceResponse? {
-        // "/book/OEBPS/a.xhtml" and "OEBPS/a.xhtml" both become "OEBPS/a.xhtml".
+        // WebViewAssetLoader passes the path after "/book/": "OEBPS/a.xhtml" (a leading "/" is dropped).
         val relPath = normalise(path)
         // Returning null lets WebView treat the request as unhandled.
         if (relPath.isEmpty()) return null
@@ -35,7 +35,6 @@ class DirPathHandler(private val root: File) : WebViewAssetLoader.PathHandler {
     private fun normalise(path: String): String {
         var p = path
         while (p.startsWith("/")) p = p.substring(1)
-        if (p.startsWith("book/")) p = p.substring(5)
         return p
     }
 
