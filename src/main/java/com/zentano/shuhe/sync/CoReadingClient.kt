@@ -88,7 +88,7 @@ class CoReadingClient(private val target: ReaderTarget) : CoReadingGateway {
                     429,
                     "光语请求过多，稍后重试",
                     true,
-                    notBefore = ReaderRetryAfter.notBefore(it.headers["retry-after"]),
+                    retryNotBefore = ReaderRetryAfter.notBefore(it.headers["retry-after"]),
                 )
                 it.status in 500..599 -> throw ReaderApiException(it.status, "光语服务暂不可用", true)
                 it.status !in 200..299 -> {

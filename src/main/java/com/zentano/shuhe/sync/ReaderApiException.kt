@@ -12,4 +12,5 @@ class ReaderApiException(
     val connectionFailure: Boolean = false,
     val details: JSONObject? = null,
     val retryNotBefore: Long? = null,
+    val corrupt: Boolean = false,
 ) : Exception(message)

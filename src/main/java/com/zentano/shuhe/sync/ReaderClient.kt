@@ -119,7 +119,7 @@ class ReaderClient(private val target: ReaderTarget) : ReaderGateway {
                     "Content-Type" to "application/json",
                 ),
                 body?.toByteArray(Charsets.UTF_8),
-                failOnRedirect = false,
+                followRedirects = false,
             )
         } catch (e: CancellationException) {
             // Cancellation is rethrown so it is not turned into a retryable connection failure.
@@ -160,7 +160,7 @@ class ReaderClient(private val target: ReaderTarget) : ReaderGateway {
                     429,
                     "光语请求过多，稍后重试",
                     retryable = true,
-                    retryAfter = ReaderRetryAfter.notBefore(response.headers["retry-after"]),
+                    retryNotBefore = ReaderRetryAfter.notBefore(response.headers["retry-after"]),
                 )
             }
             if (status in 500..599) throw ReaderApiException(status, "光语服务暂不可用", retryable = true)
@@ -173,7 +173,7 @@ class ReaderClient(private val target: ReaderTarget) : ReaderGateway {
                     throw ReaderApiException(
                         409,
                         "云端书目信息已变化，请查看并处理",
-                        conflict = parsed.optJSONObject("data"),
+                        details = parsed.optJSONObject("data"),
                     )
                 }
                 if (status == 422) {
