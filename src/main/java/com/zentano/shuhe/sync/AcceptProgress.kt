@@ -93,13 +93,13 @@ internal suspend fun acceptProgress(
             dao.putAck(
                 ReaderAckEntity(
                     partitionKey = key,
-                    entityType = "progress",
-                    identity = row.entityUid,
+                    kind = "progress",
+                    entityUid = row.entityUid,
                     revision = row.revision,
                     serverVersion = accepted,
-                    payloadJson = cur.toString(),
-                    uploadedAtMs = System.currentTimeMillis(),
-                    metaJson = row.payload,
+                    payload = cur.toString(),
+                    updatedAt = System.currentTimeMillis(),
+                    localSnapshot = row.payload,
                 ),
             )
             // A local edit made after sending raises the pending revision; that row stays queued
@@ -114,12 +114,12 @@ internal suspend fun acceptProgress(
             dao.putAck(
                 ReaderAckEntity(
                     partitionKey = key,
-                    entityType = "progress",
-                    identity = row.entityUid,
+                    kind = "progress",
+                    entityUid = row.entityUid,
                     revision = previous?.revision ?: 0L,
                     serverVersion = maxOf(accepted, previous?.serverVersion ?: 0L),
-                    payloadJson = checkNotNull(current).toString(),
-                    uploadedAtMs = System.currentTimeMillis(),
+                    payload = checkNotNull(current).toString(),
+                    updatedAt = System.currentTimeMillis(),
                 ),
             )
             // Only a pending revision at or below the accepted one fails; a newer one stays

@@ -26,12 +26,11 @@ internal suspend fun autoMergeMetadata(
             revision = revision,
             payload = next.toString(),
             updatedAt = System.currentTimeMillis(),
-            nextAttemptAt = 0L,
-            lastError = null,
-            lastErrorCode = null,
+            retryAt = 0L,
+            blockedReason = null,
+            blockedCode = null,
             conflictJson = null,
             autoMerges = current.autoMerges + 1,
-            autoMergedAt = System.currentTimeMillis(),
         ),
     )
     // Target is checked again after the write.

@@ -9,7 +9,7 @@ internal suspend fun davResumeCandidates(
     app: Context,
     bookId: Long,
     hash: String,
-    baseline: ProgressEntity,
+    baseline: ProgressEntity?,
 ): List<ResumeCandidate> = try {
     val store = SyncStore(app)
     // A busy engine yields nothing rather than waiting.

@@ -23,10 +23,8 @@ internal suspend fun drainConflictRequeue(
     dao.putOutbox(
         entity.copy(
             dueAt = minOf(entity.dueAt, System.currentTimeMillis()),
-            blockedAt = 0L,
             blockedCode = null,
-            blockedReason = null,
-            lastError = null
+            blockedReason = null
         )
     )
 }

@@ -24,7 +24,7 @@ suspend fun keepBoth(
     val partitionKey = target.accountKey(accountUid)
     // One timestamp is shared by the copy, its queue entry and the ack.
     val now = System.currentTimeMillis()
-    val kept = db.withTransaction {
+    val kept = try { db.withTransaction {
         keepBothResolved(
             dao,
             id,
@@ -36,6 +36,8 @@ suspend fun keepBoth(
             context,
             target,
         )
+    } } catch (e: IllegalStateException) {
+        false
     }
     // Sync is requested only after the transaction has committed.
     if (kept) {

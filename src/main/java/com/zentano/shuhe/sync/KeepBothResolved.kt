@@ -52,12 +52,12 @@ internal suspend fun keepBothResolved(
     if (book?.contentHash != candidate.fileSha256) return false
     // Keep the local highlight as a new, unsynced copy before the cloud version replaces it
     val forkUid = newUid()
-    // Id 0 lets the insert assign a new row, and remote version 0 marks the copy as never synced.
+    // Id 0 lets the insert assign a new row; the copy gets its own number, never the original's.
     val fork = local.copy(
-        highlightId = 0,
-        entityUid = forkUid,
-        remoteVersion = 0,
-        onlineDirty = false,
+        id = 0,
+        uid = forkUid,
+        number = 0,
+        numberConfirmed = false,
         createdAt = now,
         updatedAt = now,
     )
@@ -65,7 +65,8 @@ internal suspend fun keepBothResolved(
     val queue = ReaderSyncQueue(context)
     queue.enqueueHighlightInTransaction(target, forkId, now, draft = true)
     val applied = ReaderSyncEngine.applyCloudRecord(db, local, current, now)
-    if (!applied) return false
+    // Throwing rolls back the fork and its queue entry with the rest of the transaction.
+    check(applied) { "云端划线无法应用" }
     ReaderSyncEngine.ackCloud(
         context,
         target,

@@ -29,7 +29,7 @@ internal suspend fun prepareLegacyCapture(
         return null
     }
     // The ack keeps the snapshot even when the payload needs no upgrade.
-    dao.putAck(ack.copy(remoteSnapshot = snapshot.element))
+    dao.putAck(ack.copy(payload = snapshot.element))
     val upgraded = ReaderWire.preserveCaptureContext(row.payload, snapshot.element)
     if (upgraded == row.payload) return row
     // An upgraded payload becomes a new mutation: revision 4 becomes 5, client_revision is 5, and

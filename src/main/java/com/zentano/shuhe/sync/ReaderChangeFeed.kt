@@ -93,7 +93,7 @@ object ReaderChangeFeed {
             } catch (error: ReaderApiException) {
                 // The server no longer accepts this cursor; drop it so the next run starts over.
                 if (error.status == 410 && error.message in setOf("cursor_expired", "rebuild_required")) {
-                    db.withTransaction { resetCursor(context, target, receipts, scope) }
+                    db.withTransaction { resetReaderFeed(context, target, receipts, scope) }
                     return false
                 }
                 throw error
@@ -107,7 +107,7 @@ object ReaderChangeFeed {
                 onStage(SyncStage(SyncStage.Phase.MERGING_LOCAL, 0, page.rows.length()))
             }
             db.withTransaction {
-                applyPage(context, target, db, account, receipts, scope, receipt, page, key, onStage, bootstrapComplete)
+                syncReaderFeedPage(context, target, db, account, receipts, scope, receipt, page, key, onStage, bootstrapComplete)
             }
             if (!page.more) {
                 // True only when bootstrap finished and no pending feed-work record remains;
@@ -154,7 +154,7 @@ object ReaderChangeFeed {
                 onStage(SyncStage(SyncStage.Phase.REFRESHING_HIGHLIGHTS))
                 val page = ReaderHighlightPage.parse(client.pullHighlights(body), after, book)
                 db.withTransaction {
-                    applyHighlightPage(context, target, db, key, account, item, page, receipts, scope, book)
+                    applyBootstrapPage(context, target, db, key, account, item, page, receipts, scope, book)
                 }
                 after = page.next
                 if (after == null) break
@@ -163,7 +163,7 @@ object ReaderChangeFeed {
             // A null progress result stops the pass before this book is marked, so it is retried
             // on the next run.
             ReaderProgressSync.pullVerified(context, book, target, account, client) ?: return false
-            db.withTransaction { resetBootstrapCursor(context, target, receipts, scope, book) }
+            db.withTransaction { markBootstrapDone(context, target, receipts, scope, book) }
         }
         return true
     }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.ensureActive
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun syncReaderFeedPage(
+internal suspend fun syncReaderFeedPage(
     context: Context,
     target: ReaderTarget,
     db: ShuheDatabase,

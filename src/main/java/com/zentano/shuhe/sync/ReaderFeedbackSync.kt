@@ -102,53 +102,6 @@ object ReaderFeedbackSync {
             .minOfOrNull { JSONObject(it.payload).optLong("_retryAt") }
     }
 
-    /**
-     * In one transaction this marks the hash unavailable, drops the cached feedback and the
-     * receipt, and rewrites a matched, available upload result as unavailable with empty lights
-     * and zero counts. Nothing is written and false is returned if the target changed.
-     */
-    private suspend fun consumeUnavailable(
-        context: Context,
-        db: ShuheDatabase,
-        target: ReaderTarget,
-        key: String,
-        captured: SyncRecordEntity,
-    ): Boolean = db.withTransaction {
-        if (ReaderTargets.current(context) != target) return@withTransaction false
-        db.syncPullReceiptDao()
-            .record("reader-unavailable", key, captured.recordKey, captured.payload, captured.sha256)
-        db.readerSyncDao().deleteFeedback(key, captured.recordKey)
-        db.syncPullReceiptDao().delete(ResumePullReceipt(
-            ResumePullReceipt.READER_FEEDBACK,
-            captured.scopeKey,
-            captured.recordKey,
-        ))
-        val upload = db.readerSyncDao().pendingEventForHash(
-            ReaderEventStage.UPLOAD,
-            key,
-            captured.recordKey,
-        )
-        if (upload != null) {
-            // A missing result parses as empty, so no pending change is queued.
-            val result = JSONObject(upload.completedResult ?: "{}")
-            if (result.optString("status") == "matched" &&
-                result.optBoolean("available", true)
-            ) {
-                val pending = JSONObject().put("status", "matched").put("available", false)
-                    .put("file_sha256", captured.recordKey).put("lights", JSONArray())
-                    .put("feedback_version", "unavailable")
-                    .put("insight_count", 0).put("inspire_count", 0)
-                    .put("created_at", upload.createdAt)
-                    .put("updated_at", upload.completedAt ?: System.currentTimeMillis())
-                db.readerSyncDao().upsertPendingChange(ReaderPendingChangeEntity(
-                    key, "upload", captured.recordKey, upload.batchId,
-                    pending.toString(), upload.createdAt,
-                ))
-            }
-        }
-        true
-    }
-
     suspend fun refresh(
         context: Context,
         db: ShuheDatabase,
@@ -182,7 +135,7 @@ object ReaderFeedbackSync {
         }
         for (item in pendingAvailability) {
             beginSession()
-            if (consumeUnavailable(context, db, target, key, item)) missingTombstones += 1
+            if (db.withTransaction { consumeUnavailableCheck(db, target, context, key, item) }) missingTombstones += 1
         }
         // The pause is stored per account key and only holds back candidates that have no receipt.
         val fetchSuspended = !force && prefs.getLong(key, 0) > now
@@ -272,12 +225,13 @@ object ReaderFeedbackSync {
                         // Keep the server's answer so an interrupted refresh can resume.
                         db.withTransaction {
                             if (ReaderTargets.current(context) == target) {
-                                db.syncPullReceiptDao().record(
-                                    "reader-feedback",
-                                    ResumePullScope.reader(target, key),
-                                    ReaderWire.toUuid(candidate.highlightUid),
-                                    result.toString(),
-                                    candidate.fileSha256,
+                                db.syncPullReceiptDao().putRecord(
+                                    SyncRecordEntity(
+                                        "reader-feedback",
+                                        ResumePullScope.reader(target, key),
+                                        ReaderWire.toUuid(candidate.highlightUid),
+                                        result.toString(),
+                                    ),
                                 )
                             }
                         }
@@ -299,12 +253,12 @@ object ReaderFeedbackSync {
                                 version,
                                 current = { ReaderTargets.current(context) == target },
                             )
-                            val stored = storeIfCurrent(context, db, target, key, candidate, snapshot)
+                            val stored = db.withTransaction { storeIfCurrentCheck(context, target, db, candidate, key, snapshot) } && snapshot != null
                             if (stored) updated += 1
                             stored
                         }
                         "unavailable" -> {
-                            val stored = storeIfCurrent(context, db, target, key, candidate, null)
+                            val stored = db.withTransaction { storeIfCurrentCheck(context, target, db, candidate, key, null) }
                             if (stored) updated += 1
                             stored
                         }
@@ -313,15 +267,7 @@ object ReaderFeedbackSync {
                     // Once a highlight is handled, its earlier receipt is dropped so it stops
                     // counting as waiting or due.
                     unavailable[result.getString("highlight_uid")]?.takeIf { handled }?.let { root ->
-                        db.withTransaction {
-                            if (ReaderTargets.current(context) == target) {
-                                db.syncPullReceiptDao().delete(ResumePullReceipt(
-                                    ResumePullReceipt.READER_FEEDBACK,
-                                    scope,
-                                    root.recordKey,
-                                ))
-                            }
-                        }
+                        db.withTransaction { refreshPruneReceipt(context, target, db, scope, root) }
                     }
                 }
             }
@@ -337,19 +283,7 @@ object ReaderFeedbackSync {
             if (error is CancellationException) throw error
             // Receipts of this run's candidates get a retry time one minute ahead (60_000 ms).
             // Until then refreshReady skips them unless forced.
-            db.withTransaction {
-                if (ReaderTargets.current(context) == target) {
-                    for (root in retrying.values) {
-                        db.syncPullReceiptDao().record(
-                            "reader-feedback",
-                            scope,
-                            root.recordKey,
-                            JSONObject(root.payload).put("_retryAt", now + 60_000).toString(),
-                            root.sha256,
-                        )
-                    }
-                }
-            }
+            db.withTransaction { refreshRetryAttempted(context, target, retrying, db, scope, now) }
             prefs.edit().putLong(key, now + 60_000).apply()
             return "光语洞察回传未完成，已保留上次内容：${if (error is ReaderApiException) error.message else "返回内容不完整或读取失败"}"
         }
@@ -444,7 +378,7 @@ object ReaderFeedbackSync {
                 require(insightCount == value.getInt("insight_count") &&
                     lights.length() - insightCount == value.getInt("inspire_count"))
                 return ReaderFeedbackEntity(
-                    accountKey = key,
+                    partitionKey = key,
                     highlightUid = candidate.highlightUid,
                     fileSha256 = candidate.fileSha256,
                     noteId = value.getString("note_id"),
@@ -452,40 +386,12 @@ object ReaderFeedbackSync {
                     insightCount = insightCount,
                     inspireCount = lights.length() - insightCount,
                     version = version,
-                    payload = lights.toString(),
-                    fetchedAt = System.currentTimeMillis(),
+                    lightsJson = lights.toString(),
+                    syncedAt = System.currentTimeMillis(),
                 )
             }
             cursor = next
         }
         throw IllegalArgumentException("同步账号或开关已变化")
-    }
-
-    /**
-     * True only when a snapshot was stored. A null snapshot still clears both receipts for this
-     * highlight and file hash.
-     */
-    private suspend fun storeIfCurrent(
-        context: Context,
-        db: ShuheDatabase,
-        target: ReaderTarget,
-        key: String,
-        candidate: ReaderFeedbackCandidate,
-        snapshot: ReaderFeedbackEntity?,
-    ): Boolean = db.withTransaction {
-        if (ReaderTargets.current(context) != target) return@withTransaction false
-        db.readerSyncDao().replaceFeedback(snapshot)
-        val scope = ResumePullScope.reader(target, key)
-        db.syncPullReceiptDao().delete(ResumePullReceipt(
-            ResumePullReceipt.READER_FEEDBACK,
-            scope,
-            ReaderWire.toUuid(candidate.highlightUid),
-        ))
-        db.syncPullReceiptDao().delete(ResumePullReceipt(
-            ResumePullReceipt.READER_UNAVAILABLE,
-            scope,
-            candidate.fileSha256,
-        ))
-        snapshot != null
     }
 }

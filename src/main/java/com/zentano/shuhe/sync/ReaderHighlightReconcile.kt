@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.room.withTransaction
 import com.zentano.shuhe.data.db.BookEntity
 import com.zentano.shuhe.data.db.ShuheDatabase
-import java.time.Instant
+import kotlin.jvm.internal.Ref
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.ensureActive
 import org.json.JSONArray
@@ -99,53 +99,17 @@ object ReaderHighlightReconcile {
     }
 
     internal suspend fun applyRows(context: Context, db: ShuheDatabase, target: ReaderTarget, key: String, account: String, book: BookEntity, rows: JSONArray): Pair<Int, Int> {
-        val localSync = db.readerSyncDao()
         val hash = requireNotNull(book.contentHash)
         // All rows are validated before the transaction opens, so one bad row rejects the whole
         // page with nothing written.
         for (index in 0 until rows.length()) {
             validate(rows.getJSONObject(index), hash)
         }
-        val restore = ReaderHighlightRestore(context)
-        var changed = 0
-        var skipped = 0
         return db.withTransaction {
-            for (index in 0 until rows.length()) {
-                val row = rows.getJSONObject(index)
-                val uid = row.getString("highlight_uid")
-                val updatedAt = row.getLong("updated_at_ms")
-                val operation = row.getString("operation")
-                val local = localSync.localItem(key, "highlight", uid)
-                if (local == null) {
-                    val ack = localSync.ack(key, "highlight", uid)
-                    // An ack that differs from the remote time counts as an unfinished local edit.
-                    // The row is recorded as an issue and counted as skipped.
-                    if (ack != null && ack != updatedAt) {
-                        localSync.upsertIssue(key, "highlight_uid", "edit_in_flight", row, updatedAt, "云端变更等待本地写入"); skipped++; continue
-                    }
-                }
-                if (local != null && local < updatedAt) continue
-                // Equal timestamps mean the local copy already matches, so only the registry is
-                // refreshed.
-                if (local == updatedAt) { localSync.markLatest(key, "highlight", uid, updatedAt, "highlight_uid"); continue }
-                // This waits up to 3000 ms for the book. On timeout it throws, which rolls back
-                // every row of this page.
-                restore.awaitVisible(book, 3_000) ?: throw ReaderApiException(0, "书籍正在导入", true, false)
-                val localId = restore.localId(uid)
-                if (operation == "delete") {
-                    if (localId != null) check(restore.removeRemote(uid, updatedAt, "云端删除"))
-                    // The deletion is recorded even when no local highlight exists, and the flag
-                    // notes that case.
-                    localSync.upsertItem(ReaderSyncRegistryItem(key, "highlight", uid, updatedAt, null, null, "highlight_uid", row.getString("operation"), ReaderSyncVerification.PROOF_REQUIRED, "book:$hash", localId == null, affectedAt = updatedAt)); changed++; continue
-                }
-                val value = row.getString("text")
-                val accepted = restore.upsertRemote(uid, hash, updatedAt, value, row.getInt("spine"), row.getInt("start"), row.getInt("end"), HighlightColor.valueOf(row.getString("color").uppercase()), HighlightStyle.fromKey(row.getString("style")), row.opt("annotation") as? String, row.opt("chapter_title") as? String, if (row.isNull("page")) null else row.getInt("page"), if (row.isNull("page_total")) null else row.getInt("page_total"), (row.opt("theme") as? String)?.let { ReaderTheme.valueOf(it.uppercase()) }, if (row.isNull("font_size")) null else row.getInt("font_size"), Instant.ofEpochMilli(row.getLong("created_at_ms")))
-                // A rejected upsert becomes an issue but is counted as neither changed nor
-                // skipped.
-                if (!accepted) { localSync.upsertIssue(key, "highlight_uid", "local_conflict", row, updatedAt, "本地光标或划线已存在且内容不同"); continue }
-                localSync.upsertItem(ReaderSyncRegistryItem(key, "highlight", uid, updatedAt, null, null, "highlight_uid", row.getString("operation"), ReaderSyncVerification.PROOF_REQUIRED, "book:$hash", false, localSync.ack(key, "highlight", uid) == updatedAt, affectedAt = updatedAt)); changed++
-            }
-            changed to skipped
+            applyReaderRows(
+                context, target, db, hash, book, key, rows, ReaderHighlightRestore(context),
+                Ref.IntRef(), db.readerSyncDao(), account, Ref.IntRef(),
+            )
         }
     }
 

@@ -147,7 +147,7 @@ internal object ReaderProgressSync {
                 }
             }.getOrNull() ?: return@forEach
             // Each book is written in its own transaction.
-            db.withTransaction { backfillInTransaction(sync, key, pairKey, context, target, db, book, position, ppm) }
+            db.withTransaction { backfillProgress(sync, key, pairKey, context, target, db, book, position, ppm) }
         }
     }
 
@@ -166,66 +166,15 @@ internal object ReaderProgressSync {
         if (status in setOf("applied", "duplicate", "stale", "conflict") && (accepted !in 1..9_007_199_254_740_991 || current == null || !ReaderProgressWire.validate(current, row.fileSha256, target.deviceUid) || current.optLong("client_revision") != accepted)) {
             throw ReaderApiException(0, "阅读位置确认无效", true)
         }
-        db.withTransaction { acceptInTransaction(context, target, db, row, key, status, accepted, current) }
+        db.withTransaction { acceptProgress(context, target, db, row, key, status, accepted, current) }
     }
 
-    suspend fun pull(context: Context, hash: String): Pair<ReaderTarget, String> = withContext(Dispatchers.IO) {
-        checkNotNull(ReaderAccountSync.sdk().progress(hash))
-    }
+    suspend fun pull(context: Context, hash: String): Pair<ReaderTarget, String>? = pullProgress(context, hash)
 
     /**
      * The mutex lets only one pull run at a time.
      */
-    internal suspend fun pullVerified(context: Context, hash: String, target: ReaderTarget, account: String, client: ReaderGateway): Pair<ReaderTarget, String> = pullMutex.withLock {
-        withContext(Dispatchers.IO) {
-            val db = ShuheDatabase.get(context)
-            val book = checkNotNull(db.bookDao().liveByHash(hash))
-            val position = checkNotNull(db.progressDao().find(book.id))
-            // These preconditions throw instead of returning when they fail.
-            require(db.syncPullReceiptDao().record("reader-unavailable", ResumePullScope.reader(target, account), hash) == null)
-            require(position.sourceKey == "local:$account:${target.deviceUid}")
-            require(ReaderTargets.current(context) == target)
-            check(ReaderGateway.createForOperation(context, target, account) === client)
-            val sync = db.readerSyncDao()
-            val owner = sync.bookOwner(hash)?.partitionKey ?: account
-            val pairKey = "$hash:${target.deviceUid}"
-            // An unsent upload wins, so pulling now would overwrite it.
-            if (sync.pending(account, "progress", pairKey) != null) {
-                return@withContext target to account
-            }
-            val beforeAck = sync.ack(account, "progress", pairKey)
-            // An unacknowledged local move is queued instead of being replaced by the remote one.
-            if (hasNewLocalMove(position, beforeAck, account, target.deviceUid)) {
-                enqueue(context, db, book, position, ppm = ReaderProgressWire.ppm(position.charOffset))
-                return@withContext target to account
-            }
-            val remote = client.progress(hash) ?: return@withContext target to account
-            // The target and account are checked again after the network call. A changed account
-            // is returned as is.
-            if (ReaderTargets.current(context) != target) return@withContext target to account
-            val current = ReaderAccountSync.sdk().progress(hash)
-                ?: return@withContext target to account
-            if (current.second != account) return@withContext current
-            val latest = db.progressDao().find(book.id)
-            // The pull is skipped if the local position changed meanwhile and is newer than the
-            // remote one.
-            if (latest != position && latest?.updatedAt ?: 0 > remote.updatedAt) return@withContext target to account
-            val remoteVersion = ReaderProgressWire.parse(remote, hash)?.copy(updatedAt = remote.updatedAt)
-                ?: return@withContext target to account
-            db.withTransaction {
-                // The state is re-checked inside the transaction, because it may have changed
-                // since the earlier checks.
-                if (ReaderTargets.current(context) != target) return@withTransaction
-                val currentBook = db.bookDao().findById(book.id) ?: return@withTransaction
-                if (!sameSourceIdentity(currentBook, book)) return@withTransaction
-                if (hasNewLocalMove(db.progressDao().find(book.id) ?: position, sync.ack(account, "progress", pairKey), account, target.deviceUid)) return@withTransaction
-                db.progressDao().put(remoteVersion.toProgress(book.id))
-                sync.putAck(ReaderAckEntity(account, "progress", pairKey, currentBook.updatedAt, null, 0, remote.updatedAt))
-                // The book row is queued under the owner, which is this account when the book is
-                // unowned, unless one is already pending.
-                sync.pending(owner, "book", hash) ?: sync.putPending(ReaderOutboxEntity(0, owner, "book", hash, hash, ReaderSyncQueue.bookPayload(currentBook), currentBook.updatedAt, currentBook.updatedAt))
-            }
-            target to account
-        }
+    internal suspend fun pullVerified(context: Context, hash: String, target: ReaderTarget, account: String, client: ReaderGateway): Pair<ReaderTarget, String>? = pullMutex.withLock {
+        verifiedPullStates(client, context, target, account, hash)
     }
 }

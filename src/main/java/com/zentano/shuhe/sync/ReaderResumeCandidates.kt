@@ -9,7 +9,7 @@ internal suspend fun readerResumeCandidates(
     app: Context,
     hash: String,
     bookId: Long,
-    baseline: ProgressEntity,
+    baseline: ProgressEntity?,
 ): List<ResumeCandidate> = try {
     // A null pull returns nothing; cached candidates are never consulted then.
     ReaderProgressSync.pull(app, hash) ?: return emptyList()

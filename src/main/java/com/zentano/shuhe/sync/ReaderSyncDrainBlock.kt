@@ -167,7 +167,7 @@ internal class ReaderSyncDrainBlock(
                             progress, JSONObject(item.payload), item.partitionKey, target.deviceUid
                         )
                     ) {
-                        db.progressDao().upsert(progress.copy(origin = "local:$key:${target.deviceUid}"))
+                        db.progressDao().upsert(progress.copy(sourceKey = "local:$key:${target.deviceUid}"))
                     }
                 }
             }
@@ -202,7 +202,7 @@ internal class ReaderSyncDrainBlock(
                 newest.copy(
                     id = 0L,
                     partitionKey = key,
-                    account = account,
+                    accountUid = account,
                     revision = revision,
                     payload = payload,
                     blockedReason = blockedReason,

@@ -61,14 +61,12 @@ private suspend fun ReaderSyncEngine.autoResolveConflict(
     val merged = entity.copy(
         revision = revision,
         payload = body,
-        localUpdatedAt = now,
-        nextAttemptAt = 0L,
+        updatedAt = now,
+        retryAt = 0L,
         blockedCode = null,
-        lastError = null,
-        blockedAt = null,
+        blockedReason = null,
         autoMerges = merges,
-        mergedAt = now,
-        mergeBase = local?.let { ReaderHighlightState.snapshot(it, row.fileSha256).toString() },
+        localSnapshot = local?.let { ReaderHighlightState.snapshot(it, row.fileSha256).toString() },
     )
     dao.putOutbox(merged)
     // Rechecked after the write: the row is already rebased, so a target switch is thrown rather

@@ -15,7 +15,7 @@ import org.json.JSONObject
 
 /** Room write side for reader sync. Enqueueing never waits for the network. */
 class ReaderSyncQueue(private val context: Context) {
-    private val db = ShuheDatabase.get(context)
+    internal val db = ShuheDatabase.get(context)
     suspend fun bookOpened(
         book: BookEntity
     ) {
@@ -30,9 +30,7 @@ class ReaderSyncQueue(private val context: Context) {
         // Encoded before the transaction, so the file read does not hold it open.
         val cover = ReaderCover.encode(book.coverPath)
         val now = System.currentTimeMillis()
-        db.withTransaction {
-            enqueueBookInTransaction(target, current, now, cover)
-        }
+        bookOpenedBody(this, book, hash, target, current, now, cover)
         // Requested after commit, so the worker sees the queued row.
         ReaderSyncScheduler.request(context)
     }
@@ -294,7 +292,7 @@ class ReaderSyncQueue(private val context: Context) {
             }
             // Clears preserveLocal after one merge attempt, so the next edit is not merged against
             // the same base again.
-            dao.putAck(ack.copy(preserveLocal = false, ackedAt = 0))
+            dao.putAck(ack.copy(preserveLocal = false, updatedAt = 0))
         }
         val text = highlight.text
         val note = highlight.note

@@ -8,9 +8,9 @@ internal suspend fun bookOpenedBody(
     book: BookEntity,
     hash: String,
     target: ReaderTarget,
-    current: BookEntity?,
+    current: BookEntity,
     now: Long,
-    cover: Pair<String, String>
+    cover: Pair<String, String>?
 ): Unit = queue.db.withTransaction {
     // Keep any existing hash; the hash write and the enqueue commit or roll back together.
     if (book.contentHash == null) queue.db.bookDao().updateHash(book.id, hash)

@@ -19,9 +19,9 @@ object ReaderSyncRecovery {
                 if (segment.deviceUid != current) return@forEach
                 // Close at the last observed time and bump the revision so the queued copy is
                 // newer.
-                val closed = segment.copy(updatedAtMs = segment.observedAtMs, revision = segment.revision + 1)
+                val closed = segment.copy(endedAtMs = segment.observedAtMs, revision = segment.revision + 1)
                 dao.putSegment(closed)
-                queue.enqueueReadingInTransaction(closed, current = true)
+                queue.enqueueReadingInTransaction(closed, immediate = true)
             }
         }
         ReaderSyncScheduler.request(context)

@@ -27,10 +27,10 @@ object ReadingResume {
         // Both fetches run in appScope, not the caller's scope, so caller cancellation does not
         // reach them; the finally block cancels whichever is still running.
         val readerJob = ShuheApp.appScope.async(Dispatchers.IO) {
-            beforeOpenReader(app, hash, bookId, baseline)
+            readerResumeCandidates(app, hash, bookId, baseline)
         }
         val davJob = ShuheApp.appScope.async(Dispatchers.IO) {
-            beforeOpenDav(app, bookId, hash, baseline)
+            davResumeCandidates(app, bookId, hash, baseline)
         }
         val fresh = try {
             coroutineScope { beforeOpenCandidates(readerJob, davJob) }
@@ -56,7 +56,7 @@ object ReadingResume {
         hash: String,
         baseline: ProgressEntity?,
     ): List<ResumeCandidate> = withContext(Dispatchers.IO) {
-        cachedCandidates(context, hash, baseline, bookId)
+        cachedResumeCandidates(context, hash, baseline, bookId)
     }
 
     private suspend fun select(
@@ -79,7 +79,7 @@ object ReadingResume {
             // Candidates stamped more than a day in the future are ignored.
             .filter { current(context, it) && it.observedAt <= now + 86_400_000L }
             .mapNotNull { candidate ->
-                positionPpm(candidate.spine, candidate.offset)?.let { candidate.copy(progress = it / 1_000_000f) }
+                positionPpm(candidate.spine, candidate.offset)?.let { candidate.copy(percent = it / 1_000_000f) }
             }
             .sortedByDescending { it.observedAt }
             .distinctBy { it.spine to it.offset }
@@ -104,8 +104,8 @@ object ReadingResume {
 
     // Compares local progress while ignoring the sync bookkeeping fields.
     internal fun sameLocal(actual: ProgressEntity?, baseline: ProgressEntity?): Boolean =
-        actual?.copy(syncSource = null, syncRevision = null) ==
-            baseline?.copy(syncSource = null, syncRevision = null)
+        actual?.copy(sourceKey = null) ==
+            baseline?.copy(sourceKey = null)
 
     // DAV candidates must be newer than the local position by a small margin.
     private fun clockSkew(candidate: ResumeCandidate): Long =
@@ -154,11 +154,11 @@ object ReadingResume {
         )
     }
 
-    suspend fun apply(context: Context, candidate: ResumeCandidate): AppliedResume {
+    suspend fun apply(context: Context, candidate: ResumeCandidate): AppliedResume? {
         val database = ShuheDatabase.get(context)
         // One transaction, so the writes commit or roll back together.
         return database.withTransaction {
-            wiring(context, candidate, database)
+            applyResumeBlock(context, candidate, database)
         }
     }
 

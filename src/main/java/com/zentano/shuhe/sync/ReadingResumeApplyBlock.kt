@@ -20,11 +20,11 @@ internal suspend fun applyResumeBlock(
     val next = ProgressEntity(
         bookId = c.bookId,
         spineIndex = c.spine,
-        intraSpineOffset = c.offset,
-        percentage = c.percent,
+        charOffset = c.offset,
+        percent = c.percent,
         updatedAt = c.observedAt,
         localRevision = c.expectedLocal?.localRevision?.plus(1) ?: 1,
-        localDeviceUid = "resume:${c.partition ?: c.davFingerprint}:${c.deviceUid}",
+        sourceKey = "resume:${c.partition ?: c.davFingerprint}:${c.deviceUid}",
     )
     db.progressDao().upsert(next)
     val target = c.clearReaderTarget

@@ -15,7 +15,7 @@ import org.json.JSONObject
 internal suspend fun cachedResumeCandidates(
     context: Context,
     hash: String,
-    baseline: ProgressEntity,
+    baseline: ProgressEntity?,
     bookId: Long,
 ): List<ResumeCandidate> {
     val db = ShuheDatabase.get(context)
@@ -44,12 +44,12 @@ internal suspend fun cachedResumeCandidates(
                         deviceName = if (json.isNull("device_name")) null else json.optString("device_name"),
                         spine = json.getInt("spine"),
                         offset = json.getInt("offset"),
-                        progress = json.getInt("progress_ppm") / 1_000_000f,
+                        percent = json.getInt("progress_ppm") / 1_000_000f,
                         observedAt = row.observedAtMs,
-                        baseline = baseline,
+                        expectedLocal = baseline,
                         readerTarget = target,
-                        readerAccountKey = accountKey,
-                        reconfirmation = receipt,
+                        partition = accountKey,
+                        pullReceipt = receipt,
                     )
                 }
             }
@@ -66,7 +66,7 @@ internal suspend fun cachedResumeCandidates(
         }
     }.getOrNull() ?: return result
     SyncEngine(context).resumeCandidate(bookId, hash, davFingerprint, rows)
-        ?.copy(baseline = baseline, reconfirmation = receipt)
+        ?.copy(expectedLocal = baseline, pullReceipt = receipt)
         ?.let(result::add)
     return result
 }

@@ -19,7 +19,7 @@ internal suspend fun undoResume(applied: AppliedResume, context: Context, db: Sh
         db.progressDao().deleteForBook(target.bookId)
     } else {
         // Going one past the applied revision keeps the restored row newer.
-        db.progressDao().upsert(previous.copy(localRevision = applied.applied.localRevision + 1, source = "resume:undo"))
+        db.progressDao().upsert(previous.copy(localRevision = applied.applied.localRevision + 1, sourceKey = "resume:undo"))
     }
     check(ReadingResume.current(context, target, false))
     return true

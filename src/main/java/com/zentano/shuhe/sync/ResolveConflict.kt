@@ -78,11 +78,11 @@ private suspend fun resolveConflict(
                     revision = revision,
                     payload = finalPayload.toString(),
                     updatedAt = System.currentTimeMillis(),
-                    nextAttemptAt = 0L,
-                    lastError = null,
-                    conflictJson = null,
+                    retryAt = 0L,
                     blockedReason = null,
-                    stateUpdatedAt = System.currentTimeMillis()
+                    conflictJson = null,
+                    blockedCode = null,
+                    attempts = 0
                 )
             )
             terminal = true

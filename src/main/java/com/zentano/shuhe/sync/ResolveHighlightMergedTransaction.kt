@@ -48,13 +48,13 @@ internal suspend fun resolveHighlightMergedTransaction(
         entry.copy(
             revision = nextRevision,
             payload = wire,
-            nextAttemptAt = now,
-            leasedUntil = 0L,
-            lastError = null,
+            retryAt = now,
+            blockedReason = null,
             conflictJson = null,
-            conflictAt = null,
             updatedAt = now,
-            localSnapshotJson = snapshot,
+            localSnapshot = snapshot,
+            blockedCode = null,
+            attempts = 0,
         ),
     )
     return true

@@ -56,11 +56,11 @@ internal class ResolveMetadataConflictAction(
                         revision = item.revision + 1,
                         payload = payload.toString(),
                         updatedAt = System.currentTimeMillis(),
-                        nextAttemptAt = 0L,
-                        leaseOwner = null,
-                        lastError = null,
+                        retryAt = 0L,
+                        blockedReason = null,
                         conflictJson = null,
-                        changedAt = System.currentTimeMillis(),
+                        blockedCode = null,
+                        attempts = 0,
                     )
                 )
                 resolved = true

@@ -84,9 +84,9 @@ internal suspend fun CoroutineScope.resolveMetadataMergedSync(
             dao.putOutbox(item.copy(
                 payload = replacement,
                 revision = item.revision + 1L,
-                queuedAt = now,
-                nextAttemptAt = 0L,
-                lastError = null,
+                dueAt = now,
+                retryAt = 0L,
+                blockedReason = null,
                 blockedCode = null,
                 conflictJson = null,
                 updatedAt = now,
@@ -100,7 +100,6 @@ internal suspend fun CoroutineScope.resolveMetadataMergedSync(
             dao.putAck(acknowledged.copy(
                 metadataEtag = expectedEtag,
                 updatedAt = now,
-                metadataRevision = 0L,
             ))
         }
         dao.deleteIfRevision(item.id, item.revision)
