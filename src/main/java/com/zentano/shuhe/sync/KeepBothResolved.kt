@@ -63,7 +63,7 @@ internal suspend fun keepBothResolved(
     )
     val forkId = db.highlightDao().insert(fork)
     val queue = ReaderSyncQueue(context)
-    queue.enqueueHighlightInTransaction(target, forkId, now, draft = true)
+    queue.enqueueHighlightInTransaction(target, forkId, now, newlyCreated = true)
     val applied = ReaderSyncEngine.applyCloudRecord(db, local, current, now)
     // Throwing rolls back the fork and its queue entry with the rest of the transaction.
     check(applied) { "云端划线无法应用" }

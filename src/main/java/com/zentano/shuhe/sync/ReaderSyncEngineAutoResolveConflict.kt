@@ -6,7 +6,7 @@ import com.zentano.shuhe.data.db.ReaderSyncDao
 import com.zentano.shuhe.data.db.ShuheDatabase
 import org.json.JSONObject
 
-private suspend fun ReaderSyncEngine.autoResolveConflict(
+internal suspend fun ReaderSyncEngine.autoResolveConflict(
     context: Context,
     target: ReaderTarget,
     dao: ReaderSyncDao,

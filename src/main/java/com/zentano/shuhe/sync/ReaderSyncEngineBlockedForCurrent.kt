@@ -101,7 +101,8 @@ suspend fun blockedForCurrent(context: Context): List<ReaderSyncEngine.BlockedIt
             metadataCurrentEtag = entry.conflictJson?.let { runCatching { JSONObject(it).optString("metadata_etag") }.getOrNull() }.orEmpty(),
             diagnosticJson = entry.payload,
             changedFieldsText = changedFields,
-            currentServerJson = conflict?.toString() ?: ""
+            currentServerJson = conflict?.toString() ?: "",
+            blockedCode = entry.blockedCode,
         )
     }
     return blocked

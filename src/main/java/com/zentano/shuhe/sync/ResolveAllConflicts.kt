@@ -2,7 +2,7 @@ package com.zentano.shuhe.sync
 
 import android.content.Context
 
-private suspend fun resolveAllConflicts(context: Context, keepCloud: Boolean): Pair<Int, Int> {
+internal suspend fun resolveAllConflicts(context: Context, keepCloud: Boolean): Pair<Int, Int> {
     val conflicts = ReaderSyncEngine.blockedForCurrent(context).filter(ReaderSyncEngine.BlockedItem::isConflict)
     var resolved = 0
     conflicts.forEach { conflict ->

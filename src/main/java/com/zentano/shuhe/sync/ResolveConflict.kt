@@ -10,7 +10,7 @@ import java.util.UUID
 
 import org.json.JSONObject
 
-private suspend fun resolveConflict(
+internal suspend fun resolveConflict(
     context: Context,
     id: Long,
     keepCloud: Boolean,
