@@ -10,7 +10,7 @@ import java.util.UUID
 
 import org.json.JSONObject
 
-private suspend fun resolveConflict(
+internal suspend fun resolveConflict(
     context: Context,
     id: Long,
     keepCloud: Boolean,
@@ -78,11 +78,11 @@ private suspend fun resolveConflict(
                     revision = revision,
                     payload = finalPayload.toString(),
                     updatedAt = System.currentTimeMillis(),
-                    nextAttemptAt = 0L,
-                    lastError = null,
-                    conflictJson = null,
+                    retryAt = 0L,
                     blockedReason = null,
-                    stateUpdatedAt = System.currentTimeMillis()
+                    conflictJson = null,
+                    blockedCode = null,
+                    attempts = 0
                 )
             )
             terminal = true
