@@ -41,7 +41,7 @@ internal class TransientUndoSnackbar {
             false
         }
         bar.view.setOnTouchListener(touchListener)
-        action.setOnTouchListener(touchListener)
+        action?.setOnTouchListener(touchListener)
         bar.addCallback(object : Snackbar.Callback() {
             override fun onShown(sb: Snackbar?) {
                 if (current === offer) {

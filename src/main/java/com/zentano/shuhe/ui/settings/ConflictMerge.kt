@@ -53,20 +53,22 @@ object ConflictMerge {
      * 同步冲突字段的展示标签（合并逻辑仍用原始路径）。未列出的字段原样返回。
      */
     fun label(field: String): String = when (field) {
-        "title" -> ""
-        "text" -> ""
-        "note" -> ""
-        "style" -> ""
-        "color" -> ""
-        "offset" -> ""
-        "start" -> ""
-        "end" -> ""
-        "percent" -> ""
-        "spine" -> ""
+        "title" -> "书名"
+        "text" -> "原文"
+        "note" -> "笔记"
+        "style" -> "线型"
+        "color" -> "颜色"
+        "offset" -> "阅读位置"
+        "start" -> "划线起点"
+        "end" -> "划线终点"
+        "percent" -> "阅读进度"
+        "spine" -> "章节"
         "metadata.identifier", "metadata.publisher", "metadata.description",
         "metadata.language", "metadata.publishedDate",
-        "identifier", "publisher", "description", "language", "published_date" -> ""
-        "author", "annotation", "deletedAt" -> ""
+        "identifier", "publisher", "description", "language", "published_date" -> "书目资料"
+        "author" -> "作者"
+        "annotation" -> "批注"
+        "deletedAt" -> "删除状态"
         else -> field
     }
 }
