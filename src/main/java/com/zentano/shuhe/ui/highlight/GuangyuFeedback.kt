@@ -196,7 +196,7 @@ object GuangyuFeedback {
                 stateListAnimator = null
                 elevation = 0f
                 // The default focus highlight setting exists only on API 26 and later.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) isDefaultFocusHighlightEnabled = false
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) defaultFocusHighlightEnabled = false
                 setOnClickListener { onClose() }
             }
         titleRow.addView(
@@ -473,7 +473,7 @@ object GuangyuFeedback {
         // 96dp. For example, a 2000px frame gives 1440px; a 300px header, a 200px footer and 120px
         // of chrome leave 820px. If the chrome alone exceeds the cap, the 96dp floor wins and the
         // panel grows past 72%.
-        scroll.setMaxHeightPx((maxPanelHeight - chromeHeight).coerceAtLeast(dp(density, 96)))
+        scroll.maxHeightPx = (maxPanelHeight - chromeHeight).coerceAtLeast(dp(density, 96))
         return panel
     }
 

@@ -64,7 +64,7 @@ class HighlightIndexViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    suspend fun updateColorAndStyle(id: Long, color: String?, style: String?) {
+    suspend fun updateColorAndStyle(id: Long, color: String, style: String) {
         withContext(Dispatchers.IO) {
             val target = ReaderTargets.configured(getApplication())
             lastHighlightUndo = HighlightUndo.change(getApplication(), db, id) {
@@ -79,8 +79,8 @@ class HighlightIndexViewModel(app: Application) : AndroidViewModel(app) {
 
     suspend fun updateStyleAndNote(
         id: Long,
-        color: String?,
-        style: String?,
+        color: String,
+        style: String,
         note: String?,
     ) {
         withContext(Dispatchers.IO) {

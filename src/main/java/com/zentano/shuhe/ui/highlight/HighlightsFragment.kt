@@ -42,6 +42,7 @@ import com.zentano.shuhe.data.model.HighlightStyle
 import com.zentano.shuhe.databinding.DialogFindNumberBinding
 import com.zentano.shuhe.databinding.DialogHighlightStyleBinding
 import com.zentano.shuhe.databinding.FragmentHighlightsBinding
+import com.zentano.shuhe.databinding.ItemColorMenuRowBinding
 import com.zentano.shuhe.sync.ReaderFeedbackSync
 import com.zentano.shuhe.sync.ReaderSyncScheduler
 import com.zentano.shuhe.sync.ReaderWire
@@ -113,16 +114,16 @@ class HighlightsFragment : Fragment() {
                         item,
                         feedback,
                         onJump = { jumpTo(item) },
-                        onStyle = { pickStyle(item) },
+                        onEdit = { pickStyle(item) },
                     )
                 } else {
                     jumpTo(item)
                 }
             },
             onCopy = { item -> copyToClipboard(item.text) },
-            onStyle = { item -> pickStyle(item) },
+            onEdit = { item -> pickStyle(item) },
             onDelete = { item -> confirmDelete(item) },
-            readerMonochrome = {
+            monochrome = {
                 (activity as? DisplayActivity)?.monochromeUi == true
             },
         )
@@ -150,7 +151,7 @@ class HighlightsFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         // A sync is forced on every resume, not just the first display.
-        ReaderSyncScheduler.request(requireContext(), force = true)
+        ReaderSyncScheduler.request(requireContext(), refreshFeedback = true)
     }
 
     override fun onStop() {
@@ -163,12 +164,12 @@ class HighlightsFragment : Fragment() {
         binding.btnBack.visibility = if (globalMode) View.GONE else View.VISIBLE
         binding.txtTitle.setText(if (globalMode) R.string.nav_highlights else R.string.highlight_index_title)
         binding.btnFindNumber.visibility = if (globalMode) View.GONE else View.VISIBLE
-        adapter?.setShowBookTitle(globalMode)
+        adapter?.showBookTitle = globalMode
     }
 
     private fun observe() {
         viewLifecycleOwner.lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.STARTED) {
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 launch {
                     // Reset on every return to STARTED, so entries from a previous collection are
                     // not shown before the flow emits again.
@@ -200,10 +201,11 @@ class HighlightsFragment : Fragment() {
         val options = listOf<HighlightColor?>(null) + HighlightColor.entries
 
         options.forEach { color ->
-            val row = layoutInflater.inflate(R.layout.item_color_menu_row, menu, false)
-            val dot = row.findViewById<View>(R.id.colorDot)
-            val label = row.findViewById<TextView>(R.id.label)
-            val check = row.findViewById<View>(R.id.check)
+            val rowBinding = ItemColorMenuRowBinding.inflate(layoutInflater, menu, false)
+            val row = rowBinding.root
+            val dot = rowBinding.colorDot
+            val label = rowBinding.label
+            val check = rowBinding.check
             dot.backgroundTintList = ColorStateList.valueOf(
                 if (color != null) color.fill or 0xFF000000.toInt()
                 else MaterialColors.getColor(row, R.attr.shuhe_control_line),
