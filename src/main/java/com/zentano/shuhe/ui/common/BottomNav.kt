@@ -13,8 +13,8 @@ object BottomNav {
         // Tabs whose button is not in root are skipped.
         TopTab.entries.forEach { tab ->
             val item = root.findViewById<View>(tab.buttonId) ?: return@forEach
-            val icon = root.findViewById<ImageView>(tab.iconId)
-            val label = root.findViewById<TextView>(tab.labelId)
+            val icon = root.findViewById<ImageView>(tab.iconId)!!
+            val label = root.findViewById<TextView>(tab.labelId)!!
             val selected = tab == active
             val color = MaterialColors.getColor(
                 root,

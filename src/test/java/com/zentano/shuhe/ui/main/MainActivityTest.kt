@@ -1,0 +1,64 @@
+package com.zentano.shuhe.ui.main
+
+import android.graphics.Color
+import android.os.Looper
+import android.view.View
+import com.google.android.material.color.MaterialColors
+import com.zentano.shuhe.R
+import com.zentano.shuhe.data.TypographyStore
+import com.zentano.shuhe.data.model.TypographyPrefs
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+
+    private fun tabShown(activity: MainActivity): String? =
+        activity.supportFragmentManager.findFragmentById(R.id.tabContainer)?.tag
+
+    @Test
+    fun tappingEachNavItemShowsItsTab() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals("SHELF", tabShown(activity))
+
+        activity.findViewById<View>(R.id.navHighlights)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("HIGHLIGHTS", tabShown(activity))
+        assertTrue(activity.findViewById<View>(R.id.navHighlights)!!.isSelected)
+        assertFalse(activity.findViewById<View>(R.id.navShelf)!!.isSelected)
+
+        activity.findViewById<View>(R.id.navConfig)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("CONFIG", tabShown(activity))
+
+        activity.findViewById<View>(R.id.navShelf)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("SHELF", tabShown(activity))
+        assertEquals(1, activity.supportFragmentManager.fragments.size)
+    }
+
+    @Test
+    fun monoScreenModeGivesTheMonochromeChrome() {
+        val app = RuntimeEnvironment.getApplication()
+        val store = TypographyStore(app)
+        store.save(store.load().copy(screen = TypographyPrefs.SCREEN_COLOR))
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertFalse(controller.get().monochromeUi)
+
+        // Chosen on the typography screen above; back on the main screen it is recreated in mono.
+        store.save(store.load().copy(screen = TypographyPrefs.SCREEN_MONO))
+        controller.pause().stop().restart().start().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        val activity = controller.get()
+        assertTrue(activity.monochromeUi)
+        assertEquals(Color.BLACK, MaterialColors.getColor(activity.findViewById<View>(R.id.navShelfLabel)!!, R.attr.shuhe_accent))
+        assertEquals(Color.WHITE, MaterialColors.getColor(activity, R.attr.shuhe_paper, 0))
+    }
+}
