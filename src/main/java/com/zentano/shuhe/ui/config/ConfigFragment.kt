@@ -95,7 +95,7 @@ class ConfigFragment : Fragment() {
     private fun refreshMinutes() {
         val db = ShuheDatabase.get(requireContext())
         viewLifecycleOwner.lifecycleScope.launch {
-            val ms = withContext(Dispatchers.IO) { db.readingSessionDao().totalDuration() ?: 0L }
+            val ms = withContext(Dispatchers.IO) { db.readingSessionDao().totalDuration() }
             // Integer division truncates to whole minutes, e.g. 150000 ms shows 2.
             binding.statMinutes.text = (ms / 60_000L).toString()
         }

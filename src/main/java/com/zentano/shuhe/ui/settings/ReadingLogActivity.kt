@@ -58,7 +58,7 @@ class ReadingLogActivity : DisplayActivity() {
                 val dao = ShuheDatabase.get(this@ReadingLogActivity).readingSessionDao()
                 val sessions = dao.recent(LIMIT)
                 val count = dao.count()
-                Stats(sessions, count, dao.totalDuration() ?: 0L)
+                Stats(sessions, count, dao.totalDuration())
             }
             adapter.submitList(stats.sessions)
             // The empty hint follows the loaded list, not the total count.
