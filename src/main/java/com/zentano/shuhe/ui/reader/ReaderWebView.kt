@@ -30,8 +30,8 @@ class ReaderWebView
             if (callback is SelectionActionModeCallback) return callback
             return SelectionActionModeCallback(
                 delegate = callback,
-                onEnded = { mode -> onSelectionActionModeEnded?.invoke(mode) },
-                onPrepared = { mode, menu ->
+                onDestroyed = { mode -> onSelectionActionModeEnded?.invoke(mode) },
+                customize = { mode, menu ->
                     onSelectionActionMode?.invoke(mode, menu) ?: false
                 },
             )
