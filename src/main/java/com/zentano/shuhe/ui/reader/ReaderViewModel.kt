@@ -98,6 +98,8 @@ class ReaderViewModel(app: Application) : AndroidViewModel(app) {
                 openedAt
             }
             recentOpenedAt?.let { openedAt -> publishLastOpened(b, openedAt) }
+            // The book-opened sync event (a no-op without a configured reader target).
+            readerQueue.bookOpened(b)
         }
     }
 
@@ -209,18 +211,19 @@ class ReaderViewModel(app: Application) : AndroidViewModel(app) {
                 val record = HighlightEntity(
                     bookId = b.id,
                     spineIndex = chapter,
-                    charOffset = start,
-                    charEnd = end,
-                    colorName = color,
-                    decorationStyle = style,
-                    excerpt = text,
-                    noteText = null,
-                    sectionTitle = source?.chapterTitle(chapter),
+                    startOffset = start,
+                    endOffset = end,
+                    color = color,
+                    style = style,
+                    text = text,
+                    note = null,
+                    chapterTitle = source?.chapterTitle(chapter),
+                    createdAt = System.currentTimeMillis(),
                     updatedAt = System.currentTimeMillis(),
                     page = page,
                     pageTotal = pageTotal,
                     fontSize = fontSize,
-                    fontTheme = theme,
+                    theme = theme,
                 )
                 db.highlightDao().insert(record)
             }
@@ -262,8 +265,9 @@ class ReaderViewModel(app: Application) : AndroidViewModel(app) {
     suspend fun reloadProgress() = withContext(Dispatchers.IO) {
         val b = book ?: return@withContext
         db.progressDao().find(b.id)?.let {
-            chapterIndex = it.spineIndex
-            pendingOffset = it.charOffset
+            // Clamped as open does: a remote or undone position may name a chapter past the end.
+            chapterIndex = it.spineIndex.coerceIn(0, (spineCount - 1).coerceAtLeast(0))
+            pendingOffset = it.charOffset.coerceAtLeast(0)
         } ?: run { chapterIndex = 0; pendingOffset = 0 }
     }
 
@@ -292,7 +296,7 @@ class ReaderViewModel(app: Application) : AndroidViewModel(app) {
         val percent = percentAt(chapter, offset)
         // 全书千分位进度，随进度一起进入同步队列。
         val basisPpm = ReaderProgressWire.ppm(
-            source.charCountBefore(chapter), offset, source.totalCharCount
+            source.charCountBefore(chapter).toLong(), offset, source.totalCharCount.toLong()
         )
         // 用户移动时递增序号，使更早排队、尚未写入的保存失效。
         val movementToken = if (userMovement) progressSaveSequence.incrementAndGet() else null
