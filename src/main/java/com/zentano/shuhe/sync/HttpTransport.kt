@@ -19,7 +19,7 @@ import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
 
 /** 基于 Socket 的简易 HTTP/1.1 客户端，并统计请求数与收发字节数。 */
-internal class HttpTransport(
+class HttpTransport(
     private val connectTimeoutMs: Int = 15_000,
     private val readTimeoutMs: Int = 60_000,
 ) {

@@ -26,8 +26,8 @@ class NoteStore(context: Context) {
             // The test compares effective values, so saving blank while on the default is no
             // change. A real change clears the shown upload time, summary and error.
             SyncConfiguration.update(prefs, { value.ifBlank { DEFAULT_ENDPOINT } != endpoint }, true) {
-                it.putString(K_ENDPOINT, value)
-                clearDisplayedStatus(it)
+                putString(K_ENDPOINT, value)
+                clearDisplayedStatus(this)
             }
         }
 
@@ -37,8 +37,8 @@ class NoteStore(context: Context) {
         val value = v.trim()
         // Compared after trimming, so re-saving the same token with spaces keeps the shown status.
         SyncConfiguration.update(prefs, { value != loadToken() }, true) {
-            it.putString(K_TOKEN, value)
-            clearDisplayedStatus(it)
+            putString(K_TOKEN, value)
+            clearDisplayedStatus(this)
         }
     }
 
@@ -49,7 +49,7 @@ class NoteStore(context: Context) {
     var enabled: Boolean
         get() = prefs.getBoolean(K_ENABLED, false)
         set(v) {
-            SyncConfiguration.update(prefs, { v != enabled }) { it.putBoolean(K_ENABLED, v) }
+            SyncConfiguration.update(prefs, { v != enabled }) { putBoolean(K_ENABLED, v) }
         }
 
     internal val configurationEpoch: Long get() = prefs.getLong("configuration_epoch", 0L)

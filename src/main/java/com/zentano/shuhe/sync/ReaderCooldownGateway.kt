@@ -44,7 +44,6 @@ class ReaderCooldownGateway(
                 end = maxOf(end, previous?.rateLimitedUntil ?: 0L)
                 dao.replaceIdentityAttemptBlocking((previous ?: ReaderIdentityAttemptEntity(target.endpoint, target.fingerprint, 0, 0L, null)).copy(
                     retryAt = maxOf(end, previous?.retryAt ?: 0L),
-                    lastError = null,
                     rateLimitedUntil = end,
                 ))
                 // Throwing here rolls the write back if the configuration changed meanwhile.
@@ -63,7 +62,7 @@ class ReaderCooldownGateway(
     override fun supportsHighlightPull(): Boolean = delegate.supportsHighlightPull()
     override fun supportsProgress(): Boolean = delegate.supportsProgress()
     override fun supportsFeedback(): Boolean = delegate.supportsFeedback()
-    override fun wireMetrics(): HttpTransport.Metrics = delegate.wireMetrics()
+    override fun wireMetrics(): HttpTransport.Metrics? = delegate.wireMetrics()
     override fun pullProgress(payload: JSONObject) = call { delegate.pullProgress(payload) }
     override fun pullHighlights(payload: JSONObject) = call { delegate.pullHighlights(payload) }
     override fun feedbackCheck(payload: JSONObject) = call { delegate.feedbackCheck(payload) }

@@ -187,13 +187,13 @@ internal class ReaderHighlightRestore(private val context: Context) {
         if (remoteNumber > 0 && highlights.numberCollisions(book.id, remoteNumber, -1).isNotEmpty()) remoteNumber = 0L
         val entityId = highlights.insert(
             HighlightEntity(
-                bookId = book.id, uid = plainUid, spine = spine, start = start, end = end,
+                bookId = book.id, uid = plainUid, spineIndex = spine, startOffset = start, endOffset = end,
                 color = row.textOrNull("color") ?: "yellow", style = row.textOrNull("style") ?: "solid",
-                text = text, note = row.textOrNull("annotation"), chapter = row.textOrNull("chapter_title"),
+                text = text, note = row.textOrNull("annotation"), chapterTitle = row.textOrNull("chapter_title"),
                 createdAt = row.optionalLong("created_at_ms") ?: serverUpdatedAt, updatedAt = serverUpdatedAt,
-                pageIndex = row.optionalInt("page"),
-                pageCount = row.optionalInt("page_total"),
-                fontSizePx = row.optionalInt("font_size"),
+                page = row.optionalInt("page"),
+                pageTotal = row.optionalInt("page_total"),
+                fontSize = row.optionalInt("font_size"),
                 theme = row.textOrNull("theme"),
                 number = remoteNumber,
             ),

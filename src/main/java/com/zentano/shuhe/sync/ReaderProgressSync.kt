@@ -77,13 +77,14 @@ internal object ReaderProgressSync {
      * Every compared field must be present as an integer. A missing one yields false, never a
      * match.
      */
-    internal fun matchesObservation(position: ProgressEntity, payload: JSONObject, key: String, writer: String): Boolean =
-        birthProof(payload, key, writer) &&
+    internal fun matchesObservation(position: ProgressEntity, payload: JSONObject, key: String, writer: String): Boolean {
+        return birthProof(payload, key, writer) &&
             position.sourceKey == "local:$key:$writer" &&
             position.localRevision == (ReaderWire.integer(payload.opt("_local_move_revision")) ?: return false) &&
             position.spineIndex.toLong() == (ReaderWire.integer(payload.opt("spine")) ?: return false) &&
             position.charOffset.toLong() == (ReaderWire.integer(payload.opt("offset")) ?: return false) &&
             position.updatedAt == (ReaderWire.integer(payload.opt("observed_at_ms")) ?: return false)
+    }
 
     /**
      * The checks run in order. An unavailable receipt denies access first. An unowned book is

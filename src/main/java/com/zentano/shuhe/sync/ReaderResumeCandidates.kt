@@ -12,7 +12,7 @@ internal suspend fun readerResumeCandidates(
     baseline: ProgressEntity?,
 ): List<ResumeCandidate> = try {
     // A null pull returns nothing; cached candidates are never consulted then.
-    ReaderProgressSync.pull(app, hash) ?: return emptyList()
+    if (ReaderProgressSync.pull(app, hash) == null) emptyList() else
     ReadingResume.cached(app, bookId, hash, baseline)
         .filter { it.readerTarget != null }
 } catch (e: CancellationException) {

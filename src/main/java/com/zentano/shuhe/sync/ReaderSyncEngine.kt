@@ -267,9 +267,6 @@ object ReaderSyncEngine {
         }
     }
 
-    internal fun drainStillCurrent(context: Context, target: ReaderTarget): Boolean =
-        ReaderTargets.current(context) == target
-
     internal suspend fun acceptCurrent(
         context: Context,
         db: ShuheDatabase,
@@ -531,3 +528,7 @@ object ReaderSyncEngine {
     suspend fun retryBlocked(context: Context, id: Long): Boolean =
         coroutineScope { retryBlockedSync(context, id) }
 }
+
+/** A drain step may only write while the target it started with is still the current one. */
+internal fun drainStillCurrent(context: Context, target: ReaderTarget): Boolean =
+    ReaderTargets.current(context) == target

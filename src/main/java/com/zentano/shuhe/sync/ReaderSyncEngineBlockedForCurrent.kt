@@ -13,7 +13,7 @@ suspend fun blockedForCurrent(context: Context): List<ReaderSyncEngine.BlockedIt
     // With no stored identity, the account uid passed below is null.
     val identity = dao.identity(target.endpoint, target.fingerprint)
     // Blocked outbox rows for the configured endpoint, account and fingerprint.
-    val blockedRows = dao.blockedForIdentity(target.endpoint, identity?.accountUid, target.fingerprint)
+    val blockedRows = dao.blockedForIdentity(target.endpoint, identity?.accountUid ?: return emptyList(), target.fingerprint)
     val blocked = blockedRows.map { entry ->
         val book = database.bookDao().liveByHash(entry.fileSha256)
         val name = book?.title ?: "已移除的书"

@@ -78,14 +78,14 @@ internal class ResolveMetadataConflictAction(
             val now = maxOf(System.currentTimeMillis(), current.updatedAt + 1)
             bookDao.updateInfo(
                 id = current.id,
-                t = title,
-                a = cloudMetadata.metadataString("author"),
-                pu = cloudMetadata.metadataString("publisher"),
-                pd = cloudMetadata.metadataString("published_date"),
-                ib = cloudMetadata.metadataString("identifier"),
-                l = cloudMetadata.metadataString("language"),
-                ds = cloudMetadata.metadataString("description"),
-                updatedAt = now,
+                title = title,
+                author = cloudMetadata.metadataString("author"),
+                publisher = cloudMetadata.metadataString("publisher"),
+                publishedDate = cloudMetadata.metadataString("published_date"),
+                identifier = cloudMetadata.metadataString("identifier"),
+                language = cloudMetadata.metadataString("language"),
+                description = cloudMetadata.metadataString("description"),
+                ts = now,
             )
             dao.ack(accountKey, "book", item.fileSha256)?.let {
                 dao.putAck(it.copy(metadataEtag = expectedEtag, updatedAt = System.currentTimeMillis()))
