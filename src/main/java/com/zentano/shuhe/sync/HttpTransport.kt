@@ -162,7 +162,7 @@ class HttpTransport(
         try {
             tcp.connect(InetSocketAddress(host, port), connectTimeoutMs)
             tcp.soTimeout = connectTimeoutMs
-            secure = SSLSocketFactory.getDefault().createSocket(tcp, host, port, true) as SSLSocket
+            secure = (SSLSocketFactory.getDefault() as SSLSocketFactory).createSocket(tcp, host, port, true) as SSLSocket
             secure.soTimeout = connectTimeoutMs
             val parameters = secure.sslParameters
             parameters.endpointIdentificationAlgorithm = "HTTPS"
