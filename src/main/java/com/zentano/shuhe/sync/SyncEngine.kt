@@ -16,6 +16,7 @@ import com.zentano.shuhe.data.db.newUid
 import com.zentano.shuhe.data.model.TypographyPrefs
 import java.io.File
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.sync.Mutex
@@ -27,10 +28,10 @@ import org.json.JSONObject
 /**
  * 书籍、笔记、进度、排版与阅读记录的同步；同一时刻只允许一条同步流程执行。
  */
-class SyncEngine(private val context: Context) {
+class SyncEngine(internal val context: Context) {
 
-    private val store = SyncStore(context)
-    private val db = ShuheDatabase.get(context)
+    internal val store = SyncStore(context)
+    internal val db = ShuheDatabase.get(context)
     private val typography = TypographyStore(context)
 
     /** 先拉取远端进度；同步成功且同步目标未变时再计算续读位置。 */
@@ -59,221 +60,24 @@ class SyncEngine(private val context: Context) {
                 SyncMode.PUSH_PROGRESS -> "pushProgress"
             },
         )
-        var client: WebDavClient? = null
-        var v2Endpoint: String? = null
+        val client = Ref.ObjectRef<WebDavClient?>()
+        val scope = Ref.ObjectRef<String?>()
         // Stays "failed" unless the success path or the cancellation catch changes it, so any
         // other exception is recorded as failed.
-        var status = "failed"
+        val status = Ref.ObjectRef<String>().apply { element = "failed" }
         try { withContext(Dispatchers.IO) {
-        val warnings = mutableListOf<String>()
-        val fallbackError = runCatching {
-            client = WebDavClient(store)
-            val webDav = client!!
-            webDav.ensureBase()
-            // Progress-only modes ignore the option toggles. FULL honours each toggle, so the set
-            // is empty when all are off.
-            val kinds = when (mode) {
-                SyncMode.PULL_PROGRESS, SyncMode.PUSH_PROGRESS -> setOf("progress")
-                SyncMode.FULL -> buildSet {
-                    if (store.options.highlights) add("highlight")
-                    if (store.options.typography) add("typography")
-                    if (store.options.progress) add("progress")
-                    if (store.options.books) add("book")
-                }
-            }
-            onStage(SyncStage.SCANNING)
-            // These cursors are read before the durable run, so the counters below can diff them
-            // against postcursors.
-            val cursors = db.davSyncDao().cursors(store.targetKey())
-            val durable = DavSyncEngine(
-                webDav, store.targetKey(), store.deviceId, db, store.syncKey(),
-            ).syncDurable(kinds, mode) { stage ->
-                SyncStatusProjection.davStage.value = progressLabel(stage)
-                onStage(
-                    when (stage) {
-                        is DavPhase.Reading -> SyncStage.SCANNING
-                        DavPhase.Preparing -> SyncStage.DIFFING
-                        is DavPhase.Applying,
-                        is DavPhase.Uploading -> SyncStage.WRITING
-                    },
-                )
-            }
-            // A failed durable run throws here, and getOrElse then returns a report holding only
-            // warnings.
-            if (!durable.success) error(durable.message ?: "DAV v2 同步未完成")
-            warnings += durable.warnings
-            val postcursors = db.davSyncDao().cursors(store.targetKey())
-            // Counts "new<kind>" cursors plus "down<kind>" cursors whose collection, folder,
-            // resource and version did not all exist before the run. For example, before
-            // {downbook/f/a/v1} and after {downbook/f/a/v2, newbook/f/b/v1} gives 2. When
-            // durable.changed is false it returns 0 without scanning.
-            fun sent(kind: String): Int = if (durable.changed) postcursors.count {
-                it.collection == "new$kind" || (it.collection == "down$kind" && !cursors.any { old ->
-                    old.collection == it.collection && old.folder == it.folder &&
-                        old.resource == it.resource && old.version == it.version
-                })
-            } else 0
-            val sentProgressBooks = if (!durable.changed) 0 else {
-                // 每本上传过进度的书，同一本机进度版本最多补发一次旧版冲突进度。
-                val hashes = (
-                    postcursors.filter { it.collection == "newprogress" }.map { it.resource } +
-                        postcursors.filter { it.collection == "newprogress2" }.map { it.resource.substringBefore(':') }
-                    ).toSet()
-                hashes.count { hash ->
-                    val local = db.progressDao().forBook(hash) ?: return@count false
-                    // The marker embeds the local updatedAt, so a later local change gives a new
-                    // marker, and each version is sent at most once.
-                    val marker = "legacyconflicts:$hash:${local.updatedAt}"
-                    val already = db.davSyncDao().cursor(store.targetKey(), marker)
-                    if (already != null) false else {
-                        val remotes = db.remoteProgressDao().forBook(hash)
-                        val newer = remotes.maxByOrNull { it.updatedAt }
-                        // The send happens only when some remote row's deviceId equals this model
-                        // name, with a blank model read as "unknown". A book with no remote rows
-                        // passes 0 as the newest time.
-                        if (remotes.none { it.deviceId == Build.MODEL.ifBlank { "unknown" } }) false else {
-                            val report = DavSyncEngine(
-                                webDav,
-                                store.targetKey(),
-                                store.deviceId,
-                                db,
-                                store.syncKey(),
-                                legacyWriter = store.deviceId,
-                            ).sendLegacyProgressConflict(hash, local, newer?.updatedAt ?: 0L)
-                            // The marker is written only on success, so a failed send is retried
-                            // on the next sync for the same local version.
-                            if (report.success) db.davSyncDao().markConflict(
-                                store.targetKey(),
-                                marker,
-                                StateEntity(
-                                    store.targetKey(),
-                                    marker,
-                                    "",
-                                    local.updatedAt,
-                                    System.currentTimeMillis(),
-                                ),
-                            )
-                            report.success
-                        }
-                    }
-                }
-            }
-            fun applied(kind: String): Int = if (durable.changed) postcursors.count {
-                it.collection == "down$kind" && !cursors.any { old ->
-                    old.collection == it.collection && old.folder == it.folder &&
-                        old.resource == it.resource && old.version == it.version
-                }
-            } else 0
-            return@runCatching SyncReport(
-                downloaded = SyncCounts(
-                    books = applied("book"),
-                    highlights = applied("highlight"),
-                    progress = applied("progress") + applied("progress2") + sent("legacyconflicts"),
-                ),
-                uploaded = SyncCounts(
-                    books = sent("book"),
-                    highlights = sent("highlight"),
-                    progress = sent("progress") + sent("progress2") + sentProgressBooks,
-                ),
-                warnings = warnings,
-                changedBookIds = emptyList(),
-            )
-        }.getOrElse { error ->
-            warnings += "旧进度兼容同步失败，已保留本机阅读心跳：${error.message ?: "未知错误"}"
-            v2Endpoint = durableReportEndpoint(
-                encryptionEnabled = store.syncKey() != null,
-                hasEncryptedSnapshot = v2Endpoint == null && store.syncKey() != null,
-                owner = store.resourceOwner(),
-                targetKey = store.targetKey(),
-                endpoint = v2Endpoint,
-            )
-            return@getOrElse SyncReport(warnings = warnings)
-        }
-        v2Endpoint = durableReportEndpoint(
-            encryptionEnabled = store.syncKey() != null,
-            hasEncryptedSnapshot = true,
-            owner = store.resourceOwner(),
-            targetKey = store.targetKey(),
-            endpoint = v2Endpoint,
-        )
-        check(fallbackError != null) {
-            "旧进度兼容迁移没有输出成功结果"
-        }
-        check(fallbackError.downloaded == SyncCounts() && fallbackError.changedBookIds.isEmpty()) {
-            "DAV 权威同步不能返回需要旧版补执行的业务变更"
-        }
-        // Cancellation takes precedence over partial, and partial over success.
-        status = when {
-            AppSyncActivity.isCancelling -> "cancelled"
-            warnings.isNotEmpty() -> "partial"
-            else -> "success"
-        }
-        fallbackError.copy(warnings = warnings)
+            runSync(mode, client, scope, fingerprint, metrics, status, onStage)
         }
         } catch (c: CancellationException) {
-            status = "cancelled"; throw c
+            status.element = "cancelled"; throw c
         } finally {
             // These are cleared on every exit path, so the UI stops showing activity after failure
             // or cancellation too.
             SyncStatusProjection.davActivity.value = null
             SyncStatusProjection.davStage.value = null
-            metrics.wire(client?.metrics())
-            v2Endpoint?.let { endpoint ->
-                withContext(NonCancellable + Dispatchers.IO) {
-                    runCatching {
-                        // 分批清理可解冻的墓碑，直到某一批不满为止。
-                        var thawed = 0L
-                        var previous = 0L
-                        // The loop ends as soon as a batch differs from TOMBSTONE_THAW_BATCH,
-                        // including a batch of zero.
-                        while (true) {
-                            val cleared = db.durableSyncDao().clearThawReadyTombstones(
-                                ShuheTargetIdentity.DAV,
-                                endpoint,
-                                previous,
-                            )
-                            if (cleared != DurableSyncCoordinator.TOMBSTONE_THAW_BATCH) break
-                            thawed += cleared
-                            previous = cleared
-                        }
-                        // A null result leads to marking migration needed and recording again. The
-                        // check then requires the migration freeze reason, and its exception is
-                        // absorbed by runCatching.
-                        db.durableSyncDao().recordSyncOutcome(
-                            ShuheTargetIdentity.DAV, endpoint, status, System.currentTimeMillis(),
-                            metrics.downNetworks, metrics.upNetworks, metrics.payloadBytes, metrics.wireBytes,
-                            metrics.mode == "full", durableStateVersion = DurableSyncCoordinator.CURRENT_VERSION,
-                            expectedStateVersion = null,
-                        ) ?: run {
-                            db.durableSyncDao().markMigrationNeeded(endpoint, System.currentTimeMillis())
-                            db.durableSyncDao().recordSyncOutcome(
-                                ShuheTargetIdentity.DAV, endpoint, status, System.currentTimeMillis(),
-                                metrics.downNetworks, metrics.upNetworks, metrics.payloadBytes, metrics.wireBytes,
-                                metrics.mode == "full", durableStateVersion = DurableSyncCoordinator.CURRENT_VERSION,
-                                expectedStateVersion = null,
-                            )
-                            check(
-                                db.durableSyncDao().state(ShuheTargetIdentity.DAV, endpoint)
-                                    ?.freezeReason == ShuheContract.DURABLE_FREEZE_MIGRATION_NEEDED,
-                            ) { "DAV 两阶段同步状态冲突，已进入本地迁移封条" }
-                        }
-                        // A second record, guarded by CURRENT_VERSION as the expected version,
-                        // happens only when at least one full batch of tombstones was thawed.
-                        if (thawed > 0) db.durableSyncDao().recordSyncOutcome(
-                            ShuheTargetIdentity.DAV,
-                            endpoint,
-                            status,
-                            System.currentTimeMillis(),
-                            metrics.downNetworks,
-                            metrics.upNetworks,
-                            metrics.payloadBytes,
-                            metrics.wireBytes,
-                            metrics.mode == "full",
-                            durableStateVersion = DurableSyncCoordinator.CURRENT_VERSION,
-                            expectedStateVersion = DurableSyncCoordinator.CURRENT_VERSION,
-                        )
-                    }
-                }
+            metrics.wire(client.element?.metrics())
+            scope.element?.let { key ->
+                withContext(NonCancellable + Dispatchers.IO) { saveSyncRun(metrics, this@SyncEngine, key, status) }
             }
         }
     }
@@ -375,9 +179,7 @@ class SyncEngine(private val context: Context) {
             if (store.fullFingerprint() != expectedFingerprint) return@withTransaction null
             // The newest position across other devices and the legacy merge wins. On equal
             // updatedAt the first in the list is kept.
-            val newest = (others + listOfNotNull(legacy)).maxByOrNull { it.updatedAt }
-                ?: return@withTransaction null
-            ResumeCandidate(bookId, hash, newest, now)
+            resumeCandidate(expectedFingerprint, bookId, hash, others, legacy, now)
         }
     }
 

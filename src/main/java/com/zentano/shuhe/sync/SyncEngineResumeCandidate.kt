@@ -28,14 +28,14 @@ internal suspend fun SyncEngine.resumeCandidate(
     if (local != null && best.updatedAt <= local.updatedAt + 5_000L) return null
     return ResumeCandidate(
         bookId = bookId,
-        contentHash = hash,
-        source = best.deviceId ?: "legacy",
+        hash = hash,
+        deviceUid = best.deviceId ?: "legacy",
         deviceName = best.deviceName,
-        spineIndex = best.spine,
-        charOffset = best.offset,
+        spine = best.spine,
+        offset = best.offset,
         percent = best.percent,
-        updatedAt = best.updatedAt,
-        local = local,
-        expectedScope = expectedFingerprint,
+        observedAt = best.updatedAt,
+        expectedLocal = local,
+        davFingerprint = expectedFingerprint,
     )
 }

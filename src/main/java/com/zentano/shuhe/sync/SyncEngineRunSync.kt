@@ -16,7 +16,7 @@ internal suspend fun SyncEngine.runSync(
             // This early return skips the outcome and metricsScope assignments below, leaving both
             // refs as the caller set them.
             val report = if (!store.isConfigured()) {
-                return SyncReport(false, mode, 0, 0, 0, 0, 0, 0, false, null, "还没有配置 WebDAV 账号")
+                return SyncReport(false, mode, 0, 0, 0, 0, 0, 0, false, emptyList(), "还没有配置 WebDAV 账号")
             } else {
                 // Take engine, options, root and config as one snapshot under the configuration
                 // lock; the transfer itself runs outside the lock.
@@ -50,14 +50,14 @@ internal suspend fun SyncEngine.runSync(
                     // fails without retry.
                     val retryable = e.status == 0 || e.status == 408 || e.status == 423 ||
                         e.status == 429 || e.status == 412 || e.status in setOf(500, 502, 503, 504)
-                    SyncReport(false, mode, 0, 0, 0, 0, 0, 0, false, null, message, retryable = retryable)
+                    SyncReport(false, mode, 0, 0, 0, 0, 0, 0, false, emptyList(), message, retryable = retryable)
                 } catch (e: IOException) {
                     // Any I/O failure is treated as retryable.
-                    SyncReport(false, mode, 0, 0, 0, 0, 0, 0, false, null, e.message ?: "网络读取失败", retryable = true)
+                    SyncReport(false, mode, 0, 0, 0, 0, 0, 0, false, emptyList(), e.message ?: "网络读取失败", retryable = true)
                 } catch (e: Exception) {
                     // Other exceptions fail without the retryable flag, reporting the class name
                     // when there is no message.
-                    SyncReport(false, mode, 0, 0, 0, 0, 0, 0, false, null, e.message ?: e.javaClass.simpleName)
+                    SyncReport(false, mode, 0, 0, 0, 0, 0, 0, false, emptyList(), e.message ?: e.javaClass.simpleName)
                 }.also {
                     // Runs on success and on every caught failure, so partial counts are kept for
                     // failed runs.
