@@ -4,7 +4,7 @@ import java.security.MessageDigest
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal data class DavEvent(
+data class DavEvent(
     val id: String,
     val device: String,
     val sequence: Long,

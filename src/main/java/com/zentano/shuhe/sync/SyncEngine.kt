@@ -204,7 +204,7 @@ class SyncEngine(internal val context: Context) {
         val target = ReaderTargets.configured(context)
         if (target != null) {
             val queue = ReaderSyncQueue(context)
-            queue.enqueueHighlightInTransaction(target, copyId, now, preserveRevision = true)
+            queue.enqueueHighlightInTransaction(target, copyId, now, newlyCreated = true)
         }
         copyId
     }
@@ -222,7 +222,7 @@ class SyncEngine(internal val context: Context) {
             RemoteProgressEntity(
                 bookHash = hash, deviceId = "legacy", deviceName = "旧设备",
                 spineIndex = p.spine, charOffset = p.offset, percent = p.percent,
-                updatedAt = p.updatedAt, receivedAt = System.currentTimeMillis(),
+                updatedAt = p.updatedAt, observedAt = System.currentTimeMillis(),
             ),
         )
     }
@@ -353,8 +353,8 @@ class SyncEngine(internal val context: Context) {
             else -> emptyMap()
         }
 
-    internal suspend fun applyEntity(kind: String, value: JSONObject, localDeviceId: String? = null): Boolean =
-        when (kind) {
+    internal suspend fun applyEntity(kind: String, value: JSONObject, localDeviceId: String? = null): Boolean {
+        return when (kind) {
             "progress" -> {
                 val p = SyncProgress.from(value)
                 // An unknown or deleted book returns false and leaves the entity unapplied.
@@ -398,7 +398,7 @@ class SyncEngine(internal val context: Context) {
                         if (target != null && sync != null) sync.enqueueHighlightInTransaction(target, it)
                     }
                     // 新插入的笔记同样排入 Reader 同步队列。
-                    if (target != null && sync != null) sync.enqueueHighlightInTransaction(target, localId, attachIfPending = true)
+                    if (target != null && sync != null) sync.enqueueHighlightInTransaction(target, localId)
                     return true
                 }
                 // 只按内容是否变化决定更新与重新排队，不比较更新时间。
@@ -466,6 +466,7 @@ class SyncEngine(internal val context: Context) {
             }
             else -> false
         }
+    }
 
     internal suspend fun ensureHashes(warnings: MutableList<String>) = db.bookDao().booksWithoutHash().forEach { book ->
         val file = File(book.filePath)
@@ -542,16 +543,16 @@ class SyncEngine(internal val context: Context) {
         val d = TypographyPrefs.DEFAULT
         return TypographyPrefs(
             fontFamily = o.optString("fontFamily", d.fontFamily), fontSize = o.optInt("fontSize", d.fontSize),
-            lineHeight = o.optDouble("lineHeight", d.lineHeight).toFloat(),
-            letterSpacing = o.optDouble("letterSpacing", d.letterSpacing).toFloat(),
+            lineHeight = o.optDouble("lineHeight", d.lineHeight.toDouble()).toFloat(),
+            letterSpacing = o.optDouble("letterSpacing", d.letterSpacing.toDouble()).toFloat(),
             marginHorizontal = o.optInt("marginHorizontal", d.marginHorizontal),
             marginVertical = o.optInt("marginVertical", d.marginVertical),
-            paragraphSpacing = o.optDouble("paragraphSpacing", d.paragraphSpacing).toFloat(),
-            indent = o.optDouble("indent", d.indent).toFloat(), justify = o.optBoolean("justify", d.justify),
+            paragraphSpacing = o.optDouble("paragraphSpacing", d.paragraphSpacing.toDouble()).toFloat(),
+            indent = o.optDouble("indent", d.indent.toDouble()).toFloat(), justify = o.optBoolean("justify", d.justify),
             bold = o.optBoolean("bold", d.bold), theme = o.optString("theme", d.theme),
             screen = o.optString("screen", d.screen), turn = o.optString("turn", d.turn),
             eye = o.optBoolean("eye", d.eye),
-            autoReadSpeed = o.optDouble("autoReadSpeed", d.autoReadSpeed).toFloat(),
+            autoReadSpeed = o.optDouble("autoReadSpeed", d.autoReadSpeed.toDouble()).toFloat(),
         )
     }
 

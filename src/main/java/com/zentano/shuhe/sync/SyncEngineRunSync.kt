@@ -21,7 +21,7 @@ internal suspend fun SyncEngine.runSync(
                 // Take engine, options, root and config as one snapshot under the configuration
                 // lock; the transfer itself runs outside the lock.
                 val (engine, snapshot) = synchronized(SyncConfiguration.lock) {
-                    DavEngine(context, db, store, this@SyncEngine) to Triple(
+                    DavEngine(context, db, store, this@runSync) to Triple(
                         store.options,
                         store.resolvedRoot,
                         store.resolvedConfig(),

@@ -146,7 +146,7 @@ object SyncScheduler {
     }
 
     /** 打开书前先拉一次进度，再由调用方按最新坐标落点。拉不动就返回 null。 */
-    suspend fun pullBeforeOpen(context: Context, bookId: Long): SyncEngine.ResumeJump? {
+    internal suspend fun pullBeforeOpen(context: Context, bookId: Long): SyncEngine.ResumeJump? {
         val app = context.applicationContext
         val store = SyncStore(app)
         if (!ready(app) || !store.options.progress) return null
