@@ -94,9 +94,10 @@ interface ReaderSyncDao {
      */
     @Query("SELECT * FROM reader_outbox WHERE endpoint=:endpoint AND accountUid=:accountUid AND tokenFingerprint=:fingerprint AND blockedReason IS NULL AND MAX(dueAt, retryAt)<=:now ORDER BY CASE kind WHEN 'book' THEN 0 WHEN 'progress' THEN 1 ELSE 2 END, id LIMIT :limit") suspend fun dueForIdentity(endpoint: String, accountUid: String, fingerprint: String, now: Long, limit: Int): List<ReaderOutboxEntity>
     /**
-     * Has no ORDER BY, so which 50 rows come back is unspecified.
+     * Has no ORDER BY, so which 50 rows come back is unspecified. A null accountUid (no identity
+     * yet) lists the unbound rows.
      */
-    @Query("SELECT * FROM reader_outbox WHERE endpoint=:endpoint AND tokenFingerprint=:fingerprint AND accountUid=:accountUid AND blockedReason IS NOT NULL LIMIT :limit") suspend fun blockedForIdentity(endpoint: String, accountUid: String, fingerprint: String, limit: Int = 50): List<ReaderOutboxEntity>
+    @Query("SELECT * FROM reader_outbox WHERE endpoint=:endpoint AND tokenFingerprint=:fingerprint AND accountUid IS :accountUid AND blockedReason IS NOT NULL LIMIT :limit") suspend fun blockedForIdentity(endpoint: String, accountUid: String?, fingerprint: String, limit: Int = 50): List<ReaderOutboxEntity>
     @Query("SELECT COUNT(*) FROM reader_outbox WHERE endpoint=:endpoint AND tokenFingerprint=:fingerprint AND accountUid=:accountUid AND blockedReason IS NOT NULL") suspend fun blockedCountForIdentity(endpoint: String, accountUid: String, fingerprint: String): Int
     /**
      * Counts across every identity. As a Flow, it emits again whenever reader_outbox changes.
