@@ -2,6 +2,7 @@ package com.zentano.shuhe
 
 import android.app.Application
 import android.util.Log
+import com.zentano.shuhe.data.db.ShuheDatabase
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -36,12 +37,13 @@ class ShuheApp : Application() {
     }
 
     /**
-     * Closes what the previous process left open.
-     * START-UP WORK STILL TO WIRE (their files are not in the build yet):
-     *   ShuheDatabase.get(this).readingSessionDao().closeAbandoned()
+     * Closes what the previous process left open: reading sessions and the reader's reading
+     * segments.
+     * START-UP WORK STILL TO WIRE (sync/ReaderSyncRecovery.kt is not in the build yet):
      *   ReaderSyncRecovery.closeAbandoned(this)
      */
     private suspend fun recoverReaderState() {
+        ShuheDatabase.get(this).readingSessionDao().closeAbandoned()
     }
 
     /**

@@ -23,13 +23,13 @@ import androidx.annotation.DrawableRes
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.toDrawable
 import androidx.core.view.ViewCompat
-import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.updatePadding
 import com.google.android.material.color.MaterialColors
 import com.zentano.shuhe.R
 import com.zentano.shuhe.data.db.HighlightEntity
 import com.zentano.shuhe.data.db.ReaderFeedbackEntity
+import com.zentano.shuhe.ui.common.ImmersiveBars
 import com.zentano.shuhe.ui.widget.BoundedScrollView
 import org.json.JSONArray
 import org.json.JSONObject
@@ -573,22 +573,11 @@ object GuangyuFeedback {
         dialog.setContentView(root)
         dialog.show()
         dialog.window?.apply {
-            // Draw edge to edge behind transparent status and navigation bars.
-            WindowCompat.setDecorFitsSystemWindows(this, false)
+            // Edge to edge behind transparent status and navigation bars, with dark bar icons.
+            ImmersiveBars.makeTransparent(this)
             setLayout(MATCH_PARENT, MATCH_PARENT)
             setGravity(Gravity.BOTTOM)
             setBackgroundDrawable(Color.TRANSPARENT.toDrawable())
-            statusBarColor = Color.TRANSPARENT
-            navigationBarColor = Color.TRANSPARENT
-            // isNavigationBarContrastEnforced exists only on API 29 and later.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-                // Keep the transparent navigation bar free of a contrast scrim.
-                isNavigationBarContrastEnforced = false
-            }
-            // Dark system-bar icons.
-            val controller = WindowCompat.getInsetsController(this, decorView)
-            controller.isAppearanceLightStatusBars = true
-            controller.isAppearanceLightNavigationBars = true
         }
         // This replaces the panel's bottom padding (8dp from buildPanel) with 8dp plus the bottom
         // system-bar inset, so with no inset the result is unchanged. The insets are returned
