@@ -47,7 +47,7 @@ internal class HighlightSaveRunner(
   }
 
   // Rolls the pickers back to the last persisted choice, unless a newer request has superseded this one.
-  private fun restoreChoice() {
+  private suspend fun restoreChoice() {
     if (state.requested != requested) return
     state.requested = state.persisted
     // Marks the selects below as a restore, not a user pick. The finally block clears it even if a

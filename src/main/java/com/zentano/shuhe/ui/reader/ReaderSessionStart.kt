@@ -4,7 +4,7 @@ import androidx.lifecycle.Lifecycle
 import com.zentano.shuhe.sync.ReadingSessionRecorder
 import com.zentano.shuhe.sync.SessionPosition
 
-private suspend fun ReaderActivity.runReaderSession(
+internal suspend fun ReaderActivity.runReaderSession(
     epoch: Int,
     recorder: ReadingSessionRecorder,
 ) {
@@ -15,10 +15,10 @@ private suspend fun ReaderActivity.runReaderSession(
     // Page is recorded 1-based.
     val pos =
         SessionPosition(
-            chapterIndex = viewModel.chapterIndex,
-            chapterOffset = lastOffset,
+            chapter = viewModel.chapterIndex,
+            offset = lastOffset,
             page = currentPage + 1,
-            pageCount = totalPages,
+            totalPages = totalPages,
         )
     recorder.start(index, pos, prefs)
     // If cancelled during start, the just-started session is finished at once.

@@ -130,6 +130,13 @@ class ReaderViewModel(app: Application) : AndroidViewModel(app) {
 
     fun chapterTitle(index: Int): String? = source?.chapterTitle(index)
 
+    /** Book-wide position in ppm for ReadingResume.beforeOpen; null when [spine] names no chapter. */
+    fun positionPpm(spine: Int, offset: Int): Int? {
+        val s = source ?: return null
+        if (spine !in 0 until s.spineCount) return null
+        return ReaderProgressWire.ppm(s.charCountBefore(spine).toLong(), offset, s.totalCharCount.toLong())
+    }
+
     /** 章节 HTML 所在目录前缀，无来源时为空串。 */
     fun chapterBasePath(index: Int): String = source?.chapterBasePath(index).orEmpty()
 

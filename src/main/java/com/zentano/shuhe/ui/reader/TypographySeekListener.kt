@@ -5,7 +5,7 @@ import com.zentano.shuhe.data.model.TypographyPrefs
 import com.zentano.shuhe.ui.widget.ValueThumbDrawable
 import kotlin.jvm.internal.Ref
 
-private class TypographySeekListener(
+internal class TypographySeekListener(
     private val sizeThumb: ValueThumbDrawable,
     private val p: Ref.ObjectRef<TypographyPrefs>,
     private val act: ReaderActivity,
@@ -17,13 +17,13 @@ private class TypographySeekListener(
     ) {
         // Progress 0 maps to the smallest font size, 12.
         val v = 12 + progress
-        sizeThumb.setValue(v.toString())
+        sizeThumb.value = v.toString()
         // Programmatic progress changes update the thumb label only, without writing prefs or
         // re-applying typography.
         if (fromUser) {
             // Replaced inside the shared Ref so its holder sees the new size.
-            p.element = p.element.copy(size = v)
-            act.applyTypography(p)
+            p.element = p.element.copy(fontSize = v)
+            act.applyTypography(p.element)
         }
     }
 
