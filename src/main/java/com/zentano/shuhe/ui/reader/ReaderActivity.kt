@@ -25,7 +25,6 @@ import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.annotation.StringRes
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.isVisible
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
@@ -58,6 +57,7 @@ import com.zentano.shuhe.sync.ReadingResume
 import com.zentano.shuhe.sync.ReadingSessionRecorder
 import com.zentano.shuhe.sync.ReaderWire
 import com.zentano.shuhe.sync.SessionPosition
+import com.zentano.shuhe.ui.DisplayActivity
 import com.zentano.shuhe.ui.common.BookInfoDialog
 import com.zentano.shuhe.ui.common.ColorSwatchRow
 import com.zentano.shuhe.ui.common.StyleSwatchRow
@@ -81,7 +81,7 @@ import org.json.JSONObject
  * The reader: one chapter at a time in [ReaderWebView], built by [ReaderDocument] and driven by
  * reader/reader.js, which calls back through [ReaderBridge] (as "ShuheBridge").
  */
-class ReaderActivity : AppCompatActivity() {
+class ReaderActivity : DisplayActivity() {
 
     /** Colour and style (ids) of an editor session: the pick asked for last and the one stored last. */
     class HighlightStyleWriteState(
@@ -162,6 +162,7 @@ class ReaderActivity : AppCompatActivity() {
         pen = HighlightPreferences(this)
         binding = ActivityReaderBinding.inflate(layoutInflater)
         setContentView(binding.root)
+        applyImmersiveSystemBars(binding.root)
         setupWebView()
         setupChrome()
         lifecycleScope.launch { open() }
@@ -792,7 +793,7 @@ class ReaderActivity : AppCompatActivity() {
 
     /** Scrolling auto-read is refused on e-ink panels (their refresh cannot follow it); page timing is not. */
     private fun autoReadAllowed(): Boolean =
-        !(DisplayProfile.useMonochromeUi(prefs.screen) && prefs.turn == TypographyPrefs.TURN_SCROLL)
+        !(monochromeUi && prefs.turn == TypographyPrefs.TURN_SCROLL)
 
     private fun startAutoRead() {
         autoJob?.cancel()
@@ -852,8 +853,7 @@ class ReaderActivity : AppCompatActivity() {
     // ---- e-ink, sessions, lifecycle ----
 
     fun applyEinkDefaults() {
-        val mono = DisplayProfile.useMonochromeUi(prefs.screen)
-        EinkController.applyDefaultMode(binding.webView, if (mono) EinkController.Mode.QUALITY else EinkController.Mode.FAST)
+        EinkController.applyDefaultMode(binding.webView, if (monochromeUi) EinkController.Mode.QUALITY else EinkController.Mode.FAST)
     }
 
     private fun startSession() {

@@ -377,7 +377,7 @@ class ReaderViewModel(app: Application) : AndroidViewModel(app) {
                     percent = percent,
                     updatedAt = updatedAt,
                     localRevision = revision,
-                    syncState = syncState,
+                    sourceKey = syncState,
                     chapterPage = resolvedChapterPage,
                     chapterTotalPages = resolvedChapterTotal,
                 )
