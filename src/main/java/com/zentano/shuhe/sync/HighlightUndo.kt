@@ -54,7 +54,7 @@ object HighlightUndo {
             ?: if (id != null) error("划线已不存在")
             else null
         val id = mutation()
-        ReaderSyncQueue(context).enqueueHighlightInTransaction(before.reader, id, newUuid = old == null)
+        ReaderSyncQueue(context).enqueueHighlightInTransaction(before.reader, id, newlyCreated = old == null)
         val after = requireNotNull(db.highlightDao().findIncludingDeleted(id))
         val book = db.bookDao().findIncludingDeleted(after.bookId)
         val hash = book?.contentHash
@@ -164,5 +164,5 @@ object HighlightUndo {
         fence: Fence,
         row: HighlightEntity,
     ): List<DavAppliedEntity> = listOf(row.uid, ReaderWire.toUuid(row.uid)).distinct()
-        .map { uid -> db.davSyncDao().appliedOne(fence.davKey, "highlight", uid) }
+        .mapNotNull { uid -> db.davSyncDao().appliedOne(fence.davKey, "highlight", uid) }
 }

@@ -144,7 +144,7 @@ internal object ReaderProgressSync {
                 BookSourceFactory.open(book).use { source ->
                     require(position.spineIndex in 0 until source.spineCount)
                     require(position.charOffset in 0..source.chapterText(position.spineIndex).length)
-                    ReaderProgressWire.ppm(source.charCountBefore(position.spineIndex), position.charOffset, source.totalCharCount)
+                    ReaderProgressWire.ppm(source.charCountBefore(position.spineIndex).toLong(), position.charOffset, source.totalCharCount.toLong())
                 }
             }.getOrNull() ?: return@forEach
             // Each book is written in its own transaction.
