@@ -243,8 +243,9 @@ interface ReaderSyncDao {
     suspend fun hasOwnedHighlightForBook(key: String, bookId: Long): Boolean = hasWellFormedHighlightForBook(bookId)
     /**
      * Limits the rows to the account partitions ('account:<endpoint>:<accountUid>') of this
-     * endpoint and fingerprint and to the given book's hash, in insertion order. The Flow emits
+     * endpoint and fingerprint and to the given book's hash (every book's when bookId is not
+     * positive, as for the global highlights tab), in insertion order. The Flow emits
      * again when the queried tables change.
      */
-    @Query("SELECT * FROM reader_feedback WHERE partitionKey IN(SELECT 'account:'||endpoint||':'||accountUid FROM reader_identity WHERE endpoint=:endpoint AND tokenFingerprint=:fingerprint) AND fileSha256 IN(SELECT contentHash FROM books WHERE id=:bookId) ORDER BY rowid") fun observeCurrentFeedback(endpoint: String, fingerprint: String, bookId: Long): kotlinx.coroutines.flow.Flow<List<ReaderFeedbackEntity>>
+    @Query("SELECT * FROM reader_feedback WHERE partitionKey IN(SELECT 'account:'||endpoint||':'||accountUid FROM reader_identity WHERE endpoint=:endpoint AND tokenFingerprint=:fingerprint) AND fileSha256 IN(SELECT contentHash FROM books WHERE id=:bookId OR :bookId<=0) ORDER BY rowid") fun observeCurrentFeedback(endpoint: String, fingerprint: String, bookId: Long): kotlinx.coroutines.flow.Flow<List<ReaderFeedbackEntity>>
 }

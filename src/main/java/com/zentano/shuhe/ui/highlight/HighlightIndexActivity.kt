@@ -23,7 +23,7 @@ class HighlightIndexActivity : DisplayActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_highlight_index)
-        val container = findViewById<View>(R.id.container)
+        val container = findViewById<View>(R.id.container)!!
         applyImmersiveSystemBars(container)
         // After recreation the fragment manager restores the fragment itself, so it's only added
         // on first creation to avoid a duplicate.
