@@ -42,10 +42,11 @@ interface HighlightDao {
     @Query("UPDATE highlights SET note = :note, updatedAt = :ts WHERE id = :id")
     suspend fun updateNote(id: Long, note: String?, ts: Long)
 
-    @Query("UPDATE highlights SET deletedAt = :ts WHERE id = :id")
+    /** Also stamps updatedAt, so the deletion counts as a change for sync. */
+    @Query("UPDATE highlights SET deletedAt = :ts, updatedAt = :ts WHERE id = :id")
     suspend fun markDeleted(id: Long, ts: Long)
 
-    @Query("UPDATE highlights SET deletedAt = :ts WHERE bookId = :bookId AND deletedAt IS NULL")
+    @Query("UPDATE highlights SET deletedAt = :ts, updatedAt = :ts WHERE bookId = :bookId AND deletedAt IS NULL")
     suspend fun markDeletedForBook(bookId: Long, ts: Long)
 
     @Query("DELETE FROM highlights WHERE id = :id")

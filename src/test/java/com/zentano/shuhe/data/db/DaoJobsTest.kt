@@ -43,6 +43,7 @@ class DaoJobsTest {
         val first = dao.insert(highlight(bookId))
         val second = dao.insert(highlight(bookId))
         dao.markDeleted(first, 9)
+        assertEquals(9L to 9L, dao.findIncludingDeleted(first)!!.let { it.deletedAt to it.updatedAt })
         dao.delete(second)
         // Number 2 left with its row, but books.highlightNumberMax still holds it.
         val third = dao.insert(highlight(bookId))
