@@ -5,6 +5,8 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -140,6 +142,19 @@ class DaoJobsTest {
         dao.putAck(ReaderAckEntity(key, "book", "sha", revision = 1, updatedAt = 1))
         dao.putAck(dao.ack(key, "book", "sha")!!.copy(serverVersion = 7))
         assertEquals(7L, dao.ack(key, "book", "sha")?.serverVersion)
+    }
+
+    @Test
+    fun feedbackCandidatesCarryTheWireUidBookHashAndKnownVersion() = runBlocking {
+        val id = db.highlightDao().insert(highlight(book(hash = "sha")).copy(uid = "0123456789abcdef0123456789abcdef"))
+        val wire = "01234567-89ab-cdef-0123-456789abcdef"
+        val dao = db.readerSyncDao()
+        assertEquals(listOf(ReaderFeedbackCandidate(wire, "sha", null)), dao.feedbackCandidates("k"))
+        dao.putFeedback(ReaderFeedbackEntity("k", wire, "sha", "n1", false, 0, 0, "v2", "[]", 1))
+        assertEquals("v2", dao.feedbackCandidates("k").single().version)
+        assertTrue(dao.hasActiveFeedbackHighlight("k", wire, "sha"))
+        db.highlightDao().markDeleted(id, 5)
+        assertFalse(dao.hasActiveFeedbackHighlight("k", wire, "sha"))
     }
 
     @Test
