@@ -110,7 +110,10 @@ object BookImporter {
             // 提交阶段：落盘、建行
             suspend fun materialize(): Long {
                 // 同内容已在库 → 拉回已有；若它的文件被手动删了，就用新文件医好它
-                val existing = store.findByHash(hash)
+                // A deleted book's source key is released, so a changed file at that key can be
+                // stored again.
+                if (sourceKey != null) store.releaseDeletedSourceKey(sourceKey)
+                val existing = store.findByHashIncludingDeleted(hash)
                 if (existing != null) {
                     val mainFile = File(existing.filePath)
                     // Rehashes the stored file. A file that exists but holds other content is
@@ -140,6 +143,10 @@ object BookImporter {
                         store.clearTombstone(existing.id, now)
                         store.touch(existing.id, now)
                     }
+                    // The same content found at another key or folder is recorded there, so the
+                    // next scan knows the file.
+                    if (sourceKey != null && existing.sourceKey != sourceKey) store.updateSourceKey(existing.id, sourceKey)
+                    if (sourceFolderId != null) store.updateSourceFolder(existing.id, sourceFolderId)
                     return existing.id
                 }
 
@@ -173,8 +180,8 @@ object BookImporter {
                         format = format.id,
                         filePath = mainFile.absolutePath,
                         coverPath = null,
-                        totalChars = source.meta.charCount,
-                        totalChapters = source.meta.chapterCount,
+                        charCount = source.meta.charCount,
+                        chapterCount = source.meta.chapterCount,
                         addedAt = addedAt ?: now,
                         lastOpenedAt = lastOpenedAt ?: now,
                         sourceKey = sourceKey,

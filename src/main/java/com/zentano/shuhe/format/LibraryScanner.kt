@@ -62,7 +62,9 @@ object LibraryScanner {
             onProgress(index, files.size, file.name ?: "")
             val sourceKey = file.uri.toString()
             try {
+                // A deleted book under this key is imported again.
                 val existingId = database.bookDao().findIdBySourceKey(sourceKey)
+                    ?.takeIf { database.bookDao().findById(it)?.deletedAt == null }
                 if (existingId != null) {
                     database.bookDao().updateSourceFolder(existingId, folder.id)
                     skipped++

@@ -52,6 +52,10 @@ interface BookDao {
     @Query("SELECT * FROM books WHERE contentHash = :hash AND deletedAt IS NULL LIMIT 1")
     suspend fun findByHash(hash: String): BookEntity?
 
+    /** A book with this hash, live rows first, then soft-deleted ones (to revive them). */
+    @Query("SELECT * FROM books WHERE contentHash = :hash ORDER BY deletedAt IS NOT NULL LIMIT 1")
+    suspend fun findByHashIncludingDeleted(hash: String): BookEntity?
+
     /** Live local book with this hash. */
     @Query("SELECT * FROM books WHERE contentHash = :hash AND deletedAt IS NULL")
     suspend fun liveByHash(hash: String): BookEntity?
@@ -91,6 +95,14 @@ interface BookDao {
     /** Re-point a book at another source folder. */
     @Query("UPDATE books SET sourceFolderId = :folderId WHERE id = :id")
     suspend fun updateSourceFolder(id: Long, folderId: Long)
+
+    /** Record the source a book was (re)found at. */
+    @Query("UPDATE books SET sourceKey = :sourceKey WHERE id = :id")
+    suspend fun updateSourceKey(id: Long, sourceKey: String)
+
+    /** Free a source key held by soft-deleted rows, so a new import may take it. */
+    @Query("UPDATE books SET sourceKey = NULL WHERE sourceKey = :sourceKey AND deletedAt IS NOT NULL")
+    suspend fun releaseDeletedSourceKey(sourceKey: String)
 
     /** Un-delete a book (and refresh updatedAt). */
     @Query("UPDATE books SET deletedAt = NULL, updatedAt = :ts WHERE id = :id")

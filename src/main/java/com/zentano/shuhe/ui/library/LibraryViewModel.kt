@@ -113,7 +113,7 @@ class LibraryViewModel(app: Application) : AndroidViewModel(app) {
                     val key = uri.toString()
                     // Duplicates are detected only by the URI string, so the same file reached
                     // through a different URI imports again.
-                    val existing = withContext(Dispatchers.IO) { db.bookDao().findIdBySourceKey(key) }
+                    val existing = withContext(Dispatchers.IO) { db.bookDao().findIdBySourceKey(key)?.takeIf { db.bookDao().findById(it)?.deletedAt == null } }
                     if (existing == null) {
                         openId = withContext(Dispatchers.IO) { BookImporter.import(app, uri, key) }
                         added++
