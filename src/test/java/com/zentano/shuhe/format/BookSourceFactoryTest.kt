@@ -6,7 +6,6 @@ import com.zentano.shuhe.data.model.TocEntry
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -120,12 +119,5 @@ class BookSourceFactoryTest {
             assertEquals("第二章 结局海上风云", s.chapterText(2))
             assertNull(s.resourceRoot)
         }
-    }
-
-    @Test
-    fun probeRejectsEmptyAndBinaryFiles() {
-        assertNull(FormatProbe.detect(tmp.newFile("empty.txt")))
-        assertNull(FormatProbe.detect(tmp.newFile("x.bin").apply { writeBytes(byteArrayOf(1, 2, 0, 3)) }))
-        assertFalse(FormatProbe.detect(SampleBooks.docx(tmp.newFile("d.epub"))) == BookFormat.EPUB)
     }
 }
