@@ -54,7 +54,7 @@ object BookInfoDialog {
             .setPositiveButton(R.string.book_info_edit) { _, _ ->
                 edit(activity, book, onSaved)
             }
-        showWithShuheButtons(dialog)
+        dialog.showWithShuheButtons()
     }
 
     /**
@@ -242,7 +242,7 @@ object BookInfoDialog {
         multiline: Boolean = false
     ): EditText {
         val view = activity.layoutInflater.inflate(R.layout.view_book_info_field, parent, false)
-        val input = view.findViewById<EditText>(R.id.fieldInput)
+        val input = view.findViewById<EditText>(R.id.fieldInput)!!
         // Each input gets its own id, so the label's labelFor points to the right field.
         input.id = id
         input.setText(value.orEmpty())
@@ -258,7 +258,7 @@ object BookInfoDialog {
         } else {
             input.isSingleLine = true
         }
-        view.findViewById<TextView>(R.id.fieldLabel).apply {
+        view.findViewById<TextView>(R.id.fieldLabel)!!.apply {
             setText(label)
             labelFor = id
         }
@@ -274,7 +274,7 @@ object BookInfoDialog {
             setText(text)
             textSize = 18f
             isAllCaps = false
-            applyShuheDialogButtonAppearance(this)
+            applyShuheDialogButtonAppearance()
             setBackgroundResource(R.drawable.bg_button_accent)
             minHeight = 48.dp(activity)
             // minHeight and minimumHeight are separate limits on TextView and View, so both are

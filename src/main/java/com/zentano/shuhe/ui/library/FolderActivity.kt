@@ -116,7 +116,7 @@ class FolderActivity : DisplayActivity() {
                         }
                         // 扫描中：通知 adapter，并将按钮置灰避免并发扫描。
                         val running = progress != null
-                        adapter.setScanning(running)
+                        adapter.scanning = running
                         binding.btnAdd.isEnabled = !running
                         binding.btnScanAll.isEnabled = !running
                         binding.btnAdd.alpha = if (running) 0.38f else 1f

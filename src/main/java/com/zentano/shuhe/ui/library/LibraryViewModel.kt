@@ -171,7 +171,7 @@ class LibraryViewModel(app: Application) : AndroidViewModel(app) {
         // 标注软删；进度整行移除；按 content_hash 清掉远端进度；书记录软删（墓碑）
         db.highlightDao().markDeletedForBook(b.id, now)
         db.progressDao().deleteForBook(b.id)
-        db.bookDao().findIncludingDeleted(b.id)?.contentHash?.let {
+        db.bookDao().findById(b.id)?.contentHash?.let {
             db.remoteProgressDao().deleteForHash(it)
         }
         // The book row is soft-deleted as a tombstone only after its highlights and progress are

@@ -106,15 +106,15 @@ class ShelfFragment : Fragment() {
 
     fun importUris(uris: List<Uri>) {
         // An empty pick is ignored, so no import is started.
-        if (uris.isNotEmpty()) viewModel.import_(uris)
+        if (uris.isNotEmpty()) viewModel.import(uris)
     }
 
     private fun setupList() {
         val bookAdapter = BookAdapter(
             scope = viewLifecycleOwner.lifecycleScope,
-            coverWidth = coverWidthPx(),
+            coverWidthPx = coverWidthPx(),
             onOpen = { item -> startActivity(ReaderActivity.intent(requireContext(), item.book.id)) },
-            onSelect = { viewModel.toggleSelect(it.book.id) },
+            onToggleSelect = { viewModel.toggleSelect(it.book.id) },
         )
         adapter = bookAdapter
         binding.bookList.layoutManager = GridLayoutManager(requireContext(), columnCount())
@@ -320,7 +320,7 @@ class ShelfFragment : Fragment() {
                         val editing = state.editing
                         // Mode is set before the list is submitted, so bound rows see the current
                         // selection mode.
-                        adapter?.setSelectionMode(editing)
+                        adapter?.selectionMode = editing
                         adapter?.submitList(state.items)
                         // Same rule as applySearchVisibility. Editing can change without search
                         // toggling, so it is re-evaluated on every state.
