@@ -77,13 +77,14 @@ internal object ReaderProgressSync {
      * Every compared field must be present as an integer. A missing one yields false, never a
      * match.
      */
-    internal fun matchesObservation(position: ProgressEntity, payload: JSONObject, key: String, writer: String): Boolean =
-        birthProof(payload, key, writer) &&
+    internal fun matchesObservation(position: ProgressEntity, payload: JSONObject, key: String, writer: String): Boolean {
+        return birthProof(payload, key, writer) &&
             position.sourceKey == "local:$key:$writer" &&
             position.localRevision == (ReaderWire.integer(payload.opt("_local_move_revision")) ?: return false) &&
             position.spineIndex.toLong() == (ReaderWire.integer(payload.opt("spine")) ?: return false) &&
             position.charOffset.toLong() == (ReaderWire.integer(payload.opt("offset")) ?: return false) &&
             position.updatedAt == (ReaderWire.integer(payload.opt("observed_at_ms")) ?: return false)
+    }
 
     /**
      * The checks run in order. An unavailable receipt denies access first. An unowned book is
@@ -143,7 +144,7 @@ internal object ReaderProgressSync {
                 BookSourceFactory.open(book).use { source ->
                     require(position.spineIndex in 0 until source.spineCount)
                     require(position.charOffset in 0..source.chapterText(position.spineIndex).length)
-                    ReaderProgressWire.ppm(source.charCountBefore(position.spineIndex), position.charOffset, source.totalCharCount)
+                    ReaderProgressWire.ppm(source.charCountBefore(position.spineIndex).toLong(), position.charOffset, source.totalCharCount.toLong())
                 }
             }.getOrNull() ?: return@forEach
             // Each book is written in its own transaction.
