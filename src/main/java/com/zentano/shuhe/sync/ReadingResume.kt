@@ -10,7 +10,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 
-object ReadingResume {
+internal object ReadingResume {
     suspend fun beforeOpen(
         context: Context,
         bookId: Long,
