@@ -26,11 +26,11 @@ class CoReadingClient(private val target: ReaderTarget) : CoReadingGateway {
     override fun leave(groupUid: String): JSONObject =
         data(call("POST", CoReadingWire.leavePath(groupUid), "{}"))
 
-    override fun profile(): CoReadingProfile =
+    override fun profile(): CoReadingProfile? =
         CoReadingWire.profile(objectData(call("GET", "/app/reader/dav-profile")))
 
     @Throws(JSONException::class)
-    override fun putProfile(root: String, endpoint: String): CoReadingProfile =
+    override fun putProfile(root: String, endpoint: String): CoReadingProfile? =
         CoReadingWire.profile(
             objectData(call("PUT", "/app/reader/dav-profile", JSONObject().put("root", root).put("endpoint", endpoint).toString())),
         )

@@ -7,13 +7,13 @@ import org.json.JSONObject
  * Group, inbox and book calls return raw JSONObject for callers to parse.
  */
 interface CoReadingGateway {
-    fun profile(): CoReadingProfile
+    fun profile(): CoReadingProfile?
 
     /**
      * Only putProfile declares JSONException.
      */
     @Throws(JSONException::class)
-    fun putProfile(root: String, endpoint: String): CoReadingProfile
+    fun putProfile(root: String, endpoint: String): CoReadingProfile?
 
     fun deleteProfile()
 

@@ -17,7 +17,7 @@ class CoReadingStore(
     private val db: ShuheDatabase,
     private val context: Context,
     private val target: ReaderTarget? = ReaderTargets.current(context),
-    private val clock: () -> CoReadingCacheLease = { CoReadingCacheLease.current() }
+    private val clock: () -> CoReadingCacheLease = { CoReadingCacheLease.now() }
 ) {
 
     private val dao = db.coReadingDao()

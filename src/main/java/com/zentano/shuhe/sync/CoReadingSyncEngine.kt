@@ -100,9 +100,9 @@ object CoReadingSyncEngine {
     ): Boolean {
         if (ReaderTargets.current(context) != target) return false
         val sync = SyncStore(context)
-        val dav = if (sync.source == "note" && sync.enabled && sync.isConfigured) {
-            val root = sync.resolvedRoot.trim(*charArrayOf())
-            val url = sync.resolvedUrl.trim().trimEnd(*charArrayOf())
+        val dav = if (sync.source == "note" && sync.enabled && sync.isConfigured()) {
+            val root = sync.resolvedRoot.trim('/')
+            val url = sync.resolvedUrl.trim().trimEnd('/')
             if (root.isNotEmpty() && url.isNotEmpty()) root to url else null
         } else null
         val fingerprint = dav?.let { (root, url) ->
@@ -159,11 +159,11 @@ object CoReadingSyncEngine {
             return ImportResult(0, items.count { it.delivery?.fileState?.canDownload != true }, 0)
         }
         val sync = SyncStore(context)
-        if (sync.source != "note" || !sync.isConfigured) {
+        if (sync.source != "note" || !sync.isConfigured()) {
             return ImportResult(0, pending.size, 0)
         }
         val prefs = CoReadingPreferences(context)
-        val root = sync.resolvedRoot.trim(*charArrayOf())
+        val root = sync.resolvedRoot.trim('/')
         val fingerprint = sync.fullFingerprint()
         val dav = WebDavClient(sync.resolvedConfig())
         var imported = 0
@@ -195,11 +195,11 @@ object CoReadingSyncEngine {
             try {
                 BookImporter.importStream(
                     context = context,
-                    fileName = "$title.${format.id}",
+                    displayName = "$title.${format.id}",
                     format = format,
-                    contentHash = sha,
-                    beforePersist = checkGeneration,
-                    openStream = { dav.open(path) },
+                    expectHash = sha,
+                    beforeCommit = checkGeneration,
+                    open = { dav.open(path) },
                 )
                 prefs.clearDownloadRetry(sha)
                 imported++

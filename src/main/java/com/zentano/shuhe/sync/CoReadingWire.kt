@@ -98,14 +98,14 @@ object CoReadingWire {
         // An out-of-range my_role stays null here, whereas member progress defaults it to 2. The
         // format is read from the file object first, then from the group.
         return CoReadingGroup(
-            groupUid = uid,
-            groupName = text(raw.opt("group_name"), 128)?.takeIf { it.isNotBlank() } ?: "共读",
+            uid = uid,
+            name = text(raw.opt("group_name"), 128)?.takeIf { it.isNotBlank() } ?: "共读",
             ownerUserId = text(raw.opt("owner_user_id"), 64) ?: "",
             memberCount = integer(raw.opt("member_count"), 0, 100_000)?.toInt() ?: 0,
             myRole = integer(raw.opt("my_role"), 1, 2)?.toInt(),
             aggregateProgressPpm = integer(raw.opt("aggregate_progress_ppm"), 0, 1_000_000)?.toInt() ?: 0,
             fileSha256 = sha256,
-            fileFormat = text(file?.opt("format") ?: raw.opt("format"), 16)?.lowercase()
+            format = text(file?.opt("format") ?: raw.opt("format"), 16)?.lowercase()
         )
     }
 
@@ -139,7 +139,7 @@ object CoReadingWire {
         if (raw == null && item == null) return null
         val state = CoReadingFileState.fromWire(integer(raw?.opt("file_state"), 0, 99)?.toInt())
         return CoReadingDelivery(
-            file = state,
+            fileState = state,
             state = text(raw?.opt("state"), 32)?.takeIf { it.isNotBlank() },
             attemptCount = integer(raw?.opt("attempt_count"), 0, 100_000)?.toInt() ?: 0,
             lastError = text(raw?.opt("last_error"), 500)?.takeIf { it.isNotBlank() },
@@ -167,9 +167,9 @@ object CoReadingWire {
             val lights = array(item.opt("lights"))
             CoReadingPeerHighlight(
                 groupUid = groupUid,
-                sourceUid = uid,
+                uid = uid,
                 noteUid = text(item.opt("note_uid"), 128)?.takeIf { it.isNotBlank() },
-                authorUserId = text(author?.opt("uid"), 64) ?: "",
+                authorUid = text(author?.opt("uid"), 64) ?: "",
                 authorName = text(author?.opt("name"), 64)?.takeIf { it.isNotBlank() } ?: "共读者",
                 authorAvatar = text(author?.opt("avatar"), 2048)?.takeIf { it.isNotBlank() },
                 chapterId = text(item.opt("chapter_id"), 128)?.takeIf { it.isNotBlank() },
@@ -180,7 +180,7 @@ object CoReadingWire {
                 style = CoReadingWireStyle.style(integer(item.opt("style"), 0, 99)?.toInt()),
                 text = text(item.opt("text"), MAX_TEXT) ?: "",
                 annotation = text(item.opt("annotation"), MAX_ANNOTATION)?.takeIf { it.isNotBlank() },
-                lightUsers = lights?.toString().orEmpty()
+                lightsJson = lights?.toString().orEmpty()
             )
         }
     }
@@ -192,19 +192,19 @@ object CoReadingWire {
             members = (0 until members.length()).mapNotNull { index ->
                 val member = objectOrNull(members.opt(index)) ?: return@mapNotNull null
                 CoReadingMemberProgress(
-                    userId = text(member.opt("uid"), 64)?.takeIf { it.isNotBlank() } ?: return@mapNotNull null,
-                    displayName = text(member.opt("name"), 64)?.takeIf { it.isNotBlank() } ?: "共读者",
-                    avatarUrl = text(member.opt("avatar"), 2048)?.takeIf { it.isNotBlank() },
+                    uid = text(member.opt("uid"), 64)?.takeIf { it.isNotBlank() } ?: return@mapNotNull null,
+                    name = text(member.opt("name"), 64)?.takeIf { it.isNotBlank() } ?: "共读者",
+                    avatar = text(member.opt("avatar"), 2048)?.takeIf { it.isNotBlank() },
                     role = integer(member.opt("role"), 1, 2)?.toInt() ?: 2,
                     progressPpm = integer(member.opt("progress_ppm"), 0, 1_000_000)?.toInt() ?: 0,
                     progressSpine = integer(member.opt("progress_spine"), 0, Int.MAX_VALUE.toLong())?.toInt(),
-                    progressCharOffset = integer(member.opt("progress_offset"), 0, Int.MAX_VALUE.toLong())
+                    progressOffset = integer(member.opt("progress_offset"), 0, Int.MAX_VALUE.toLong())
                         ?.toInt(),
                     lastReadAt = text(member.opt("last_read_at"), 40),
                     joinedAt = text(member.opt("joined_at"), 40)
                 )
             },
-            aggregateProgressPpm = integer(data.opt("aggregate_progress_ppm"), 0, 1_000_000)
+            aggregatePpm = integer(data.opt("aggregate_progress_ppm"), 0, 1_000_000)
                 ?.toInt() ?: 0
         )
     }
