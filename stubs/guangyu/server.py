@@ -17,6 +17,7 @@ Routes live in ROUTES (exact paths) and PREFIX_ROUTES (paths with a parameter), 
 (co-reading, /dav) can be added as further handler functions.
 """
 import argparse
+import base64
 import hashlib
 import json
 import sys
@@ -24,6 +25,7 @@ import threading
 import time
 import uuid
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from urllib.parse import parse_qs, unquote
 
 LOCK = threading.Lock()
 ACCOUNTS = {}
@@ -272,6 +274,194 @@ def add_feedback(body):
     return {"feedback_version": feedback_version(fb)}
 
 
+# Co-reading (note.md section 3). Groups are formed by other users on the real service; here a member
+# creates one with POST /stand-in/co-reading/create {group_name, name, file_sha256, format, title, author,
+# char_count, chapter_count} and others join with POST /stand-in/co-reading/join {group_uid, name} (Token
+# auth, like every API call). Peer highlights and progress are the members' own synced rows.
+GROUPS = {}            # group_uid -> {name, owner, sha, format, book, members: {account uid -> member}}
+DAV_PROFILES = {}      # account uid -> {root, endpoint, verified_at}
+DAV_FILES = {}         # account uid -> {path -> bytes}; the /dav book source, Basic auth shuhe:<token>
+PEER_UIDS = {}         # (account uid, highlight_uid) -> numeric co-reading uid
+COLORS = ["yellow", "green", "blue", "pink", "red", "purple"]
+STYLES = ["solid", "wavy", "dashed", "dotted"]
+
+
+def iso(ms):
+    return time.strftime("%Y-%m-%dT%H:%M:%SZ", time.gmtime(ms / 1000)) if ms else None
+
+
+def member_group(acct, uid):
+    group = GROUPS.get(uid)
+    if group is None or acct.uid not in group["members"]:
+        raise ApiError(403, "not_member")
+    return group
+
+
+def member_progress(group):
+    rows = []
+    for uid, member in group["members"].items():
+        states = member["account"].progress.get(group["sha"], {}).values()
+        state = max(states, key=lambda s: s.get("observed_at_ms", 0), default=None)
+        rows.append({"uid": uid, "name": member["name"], "avatar": None, "role": 1 if uid == group["owner"] else 2,
+                     "progress_ppm": state["progress_ppm"] if state else 0,
+                     "progress_spine": state["spine"] if state else None,
+                     "progress_offset": state["offset"] if state else None,
+                     "last_read_at": iso(state.get("observed_at_ms")) if state else None,
+                     "joined_at": member["joined_at"]})
+    return rows
+
+
+def group_json(acct, uid, group):
+    rows = member_progress(group)
+    return {"group_uid": uid, "group_name": group["name"], "owner_user_id": group["owner"],
+            "member_count": len(group["members"]), "my_role": 1 if acct.uid == group["owner"] else 2,
+            "aggregate_progress_ppm": sum(r["progress_ppm"] for r in rows) // max(len(rows), 1),
+            "file": {"sha256": group["sha"], "format": group["format"]}}
+
+
+def deliver(acct, group):
+    """The service copies the group's book from a member's /dav into the reader's own /dav (needs its profile)."""
+    name = "books/%s.%s" % (group["sha"], group["format"])
+    source = next((files[path] for files in DAV_FILES.values() for path in files
+                   if path.split("/", 1)[-1] == name), None)
+    profile = DAV_PROFILES.get(acct.uid)
+    if source is None or profile is None:
+        return 2
+    DAV_FILES.setdefault(acct.uid, {})["%s/%s" % (profile["root"], name)] = source
+    return 3
+
+
+def co_reading_create(acct, body, query, rest):
+    uid = "g" + uuid.uuid4().hex[:16]
+    book = {"book_id": str(len(GROUPS) + 1), "sha256": body["file_sha256"], "format": body["format"],
+            "title": body.get("title"), "author": body.get("author"), "cover_url": None}
+    GROUPS[uid] = {"name": body["group_name"], "owner": acct.uid, "sha": body["file_sha256"],
+                   "format": body["format"], "book": book, "members": {},
+                   "counts": {"char_count": body.get("char_count", 0), "chapter_count": body.get("chapter_count", 0)}}
+    return co_reading_join(acct, dict(body, group_uid=uid), query, rest)
+
+
+def co_reading_join(acct, body, query, rest):
+    group = GROUPS.get(body["group_uid"])
+    if group is None:
+        raise ApiError(404, "group_not_found")
+    group["members"][acct.uid] = {"account": acct, "name": body.get("name") or acct.uid[:8],
+                                  "joined_at": iso(int(time.time() * 1000))}
+    return {"group_uid": body["group_uid"]}
+
+
+def co_reading_inbox(acct, body, query):
+    items = []
+    for uid, group in GROUPS.items():
+        if acct.uid not in group["members"]:
+            continue
+        state = deliver(acct, group)
+        items.append({"group": group_json(acct, uid, group),
+                      "file": dict({"reader_file_id": uid, "sha256": group["sha"], "format": group["format"]},
+                                   **group["counts"]),
+                      "book": group["book"],
+                      "delivery": {"file_state": state, "state": "ready" if state == 3 else "pending_dav",
+                                   "attempt_count": 0, "last_error": None},
+                      "install_required": state != 3})
+    return {"items": items}
+
+
+def co_reading_by_book(acct, body, query):
+    sha = parse_qs(query).get("file_sha256", [""])[0]
+    return {"groups": [group_json(acct, uid, g) for uid, g in GROUPS.items()
+                       if g["sha"] == sha and acct.uid in g["members"]]}
+
+
+def co_reading_group(acct, body, query, rest):
+    uid, _, action = rest.partition("/")
+    group = member_group(acct, uid)
+    if action == "progress":
+        rows = member_progress(group)
+        return {"members": rows, "aggregate_progress_ppm": sum(r["progress_ppm"] for r in rows) // max(len(rows), 1)}
+    if action != "highlights":
+        raise ApiError(404, "not_found")
+    args = parse_qs(query)
+    limit, cursor = min(int(args.get("limit", ["50"])[0]), 50), args.get("cursor", [None])[0]
+    rows = []
+    for member_uid, member in group["members"].items():
+        if member_uid == acct.uid:
+            continue
+        peer = member["account"]
+        for h in peer.highlights.values():
+            if h["file_sha256"] != group["sha"] or h.get("operation") == "delete":
+                continue
+            number = PEER_UIDS.setdefault((member_uid, h["highlight_uid"]), len(PEER_UIDS) + 1)
+            fb = peer.feedback.get(h["highlight_uid"])
+            rows.append({"uid": str(number), "note_uid": h["highlight_uid"],
+                         "author": {"uid": member_uid, "name": member["name"], "avatar": None},
+                         "chapter_id": None, "spine": h["spine"], "start": h["start"], "end": h["end"],
+                         "color": COLORS.index(h.get("color", "yellow")) + 1 if h.get("color") in COLORS else 1,
+                         "style": STYLES.index(h.get("style", "solid")) + 1 if h.get("style") in STYLES else 1,
+                         "text": h.get("text", ""), "annotation": h.get("annotation"),
+                         "lights": fb["lights"] if fb else []})
+    rows = sorted((r for r in rows if cursor is None or int(r["uid"]) < int(cursor)), key=lambda r: -int(r["uid"]))
+    page = rows[:limit]
+    return {"items": page, "next_cursor": page[-1]["uid"] if len(rows) > limit else None}
+
+
+def co_reading_leave(acct, body, query, rest):
+    uid, _, action = rest.partition("/")
+    if action != "leave":
+        raise ApiError(404, "not_found")
+    group = member_group(acct, uid)
+    del group["members"][acct.uid]
+    if not group["members"]:
+        del GROUPS[uid]
+    return {}
+
+
+def dav_profile(acct, body, query):
+    return DAV_PROFILES.get(acct.uid)
+
+
+def put_dav_profile(acct, body, query):
+    DAV_PROFILES[acct.uid] = {"root": body["root"].strip("/"), "endpoint": body["endpoint"],
+                              "verified_at": iso(int(time.time() * 1000))}
+    return DAV_PROFILES[acct.uid]
+
+
+def delete_dav_profile(acct, body, query):
+    DAV_PROFILES.pop(acct.uid, None)
+    return {}
+
+
+def handle_dav(handler):
+    """The notes service's WebDAV book source: GET, PUT and MKCOL under /dav, per token (Basic shuhe:<token>)."""
+    auth = handler.headers.get("Authorization", "")
+    try:
+        user, _, token = base64.b64decode(auth[len("Basic "):]).decode().partition(":")
+    except ValueError:
+        user, token = "", None
+    length = int(handler.headers.get("Content-Length") or 0)
+    raw = handler.rfile.read(length) if length else b""
+    path = unquote(handler.path.partition("?")[0])[len("/dav"):].strip("/")
+    with LOCK:
+        if not auth.startswith("Basic ") or user != "shuhe" or token not in ARGS.token:
+            status, data = 401, b""
+        else:
+            files = DAV_FILES.setdefault(account_for(token).uid, {})
+            if handler.command == "PUT":
+                status, data = (204 if path in files else 201), b""
+                files[path] = raw
+            elif handler.command == "MKCOL":
+                status, data = 201, b""
+            elif handler.command == "GET" and path in files:
+                status, data = 200, files[path]
+            else:
+                status, data = (404 if handler.command == "GET" else 405), b""
+    handler.send_response(status)
+    handler.send_header("Content-Length", str(len(data)))
+    handler.send_header("Connection", "close")
+    handler.end_headers()
+    handler.wfile.write(data)
+    handler.close_connection = True
+
+
 ROUTES = {
     ("GET", "/app/reader/identity"): identity,
     ("POST", "/app/reader/books/register"): register_book,
@@ -284,9 +474,19 @@ ROUTES = {
     ("POST", "/app/reader/changes/pull"): pull_changes,
     ("POST", "/app/reader/highlights/feedback/check"): feedback_check,
     ("POST", "/app/reader/highlights/feedback"): feedback_page,
+    ("GET", "/app/reader/co-reading/inbox"): co_reading_inbox,
+    ("GET", "/app/reader/co-reading/by-book"): co_reading_by_book,
+    ("GET", "/app/reader/dav-profile"): dav_profile,
+    ("PUT", "/app/reader/dav-profile"): put_dav_profile,
+    ("DELETE", "/app/reader/dav-profile"): delete_dav_profile,
 }
 # (method, path prefix) -> handler(acct, body, query, rest_of_path); for routes such as /app/reader/co-reading/{uid}/...
-PREFIX_ROUTES = {}
+PREFIX_ROUTES = {
+    ("POST", "/stand-in/co-reading/create"): co_reading_create,
+    ("POST", "/stand-in/co-reading/join"): co_reading_join,
+    ("POST", "/app/reader/co-reading/"): co_reading_leave,
+    ("GET", "/app/reader/co-reading/"): co_reading_group,
+}
 
 
 def rate_limited(acct):
@@ -320,6 +520,8 @@ class Handler(BaseHTTPRequestHandler):
         self.close_connection = True
 
     def handle_any(self):
+        if self.path == "/dav" or self.path.startswith("/dav/"):
+            return handle_dav(self)
         length = int(self.headers.get("Content-Length") or 0)
         try:
             if length > MAX_BODY:
