@@ -81,8 +81,19 @@ class BookSourceFactoryTest {
     }
 
     @Test
+    fun azw3ReadsKf8PartWithItsOwnImages() {
+        val html = "<html><body><h1>卷一</h1><p>正文<img src=\"kindle:embed:0001?mime=image/jpeg\"/></p></body></html>"
+        open(SampleBooks.mobi(tmp.newFile("b.azw3"), kf8Text = html)).use { s ->
+            assertEquals(BookFormat.AZW3, s.meta.format)
+            assertEquals("卷一正文", s.text(0))
+            assertTrue(s.chapterHtml(0).contains("src=\"media/00006.jpg\""))
+            assertArrayEquals(SampleBooks.kf8Jpeg, coverBytes(s))
+        }
+    }
+
+    @Test
     fun azw3FallingBackToMobiReusesItsIndexCache() {
-        val file = SampleBooks.mobi(tmp.newFile("b.azw3"), kf8 = true)
+        val file = SampleBooks.mobi(tmp.newFile("b.azw3"), kf8Text = "")
         assertEquals(BookFormat.AZW3, FormatProbe.detect(file))
         val book = BookEntity(id = 7, title = "b", author = null, format = "azw3", filePath = file.path, coverPath = null,
             charCount = 0, chapterCount = 0, addedAt = 0, lastOpenedAt = 0)

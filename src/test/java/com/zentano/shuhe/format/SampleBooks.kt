@@ -11,9 +11,11 @@ import javax.imageio.ImageIO
 
 /** Tiny sample books of each format, built in code for the format and import tests. */
 object SampleBooks {
-    val jpeg: ByteArray by lazy {
-        ByteArrayOutputStream().also { ImageIO.write(BufferedImage(4, 6, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
-    }
+    private fun jpeg(w: Int, h: Int) =
+        ByteArrayOutputStream().also { ImageIO.write(BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
+
+    val jpeg: ByteArray by lazy { jpeg(4, 6) }
+    val kf8Jpeg: ByteArray by lazy { jpeg(8, 8) }
 
     private fun zip(file: File, vararg entries: Pair<String, Any>): File {
         ZipOutputStream(file.outputStream()).use { z ->
@@ -122,16 +124,19 @@ $base64
             "<mbp:pagebreak/><h1>第二章</h1><p>正文二<img recindex=\"00001\"></p></body></html>"
 
     /**
-     * MOBI 6: PalmDoc text record with one trailing byte, a JPEG record. With [kf8] a BOUNDARY
-     * record and a version 8 record 0 whose text record is empty follow.
+     * MOBI 6: PalmDoc text record with one trailing byte, a JPEG record. With [kf8Text] a BOUNDARY
+     * record, a version 8 record 0, its text record and its own JPEG follow.
      */
-    fun mobi(file: File, kf8: Boolean = false): File {
+    fun mobi(file: File, kf8Text: String? = null): File {
         val breaks = Regex("<mbp:pagebreak").findAll(mobiHtml).map { mobiHtml.take(it.range.first).toByteArray().size }.toList()
         val html = mobiHtml.replace("AAAAAAAAAA", breaks[0].toString().padStart(10, '0'))
             .replace("BBBBBBBBBB", breaks[1].toString().padStart(10, '0'))
         val text = html.toByteArray()
         val records = mutableListOf(record0(text.size, 2, 6, 2), palmDocLiterals(text) + byteArrayOf(0), jpeg)
-        if (kf8) records += listOf("BOUNDARY".toByteArray(), record0(10, 1, 8, 2), ByteArray(0))
+        if (kf8Text != null) {
+            val kf8 = kf8Text.toByteArray()
+            records += listOf("BOUNDARY".toByteArray(), record0(maxOf(kf8.size, 10), 1, 8, 2), kf8, kf8Jpeg)
+        }
         file.writeBytes(pdb(records))
         return file
     }

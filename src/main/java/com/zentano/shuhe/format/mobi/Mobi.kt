@@ -59,7 +59,8 @@ object Mobi {
             encryption = encryption,
             charset = charsetOf(encoding),
             version = version,
-            imageBase = firstImageIndex,
+            // The header counts its first image from its own record (a KF8 header sits after BOUNDARY).
+            imageBase = record + firstImageIndex,
             titleOffset = titleOffset,
             titleLength = titleLength,
             exth = exth,
