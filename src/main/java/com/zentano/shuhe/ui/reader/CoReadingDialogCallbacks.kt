@@ -12,12 +12,12 @@ class CoReadingDialogCallbacks(
    * Each toggle writes its preference before pushCoReading runs.
    */
   override fun onOverlay(enabled: Boolean) {
-    prefs.setOverlayEnabled(enabled)
+    prefs.overlayEnabled = enabled
     activity.pushCoReading()
   }
 
   override fun onDim(dim: Boolean) {
-    prefs.setDimmed(dim)
+    prefs.dimmed = dim
     activity.pushCoReading()
   }
 

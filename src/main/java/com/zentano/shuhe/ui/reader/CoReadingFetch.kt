@@ -10,7 +10,7 @@ internal class CoReadingFetch(
   /**
    * A failure comes back as a failed Result instead of being thrown.
    */
-  suspend fun run(): Result<CoReadingReport> = runCatching {
+  suspend fun run(): Result<CoReadingReport?> = runCatching {
     CoReadingSyncEngine.refresh(activity, hash)
   }
 }
