@@ -19,7 +19,8 @@ class ReaderBridge(
     private val onCoReadingHighlightTapped: (uid: String) -> Unit = {},
 ) {
     // JavascriptInterface methods run on a WebView background thread, so every callback is invoked
-    // off the main thread.
+    // off the main thread. A String-taking callback is called through invoke: by plain name the
+    // call would resolve to the same-named method and recurse.
     @JavascriptInterface
     fun onReady(payload: String) {
         val v = parse(payload, 4)
@@ -46,12 +47,12 @@ class ReaderBridge(
 
     @JavascriptInterface
     fun onCoReadingHighlightTapped(uid: String) {
-        onCoReadingHighlightTapped(uid)
+        onCoReadingHighlightTapped.invoke(uid)
     }
 
     @JavascriptInterface
     fun onInternalLink(href: String) {
-        onInternalLink(href)
+        onInternalLink.invoke(href)
     }
 
     @JavascriptInterface
@@ -64,7 +65,7 @@ class ReaderBridge(
     fun onAutoScrollEnd(payload: String) { onAutoScrollEnd() }
 
     @JavascriptInterface
-    fun onSelectionChanged(payload: String) { onSelectionChanged(payload) }
+    fun onSelectionChanged(payload: String) { onSelectionChanged.invoke(payload) }
 
     // Values are parsed as floats and truncated, so "3.7, 12" with 3 expected gives [3, 12, 0].
     // Extra values are ignored.
