@@ -1,0 +1,250 @@
+package com.zentano.shuhe.ui.reader
+
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.SeekBar
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import androidx.recyclerview.widget.RecyclerView
+import com.zentano.shuhe.R
+import com.zentano.shuhe.data.TypographyStore
+import com.zentano.shuhe.data.db.BookEntity
+import com.zentano.shuhe.data.model.HighlightColor
+import com.zentano.shuhe.data.model.TypographyPrefs
+import com.zentano.shuhe.data.db.ShuheDatabase
+import com.zentano.shuhe.engine.BookAssetLoader
+import com.zentano.shuhe.engine.ReaderBridge
+import com.zentano.shuhe.format.SampleBooks
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowWebView
+
+/**
+ * Reader jobs under Robolectric: its WebView runs no script, so the test plays reader.js — it calls
+ * ReaderBridge as the page would and answers the scripts the activity evaluates.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ReaderActivityTest.RecordingWebView::class])
+class ReaderActivityTest {
+    @get:Rule val tmp = TemporaryFolder()
+
+    /** Records every evaluated script with its callback (ShadowWebView keeps only the last). */
+    @Implements(WebView::class)
+    class RecordingWebView : ShadowWebView() {
+        val scripts = mutableListOf<Pair<String, ValueCallback<String>?>>()
+
+        @Implementation
+        override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+            scripts += script to callback
+            super.evaluateJavascript(script, callback)
+        }
+    }
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val db get() = ShuheDatabase.get(app)
+    private lateinit var controller: ActivityController<ReaderActivity>
+    private val activity get() = controller.get()
+    private val web get() = Shadow.extract<RecordingWebView>(activity.findViewById<WebView>(R.id.webView)!!)
+    private val bridge get() = web.getJavascriptInterface(ReaderActivity.BRIDGE) as ReaderBridge
+
+    private fun book(): Long = runBlocking {
+        val file = SampleBooks.epub(tmp.newFile("b.epub"))
+        db.bookDao().insert(
+            BookEntity(title = "红楼梦", author = null, format = "epub", filePath = file.path, coverPath = null,
+                charCount = 0, chapterCount = 0, addedAt = 1, lastOpenedAt = 0),
+        )
+    }
+
+    private fun until(what: String, cond: () -> Boolean) {
+        repeat(400) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cond()) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    private fun open(bookId: Long, spine: Int = -1, offset: Int = -1): ReaderActivity {
+        lastDoc = 0
+        controller = Robolectric.buildActivity(ReaderActivity::class.java, ReaderActivity.intent(app, bookId, spine, offset)).setup()
+        return activity
+    }
+
+    /** Waits for the page of chapter [chapter] and plays reader.js's onReady for it; returns its documentId. */
+    private var lastDoc = 0
+
+    private fun loadedDoc() = web.lastLoadDataWithBaseURL?.data?.let { Regex("documentId:(\\d+)").find(it) }?.groupValues?.get(1)?.toInt() ?: 0
+
+    private fun ready(chapter: Int, total: Int = 3): Int {
+        // Each chapter load is a new document; wait for the one after the last played.
+        until("chapter $chapter") { activity.viewModel.chapterIndex == chapter && loadedDoc() > lastDoc }
+        val doc = loadedDoc()
+        lastDoc = doc
+        web.scripts.clear()
+        bridge.onReady("$total,0,$doc,0")
+        return doc
+    }
+
+    private fun script(prefix: String): Pair<String, ValueCallback<String>?> {
+        until(prefix) { web.scripts.any { it.first.startsWith(prefix) } }
+        return web.scripts.last { it.first.startsWith(prefix) }
+    }
+
+    /** Answers the activity's Shuhe.currentOffset() query as reader.js would. */
+    private fun answerOffset(offset: Int) = script("Shuhe.currentOffset()").second!!.onReceiveValue("$offset")
+
+    private fun savedProgress(bookId: Long) = runBlocking { db.progressDao().find(bookId) }
+
+    @Test
+    fun openPagesAndReopenRestoresThePosition() {
+        val id = book()
+        open(id)
+        val doc = ready(0)
+        val base = web.lastLoadDataWithBaseURL.baseUrl
+        assertEquals(BookAssetLoader.ORIGIN + "OEBPS/", base)
+        answerOffset(0)
+        // A page turn by the user moves the saved position.
+        activity.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
+        script("Shuhe.next()").second!!.onReceiveValue("true")
+        web.scripts.clear()
+        bridge.onPageChanged("3,1,$doc")
+        answerOffset(7)
+        until("saved progress") { savedProgress(id)?.charOffset == 7 }
+        controller.pause().stop().destroy()
+
+        open(id)
+        ready(0)
+        assertEquals("Shuhe.goToOffset(7)", script("Shuhe.goToOffset").first)
+    }
+
+    @Test
+    fun keysTurnAcrossChapterEdges() {
+        val id = book()
+        open(id)
+        ready(0)
+        activity.onKeyDown(KeyEvent.KEYCODE_PAGE_DOWN, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PAGE_DOWN))
+        // At the chapter's last page next() answers false: the next chapter opens at its start.
+        script("Shuhe.next()").second!!.onReceiveValue("false")
+        ready(1)
+        activity.onKeyDown(KeyEvent.KEYCODE_PAGE_UP, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PAGE_UP))
+        script("Shuhe.prev()").second!!.onReceiveValue("false")
+        ready(0)
+        script("Shuhe.goToLastPage()")
+    }
+
+    @Test
+    fun tocEntryOpensItsChapterAtItsAnchor() {
+        val id = book()
+        open(id, spine = 1, offset = 0)
+        ready(1)
+        activity.findViewById<View>(R.id.btnToc)!!.performClick()
+        val list = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.list)!!
+        list.measure(0, 0)
+        list.layout(0, 0, 600, 1200)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        ready(0)
+        assertEquals("Shuhe.goToAnchor(\"s1\")", script("Shuhe.goToAnchor").first)
+    }
+
+    @Test
+    fun internalLinkOpensTheLinkedChapter() {
+        val id = book()
+        open(id)
+        ready(0)
+        bridge.onInternalLink("C++.xhtml")
+        ready(1)
+        assertTrue(activity.findViewById<android.widget.TextView>(R.id.txtChapter)!!.text.isNotEmpty())
+    }
+
+    @Test
+    fun selectionBecomesAHighlightThatIsEditedDeletedAndUndone() {
+        val id = book()
+        open(id)
+        val doc = ready(0)
+        bridge.onSelectionChanged(
+            """{"documentId":$doc,"sessionId":0,"start":3,"end":7,"text":"甄士隐梦","canSelectPrev":false,"canSelectNext":true,"dragging":false,"x0":10,"y0":200,"x1":80,"y1":220}""",
+        )
+        val bar = shadowOf(app).latestPopupWindow.contentView
+        bar.findViewById<View>(R.id.btnSelectionHighlight)!!.performClick()
+        fun rows() = runBlocking { db.highlightDao().forBook(id) }
+        until("highlight saved") { rows().isNotEmpty() }
+        val saved = rows().single()
+        assertEquals(listOf(0, 3, 7), listOf(saved.spineIndex, saved.startOffset, saved.endOffset))
+        // It is drawn: the marks sent to reader.js carry its id and range.
+        until("marks drawn") { web.scripts.any { it.first.startsWith("Shuhe.setHighlights") && it.first.contains("\"id\":${saved.id},\"start\":3,\"end\":7") } }
+
+        // A tap on its mark opens the editor; a colour pick is saved at once.
+        bridge.onHighlightTapped("${saved.id}")
+        until("editor") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.slotColor) != null }
+        val editor = ShadowDialog.getLatestDialog()
+        val swatches = mutableListOf<View>()
+        fun collect(v: View) { if (v.id == R.id.swatch) swatches += v; if (v is ViewGroup) for (i in 0 until v.childCount) collect(v.getChildAt(i)) }
+        collect(editor.findViewById<View>(R.id.slotColor)!!)
+        (swatches[1].parent as View).performClick()
+        until("colour saved") { rows().single().color == HighlightColor.entries[1].id }
+
+        // Delete (the first action of the row), then undo from the snackbar.
+        editor.findViewById<ViewGroup>(R.id.rowActions)!!.getChildAt(0).performClick()
+        until("deleted") { rows().isEmpty() }
+        until("undo offered") { activity.window.decorView.findViewById<View>(com.google.android.material.R.id.snackbar_action) != null }
+        activity.window.decorView.findViewById<View>(com.google.android.material.R.id.snackbar_action)!!.performClick()
+        until("undone") { rows().size == 1 }
+    }
+
+    @Test
+    fun typographyChangesKeepThePosition() {
+        val id = book()
+        open(id)
+        val doc = ready(0)
+        answerOffset(0)
+        web.scripts.clear()
+        bridge.onPageChanged("3,1,$doc")
+        answerOffset(5)
+        activity.findViewById<View>(R.id.btnTypography)!!.performClick()
+        val sheet = ShadowDialog.getLatestDialog()
+        val size = sheet.findViewById<SeekBar>(R.id.seekFontSize)!!
+        shadowOf(size).onSeekBarChangeListener.onProgressChanged(size, 18, true)
+        // Size is applied by reader.js in place (it keeps the page-start offset).
+        assertTrue(script("Shuhe.applyPrefs(").first.contains("\"fontSize\":30"))
+        assertEquals(30, TypographyStore(app).load().fontSize)
+        // A new palette rebuilds the page and restores the same offset.
+        val night = (0 until sheet.findViewById<ViewGroup>(R.id.themeRow)!!.childCount)
+            .map { sheet.findViewById<ViewGroup>(R.id.themeRow)!!.getChildAt(it) }.first { it.tag == TypographyPrefs.THEME_NIGHT }
+        night.performClick()
+        ready(0)
+        assertEquals("Shuhe.goToOffset(5)", script("Shuhe.goToOffset").first)
+    }
+
+    @Test
+    fun autoReadTurnsPagesOnATimer() {
+        val id = book()
+        open(id)
+        ready(0)
+        activity.findViewById<View>(R.id.btnTypography)!!.performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnAutoRead)!!.performClick()
+        assertTrue(activity.findViewById<View>(R.id.autoFooter)!!.isShown)
+        web.scripts.clear()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((TypographyPrefs.DEFAULT.autoReadSeconds * 1000).toLong() + 100))
+        script("Shuhe.next()").second!!.onReceiveValue("true")
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnAutoOff)!!.performClick()
+        assertTrue(!activity.findViewById<View>(R.id.autoFooter)!!.isShown)
+    }
+}
