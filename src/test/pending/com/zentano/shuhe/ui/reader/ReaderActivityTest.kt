@@ -1,5 +1,7 @@
 package com.zentano.shuhe.ui.reader
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -17,6 +19,7 @@ import com.zentano.shuhe.data.db.ShuheDatabase
 import com.zentano.shuhe.engine.BookAssetLoader
 import com.zentano.shuhe.engine.ReaderBridge
 import com.zentano.shuhe.format.SampleBooks
+import com.zentano.shuhe.ui.highlight.HighlightIndexActivity
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -246,5 +249,20 @@ class ReaderActivityTest {
         script("Shuhe.next()").second!!.onReceiveValue("true")
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnAutoOff)!!.performClick()
         assertTrue(!activity.findViewById<View>(R.id.autoFooter)!!.isShown)
+    }
+
+    @Test
+    fun highlightListResultJumpsToTheHighlight() {
+        val id = book()
+        open(id)
+        ready(0)
+        activity.findViewById<View>(R.id.btnHighlights)!!.performClick()
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(HighlightIndexActivity::class.java.name, started.intent.component!!.className)
+        val picked = Intent().putExtra("spine_index", 1).putExtra("char_offset", 4).putExtra("highlight_id", 9L)
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, picked)
+        ready(1)
+        assertEquals("Shuhe.goToOffset(4)", script("Shuhe.goToOffset").first)
+        script("Shuhe.flashHighlight(9)")
     }
 }
