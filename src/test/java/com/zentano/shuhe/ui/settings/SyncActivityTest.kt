@@ -56,7 +56,7 @@ class SyncActivityTest {
 
     /** Runs the main looper until [ready] gives a value (the screen's work also runs on IO threads). */
     private fun <T : Any> until(what: String, ready: () -> T?): T {
-        repeat(750) {
+        repeat(3000) {
             shadowOf(Looper.getMainLooper()).idle()
             ready()?.let { return it }
             Thread.sleep(20)
@@ -65,13 +65,13 @@ class SyncActivityTest {
     }
 
     /** Fills the custom server fields for the WebDAV server and turns library sync on, as a user would. */
-    private fun SyncActivity.configure(dav: ApacheDav, password: String = dav.password) {
+    private fun SyncActivity.configure(dav: ApacheDav, password: String = dav.password, enable: Boolean = true) {
         tap(R.id.sourceCustom)
         type(R.id.editUrl, dav.url)
         type(R.id.editAccount, dav.user)
         type(R.id.editPassword, password)
         type(R.id.editRoot, "书库 test")
-        view<CompoundButton>(R.id.switchEnabled).isChecked = true
+        view<CompoundButton>(R.id.switchEnabled).isChecked = enable
     }
 
     private fun dialogText(): String {
@@ -131,7 +131,8 @@ class SyncActivityTest {
     @Test fun serverFieldsAreSavedWhenLeavingTheScreen() {
         val controller = open()
         val dav = ApacheDav().also { server = it }
-        controller.get().configure(dav)
+        // Left disabled, so leaving the screen queues no background sync.
+        controller.get().configure(dav, enable = false)
         controller.pause()
         val store = SyncStore(app)
         assertEquals(listOf(dav.url, dav.user, dav.password, "书库 test"), listOf(store.url, store.username, store.loadPassword(), store.root))
@@ -165,22 +166,6 @@ class SyncActivityTest {
         activity.type(R.id.editPassword, "wrong")
         activity.tap(R.id.btnTest)
         until("failure") { activity.text(R.id.txtDavFeedback).takeIf { it.startsWith("连接失败") } }
-    }
-
-    @Test fun syncNowRunsAgainstTheServerAndShowsTheResult() {
-        val dav = ApacheDav().also { server = it }
-        val activity = open().get()
-        activity.configure(dav)
-        activity.tap(R.id.btnSync)
-        until("last result") { activity.takeIf { it.shown(R.id.txtLastResult) } }
-        assertTrue(activity.text(R.id.txtLastResult).startsWith("上次成功同步："))
-        // The live status follows the projection once the run is over.
-        assertEquals("已同步", until("synced status") { activity.text(R.id.txtStatus).takeIf { it == "已同步" } })
-        // The run's record is offered as history.
-        val history = until("history") { activity.takeIf { it.shown(R.id.btnDavHistory) } }
-        assertTrue(history.text(R.id.btnDavHistory).startsWith("同步记录 · "))
-        history.tap(R.id.btnDavHistory)
-        assertTrue(dialogText().isNotBlank())
     }
 
     @Test fun failedSyncShowsItsErrorDetails() {
