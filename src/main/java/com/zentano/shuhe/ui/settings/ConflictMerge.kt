@@ -12,7 +12,7 @@ object ConflictMerge {
     fun value(o: JSONObject?, path: String): Any? {
         var cur: Any? = o
         if (o == null) return null
-        for (seg in path.split(*charArrayOf())) {
+        for (seg in path.split('.')) {
             val obj = cur as? JSONObject ?: return null
             cur = if (obj.has(seg) && !obj.isNull(seg)) obj.opt(seg) else return null
         }
@@ -21,7 +21,7 @@ object ConflictMerge {
 
     /** 在字段路径写值，中间层按需建 JSONObject；value 为 null / NULL 则移除该叶子。 */
     fun put(target: JSONObject, path: String, value: Any?) {
-        val segs = path.split(*charArrayOf())
+        val segs = path.split('.')
         var o = target
         for (seg in segs.dropLast(1)) {
             o = when (val child = o.opt(seg)) {

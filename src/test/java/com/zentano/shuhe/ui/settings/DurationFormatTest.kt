@@ -1,5 +1,6 @@
 package com.zentano.shuhe.ui.settings
 
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -18,5 +19,15 @@ class DurationFormatTest {
         assertEquals("批注", ConflictMerge.label("annotation"))
         assertEquals("书目资料", ConflictMerge.label("metadata.publisher"))
         assertEquals("chapter_title", ConflictMerge.label("chapter_title"))
+    }
+
+    @Test
+    fun fieldMergeTakesNestedRemoteFields() {
+        val local = JSONObject("""{"title":"甲","metadata":{"publisher":"本地社","language":"zh"}}""")
+        val remote = JSONObject("""{"title":"乙","metadata":{"publisher":"云端社"}}""")
+        val merged = ConflictMerge.merge(local, remote, setOf("metadata.publisher"), listOf("title", "metadata.publisher"))
+        assertEquals("甲", merged.getString("title"))
+        assertEquals("云端社", ConflictMerge.value(merged, "metadata.publisher"))
+        assertEquals("zh", ConflictMerge.value(merged, "metadata.language"))
     }
 }
