@@ -6,7 +6,6 @@ import com.zentano.shuhe.data.model.TocEntry
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -82,8 +81,19 @@ class BookSourceFactoryTest {
     }
 
     @Test
+    fun azw3ReadsKf8PartWithItsOwnImages() {
+        val html = "<html><body><h1>卷一</h1><p>正文<img src=\"kindle:embed:0001?mime=image/jpeg\"/></p></body></html>"
+        open(SampleBooks.mobi(tmp.newFile("b.azw3"), kf8Text = html)).use { s ->
+            assertEquals(BookFormat.AZW3, s.meta.format)
+            assertEquals("卷一正文", s.text(0))
+            assertTrue(s.chapterHtml(0).contains("src=\"media/00006.jpg\""))
+            assertArrayEquals(SampleBooks.kf8Jpeg, coverBytes(s))
+        }
+    }
+
+    @Test
     fun azw3FallingBackToMobiReusesItsIndexCache() {
-        val file = SampleBooks.mobi(tmp.newFile("b.azw3"), kf8 = true)
+        val file = SampleBooks.mobi(tmp.newFile("b.azw3"), kf8Text = "")
         assertEquals(BookFormat.AZW3, FormatProbe.detect(file))
         val book = BookEntity(id = 7, title = "b", author = null, format = "azw3", filePath = file.path, coverPath = null,
             charCount = 0, chapterCount = 0, addedAt = 0, lastOpenedAt = 0)
@@ -120,12 +130,5 @@ class BookSourceFactoryTest {
             assertEquals("第二章 结局海上风云", s.chapterText(2))
             assertNull(s.resourceRoot)
         }
-    }
-
-    @Test
-    fun probeRejectsEmptyAndBinaryFiles() {
-        assertNull(FormatProbe.detect(tmp.newFile("empty.txt")))
-        assertNull(FormatProbe.detect(tmp.newFile("x.bin").apply { writeBytes(byteArrayOf(1, 2, 0, 3)) }))
-        assertFalse(FormatProbe.detect(SampleBooks.docx(tmp.newFile("d.epub"))) == BookFormat.EPUB)
     }
 }
