@@ -125,9 +125,46 @@ class ReaderPageChromiumTest {
               };
             });
             </script>"""
+        return chromium(mapOf("page.html" to page.replaceFirst("<head>", "<head>$driver")))
+    }
+
+    @Test
+    fun fontPickerListsFiltersAndPicks() {
+        val assets = RuntimeEnvironment.getApplication().assets
+        val html = assets.open("reader/font-picker.html").bufferedReader().readText()
+        val driver = """<script>var picks = [];
+            window.ShuheFontBridge = {pick: function (id) { picks.push(id); }};
+            window.addEventListener('load', function () {
+              ShuheFontPicker.init({options: [{id: 'default', label: '默认', fontStack: ''}, {id: 'kai', label: '楷体', fontStack: ''},
+                {id: 'sys:Noto Serif', label: 'Noto Serif', fontStack: '"Noto Serif"'}], current: 'kai', bold: false,
+                sample: '样例', empty: '无', fallback: 'fb', ink: '#222222', muted: '#666666', paper: '#ffffff'});
+              ShuheFontPicker.filter('noto');
+              var shown = [].filter.call(document.querySelectorAll('.row'), function (r) { return !r.hidden; });
+              shown[0].click();
+              ShuheFontPicker.filter('zzz');
+              var e = document.createElement('pre'); e.id = 'result';
+              e.textContent = JSON.stringify({picks: picks, shown: shown.length, empty: !document.getElementById('empty').hidden,
+                current: document.querySelector('.current .label').textContent});
+              document.body.appendChild(e);
+            });</script>"""
+        val r = chromium(
+            mapOf(
+                "page.html" to html.replaceFirst("<head>", "<head>$driver"),
+                "fonts.js" to assets.open("reader/fonts.js").bufferedReader().readText(),
+            ),
+        )
+        assertEquals("[\"sys:Noto Serif\"]", r.getJSONArray("picks").toString())
+        assertEquals(1, r.getInt("shown"))
+        assertTrue(r.getBoolean("empty"))
+        assertEquals("楷体", r.getString("current"))
+    }
+
+    /** Writes [files] to a temp dir, dumps page.html's DOM with headless Chromium and returns #result's JSON. */
+    private fun chromium(files: Map<String, String>): JSONObject {
         val dir = Files.createTempDirectory("reader-page").toFile()
         try {
-            val file = File(dir, "page.html").apply { writeText(page.replaceFirst("<head>", "<head>$driver")) }
+            files.forEach { (name, text) -> File(dir, name).writeText(text) }
+            val file = File(dir, "page.html")
             val proc = ProcessBuilder(
                 "chromium", "--headless", "--no-sandbox", "--disable-gpu", "--disable-background-networking",
                 "--no-first-run", "--user-data-dir=${File(dir, "profile")}", "--window-size=360,640",
