@@ -464,8 +464,9 @@ object ReaderSyncEngine {
     ): Boolean {
         val dao = db.readerSyncDao()
         val sent = JSONObject(outbox.payload)
-        val base = (outbox.localSnapshot ?: dao.ack(key, "highlight", outbox.entityUid)?.localSnapshot)
-            ?.let { runCatching { JSONObject(it) }.getOrNull() }
+        // The base is the last state both sides agreed on: the acknowledged snapshot.
+        val ack = dao.ack(key, "highlight", outbox.entityUid)
+        val base = (ack?.localSnapshot ?: ack?.payload)?.let { runCatching { JSONObject(it) }.getOrNull() }
         val now = System.currentTimeMillis()
         val merged = base?.let { ReaderMerge.merge(it, sent, cloudRow) }
         if (merged != null) {
