@@ -71,7 +71,7 @@ object ShelfProgressProjection {
             // check in addObservation. On duplicate hashes the last book wins.
             val books = db.bookDao().allIncludingDeleted().filter { it.deletedAt == null }
             val localProgress = db.progressDao().all().associateBy { it.bookId }
-            val booksByHash = books.associateBy { it.contentHash }
+            val booksByHash = books.filter { it.contentHash != null }.associateBy { it.contentHash!! }
             val observations = mutableListOf<Observation>()
             val readerTarget = ReaderTargets.current(context)
             val readerConfigured = ReaderTargets.configured(context)
