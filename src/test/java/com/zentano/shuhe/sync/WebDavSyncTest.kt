@@ -117,6 +117,19 @@ class WebDavSyncTest {
         }
     }
 
+    @Test fun positionFromAnotherDeviceBeforeOpening() {
+        configure(a); configure(b)
+        val book = runBlocking { library(a) }
+        manual(a)
+        val copy = b.run { manual(b); db(b).bookDao().findByHash(book.contentHash!!)!! }
+        runBlocking { read(a, book.id, 90) }
+        manual(a)
+        // Opening the book on b pulls progress first and offers a's position.
+        val offer = b.run { davResumeCandidates(b, copy.id, copy.contentHash!!, null) }.single()
+        assertEquals(90, offer.offset)
+        assertEquals(SyncStore(a).deviceName, offer.deviceName)
+    }
+
     @Test fun conflictsAreListedAndResolvedEachWay() {
         configure(a, typography = true); configure(b, typography = true)
         val book = runBlocking { library(a).also { TypographyStore(a).save(TypographyPrefs(fontSize = 26)) } }
