@@ -3,6 +3,8 @@ package com.zentano.shuhe
 import android.app.Application
 import android.util.Log
 import com.zentano.shuhe.data.db.ShuheDatabase
+import com.zentano.shuhe.sync.ReaderSyncRecovery
+import com.zentano.shuhe.sync.SyncScheduler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -39,18 +41,16 @@ class ShuheApp : Application() {
     /**
      * Closes what the previous process left open: reading sessions and the reader's reading
      * segments.
-     * START-UP WORK STILL TO WIRE (sync/ReaderSyncRecovery.kt is not in the build yet):
-     *   ReaderSyncRecovery.closeAbandoned(this)
      */
     private suspend fun recoverReaderState() {
         ShuheDatabase.get(this).readingSessionDao().closeAbandoned()
+        ReaderSyncRecovery.closeAbandoned(this)
     }
 
-    /**
-     * START-UP WORK STILL TO WIRE (sync/SyncScheduler.kt is not in the build yet):
-     *   SyncScheduler.syncOnAppStart(this, appScope)
-     */
+    /** The start-up sync and the periodic progress push (both do nothing while sync is off). */
     private fun startUpSync() {
+        SyncScheduler.syncOnAppStart(this, appScope)
+        SyncScheduler.periodicPush(this, appScope)
     }
 
     companion object {
