@@ -5,8 +5,10 @@ import android.os.Looper
 import android.view.View
 import com.google.android.material.color.MaterialColors
 import com.zentano.shuhe.R
+import com.zentano.shuhe.data.ReadingResumeStore
 import com.zentano.shuhe.data.TypographyStore
 import com.zentano.shuhe.data.model.TypographyPrefs
+import com.zentano.shuhe.ui.reader.ReaderActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -60,5 +62,16 @@ class MainActivityTest {
         assertTrue(activity.monochromeUi)
         assertEquals(Color.BLACK, MaterialColors.getColor(activity.findViewById<View>(R.id.navShelfLabel)!!, R.attr.shuhe_accent))
         assertEquals(Color.WHITE, MaterialColors.getColor(activity, R.attr.shuhe_paper, 0))
+    }
+
+    @Test
+    fun startWithResumeReadingReopensTheRecordedBook() {
+        val app = RuntimeEnvironment.getApplication()
+        ReadingResumeStore(app).enter(42)
+        val start = android.content.Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_RESUME_READING, true)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, start).setup().get()
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(ReaderActivity::class.java.name, next.component?.className)
+        assertEquals(42L, next.getLongExtra(ReaderActivity.EXTRA_BOOK_ID, -1))
     }
 }

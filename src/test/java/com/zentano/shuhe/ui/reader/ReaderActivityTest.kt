@@ -72,7 +72,7 @@ class ReaderActivityTest {
         val file = SampleBooks.epub(tmp.newFile("b.epub"))
         db.bookDao().insert(
             BookEntity(title = "红楼梦", author = null, format = "epub", filePath = file.path, coverPath = null,
-                charCount = 0, chapterCount = 0, addedAt = 1, lastOpenedAt = 0),
+                charCount = 0, chapterCount = 0, addedAt = 1, lastOpenedAt = 0, contentHash = "h1"),
         )
     }
 
