@@ -43,7 +43,7 @@ class HighlightsFragmentTest {
     @Before
     fun rows() = runBlocking {
         db = freshScreensDatabase()
-        bookId = db.bookDao().insert(BookEntity(title = "红楼梦", author = "曹雪芹", format = "epub", filePath = "/b.epub",
+        bookId = db.bookDao().insert(BookEntity(title = "红楼梦", author = "曹雪芹", format = "epub", filePath = "/b.epub", contentHash = "h1",
             coverPath = null, charCount = 1000, chapterCount = 3, addedAt = 1, lastOpenedAt = 0))
         listOf(Triple(2, "满纸荒唐言", "yellow"), Triple(0, "假作真时真亦假", "green"), Triple(1, "一把辛酸泪", "yellow"))
             .forEachIndexed { i, (spine, text, color) ->
