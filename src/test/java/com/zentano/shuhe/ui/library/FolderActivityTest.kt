@@ -75,11 +75,12 @@ class FolderActivityTest {
         SampleBooks.epub(File(dir, "a.epub"))
         val activity = Robolectric.buildActivity(FolderActivity::class.java).setup().get()
         addFolderThroughPicker(activity, dir)
-        assertTrue(settle { books(db) == 1 && runBlocking { db.folderDao().all() }.single().lastScanAt > 0 })
+        val scanAll = activity.findViewById<View>(R.id.btnScanAll)!!
+        assertTrue(settle { books(db) == 1 && scanAll.isEnabled })
 
         SampleBooks.txt(File(dir, "b.txt"))
         TestTreeProvider.install(dir)
-        activity.findViewById<View>(R.id.btnScanAll)!!.performClick()
+        scanAll.performClick()
         assertTrue(settle { books(db) == 2 })
 
         assertTrue(settle { row(activity) != null })
