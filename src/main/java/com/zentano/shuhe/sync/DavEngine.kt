@@ -192,10 +192,12 @@ class DavEngine internal constructor(
                 }
             }
         val report = client.metrics()
-        // A pull-only sync counts as successful even with pending uploads.
+        // A pull-only sync counts as successful even with pending uploads; otherwise pending
+        // uploads are retried rather than blocking background sync.
         return SyncReport(
             pending == 0 || mode == SyncMode.PULL_PROGRESS,
             mode,
+            retryable = pending > 0,
             progress = if ("progress" in selected) changed else 0,
             warnings =
                 warnings +
@@ -825,7 +827,10 @@ class DavEngine internal constructor(
     }
 
     /** 按用户的选择解决一条冲突；冲突已变化或无法解决时返回 false。 */
-    internal suspend fun resolve(client: WebDavClient, root: String, item: ReviewItem, chosenId: String?, merged: JSONObject? = null): Boolean {
+    internal suspend fun resolve(client: WebDavClient, root: String, item: ReviewItem, chosenId: String?, merged: JSONObject? = null): Boolean =
+        SyncEngine.exclusive { resolveLocked(client, root, item, chosenId, merged) }
+
+    private suspend fun resolveLocked(client: WebDavClient, root: String, item: ReviewItem, chosenId: String?, merged: JSONObject?): Boolean {
         // Drop every cached parse and validation result so this check reads the remote state
         // afresh instead of reusing results from an earlier pass.
         history = null

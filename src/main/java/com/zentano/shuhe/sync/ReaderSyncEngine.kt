@@ -155,6 +155,17 @@ object ReaderSyncEngine {
                     drainDeviceUidStamp(dao, row, payload, target.deviceUid, app, target)
                 }
             }
+            if (row.element.kind == "highlight") {
+                // An ack written without a full cloud snapshot takes the local one, and the queued
+                // edit takes its capture context.
+                val ack = dao.ack(key, "highlight", row.element.entityUid)
+                val snapshot = ack?.takeIf { ReaderWire.fullSnapshot(it.payload) == null }?.let { ReaderWire.fullSnapshot(it.localSnapshot) }
+                if (ack != null && snapshot != null) {
+                    row.element = db.withTransaction {
+                        prepareLegacyCapture(app, target, dao, row.element, key, ack, Ref.ObjectRef<String>().apply { element = snapshot })
+                    } ?: continue
+                }
+            }
             try {
                 val data = gateway.send(row.element)
                 val acceptance = acceptWithTargetCheck(app, target, db, row.element, data, key)
@@ -177,6 +188,13 @@ object ReaderSyncEngine {
                 gateway.supportsHighlightPull() -> !ReaderHighlightReconcile.run(app, db, target, key, account, gateway).incomplete
                 else -> true
             } && complete
+            // Books with no local highlights yet are filled from the cloud.
+            if (gateway.supportsHighlightPull()) {
+                ReaderHighlightRestore(app).restore(gateway, onlyEmptyBooks = true).error?.let {
+                    complete = false
+                    failure = failure ?: it
+                }
+            }
         } catch (e: CancellationException) {
             throw e
         } catch (e: TargetChanged) {
@@ -248,7 +266,21 @@ object ReaderSyncEngine {
                 val json = JSONObject()
                     .put("metadata", cloud.optJSONObject("metadata") ?: JSONObject())
                     .put("metadata_etag", cloud.opt("metadata_etag") ?: JSONObject.NULL)
-                dao.blockMetadataConflict(row.id, row.revision, message, json.toString())
+                // Changes to fields the cloud left alone since the baseline are requeued against the
+                // cloud's etag; otherwise the user decides.
+                val payload = JSONObject(row.payload)
+                val base = payload.optJSONObject("expected_metadata")
+                    ?: dao.ack(row.partitionKey, "book", row.fileSha256)?.payload?.let { runCatching { JSONObject(it) }.getOrNull() }
+                val metadata = cloud.optJSONObject("metadata")
+                val etag = cloud.opt("metadata_etag") as? String
+                val merged = base != null && metadata != null && etag != null &&
+                    ReaderMerge.metadataCanMerge(base, payload.optJSONObject("changes") ?: JSONObject(), metadata) &&
+                    db.withTransaction {
+                        payload.remove("expected_metadata")
+                        val next = payload.put("expected_metadata_etag", etag).put("client_revision", row.revision + 1)
+                        autoMergeMetadata(app, target, dao, row, next, row.revision + 1)
+                    }
+                if (!merged) dao.blockMetadataConflict(row.id, row.revision, message, json.toString())
                 false
             }
             error.status == 404 && row.kind == "book_metadata" -> {

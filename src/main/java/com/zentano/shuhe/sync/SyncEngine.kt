@@ -575,5 +575,7 @@ class SyncEngine(internal val context: Context) {
          */
         private val singleFlight = Mutex()
         fun isBusy(): Boolean = singleFlight.isLocked
+        /** Runs [block] under the same lock as [sync], so a resolution never races a sync run. */
+        internal suspend fun <T> exclusive(block: suspend () -> T): T = singleFlight.withLock { block() }
     }
 }

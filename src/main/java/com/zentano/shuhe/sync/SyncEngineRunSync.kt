@@ -54,6 +54,10 @@ internal suspend fun SyncEngine.runSync(
                 } catch (e: IOException) {
                     // Any I/O failure is treated as retryable.
                     SyncReport(false, mode, 0, 0, 0, 0, 0, 0, false, emptyList(), e.message ?: "网络读取失败", retryable = true)
+                } catch (e: IllegalArgumentException) {
+                    // Validation failures (a predecessor segment not uploaded yet, a configuration
+                    // changed mid-run) clear up on a later run, so they are retried, not blocked.
+                    SyncReport(false, mode, 0, 0, 0, 0, 0, 0, false, emptyList(), e.message ?: e.javaClass.simpleName, retryable = true)
                 } catch (e: Exception) {
                     // Other exceptions fail without the retryable flag, reporting the class name
                     // when there is no message.
