@@ -479,6 +479,8 @@ ROUTES = {
     ("GET", "/app/reader/dav-profile"): dav_profile,
     ("PUT", "/app/reader/dav-profile"): put_dav_profile,
     ("DELETE", "/app/reader/dav-profile"): delete_dav_profile,
+    # For tests: the reading records the account holds (the real service shows them on its site).
+    ("GET", "/stand-in/reading-records"): lambda acct, body, query: {"records": list(acct.records.values())},
 }
 # (method, path prefix) -> handler(acct, body, query, rest_of_path); for routes such as /app/reader/co-reading/{uid}/...
 PREFIX_ROUTES = {

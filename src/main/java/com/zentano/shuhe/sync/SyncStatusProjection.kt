@@ -131,7 +131,8 @@ object SyncStatusProjection {
         else emptyList()
         val pendingReaderAttempt = target?.let { database.readerSyncDao().identityAttempt(it.endpoint, it.fingerprint) }
         val readerBlocked = rows.filter { it.blockedReason != null }
-        val conflict = readerBlocked.any { it.blockedCode == "conflict" }
+        // A book-metadata row blocked with the cloud's metadata is a conflict too (BlockedItem.isConflict).
+        val conflict = readerBlocked.any { it.blockedCode == "conflict" || it.kind == "book_metadata" && it.conflictJson != null }
         val remoteStale = readerBlocked.any {
             it.blockedCode in setOf("progress_stale", "progress_conflict")
         }

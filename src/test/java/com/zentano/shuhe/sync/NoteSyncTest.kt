@@ -1,13 +1,16 @@
 package com.zentano.shuhe.sync
 
 import android.content.Context
-import androidx.room.Room
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
 import androidx.room.withTransaction
-import com.zentano.shuhe.data.db.BookEntity
-import com.zentano.shuhe.data.db.HighlightEntity
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.zentano.shuhe.data.db.ProgressEntity
 import com.zentano.shuhe.data.db.ShuheDatabase
-import java.io.File
+import com.zentano.shuhe.data.model.TypographyPrefs
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.runBlocking
@@ -23,23 +26,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Two devices (two app databases) sync through the stand-in notes server in stubs/guangyu. */
 @RunWith(RobolectricTestRunner::class)
 class NoteSyncTest {
     private val app: Context = RuntimeEnvironment.getApplication()
-    private val hash = "ab".repeat(32)
-    private lateinit var server: Process
-    private var port = 0
-    private val devices = mutableMapOf<String, Pair<ShuheDatabase, MutableMap<String, Map<String, *>>>>()
-    private var current: String? = null
+    private lateinit var net: NoteStandIn
 
     private fun startServer(vararg args: String) {
-        var dir = File(System.getProperty("user.dir")!!).absoluteFile
-        while (!File(dir, "stubs/guangyu/server.py").isFile) dir = dir.parentFile
-        server = ProcessBuilder(listOf("python3", File(dir, "stubs/guangyu/server.py").path, "--port", "0", "--token", "token-1") + args)
-            .redirectError(ProcessBuilder.Redirect.INHERIT).start()
-        port = server.inputStream.bufferedReader().readLine().removePrefix("PORT ").trim().toInt()
+        net = NoteStandIn(app, *args)
     }
 
     @Before
@@ -50,93 +47,19 @@ class NoteSyncTest {
     @After
     fun tearDown() {
         ReaderSyncScheduler.requestOverride = null
-        if (::server.isInitialized) server.destroy()
+        if (::net.isInitialized) net.close()
     }
 
-    /** Switches the app to another device: its own database and its own sync preferences. */
-    private fun device(name: String, token: String = "token-1"): ShuheDatabase {
-        current?.let { old -> devices.getValue(old).second.putAll(PREFS.associateWith { app.getSharedPreferences(it, 0).all.toMap() }) }
-        val fresh = name !in devices
-        val (db, prefs) = devices.getOrPut(name) {
-            Room.inMemoryDatabaseBuilder(app, ShuheDatabase::class.java).allowMainThreadQueries().build() to mutableMapOf()
-        }
-        for (file in PREFS) {
-            val editor = app.getSharedPreferences(file, 0).edit().clear()
-            prefs[file]?.forEach { (k, v) ->
-                when (v) {
-                    is String -> editor.putString(k, v)
-                    is Long -> editor.putLong(k, v)
-                    is Int -> editor.putInt(k, v)
-                    is Boolean -> editor.putBoolean(k, v)
-                    is Float -> editor.putFloat(k, v)
-                }
-            }
-            editor.commit()
-        }
-        ShuheDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, db)
-        current = name
-        if (fresh) {
-            NoteStore(app).apply {
-                endpoint = "http://127.0.0.1:$port"
-                saveToken(token)
-                enabled = true
-            }
-        }
-        return db
-    }
-
-    private fun book(db: ShuheDatabase): BookEntity = runBlocking {
-        db.bookDao().findByHash(hash) ?: run {
-            val id = db.bookDao().insert(
-                BookEntity(
-                    title = "青萍", author = "宋玉", format = "txt", filePath = "/books/qingping.txt", coverPath = null,
-                    charCount = 5000, chapterCount = 4, addedAt = 1_700_000_000_000, lastOpenedAt = 0, contentHash = hash,
-                ),
-            )
-            val book = db.bookDao().findById(id)!!
-            ReaderSyncQueue(app).bookOpened(book)
-            book
-        }
-    }
-
-    private fun addHighlight(db: ShuheDatabase, text: String): HighlightEntity = runBlocking {
-        val now = System.currentTimeMillis()
-        val bookId = book(db).id
-        val change = HighlightUndo.change(app, db) {
-            db.highlightDao().insert(
-                HighlightEntity(
-                    bookId = bookId, spineIndex = 1, startOffset = 10, endOffset = 10 + text.length, color = "yellow",
-                    text = text, note = null, chapterTitle = "第一章", createdAt = now, updatedAt = now,
-                ),
-            )
-        }
-        db.highlightDao().findIncludingDeleted(change.id)!!
-    }
-
-    private fun editNote(db: ShuheDatabase, highlight: HighlightEntity, note: String) = runBlocking {
-        HighlightUndo.change(app, db, highlight.id) {
-            db.highlightDao().updateNote(highlight.id, note, System.currentTimeMillis())
-            highlight.id
-        }
-    }
-
-    private fun drain(): String = runBlocking { ReaderSyncEngine.drain(app, manual = true, force = true) }
-
-    private fun blocked() = runBlocking { ReaderSyncEngine.blockedForCurrent(app) }
-
-    private fun post(path: String, body: JSONObject) {
-        val connection = URL("http://127.0.0.1:$port$path").openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.outputStream.use { it.write(body.toString().toByteArray()) }
-        assertEquals(200, connection.responseCode)
-    }
+    private fun device(name: String, token: String = "token-1") = net.device(name, token)
+    private fun book(db: ShuheDatabase) = net.book(db)
+    private fun drain() = net.drain()
+    private fun blocked() = net.blocked()
 
     @Test
     fun highlightMadeOnOneDeviceAppearsOnTheOther() {
         startServer()
         val a = device("a")
-        addHighlight(a, "风起于青萍之末")
+        net.addHighlight(a, "风起于青萍之末")
         drain()
         val b = device("b")
         book(b)
@@ -165,72 +88,43 @@ class NoteSyncTest {
         val b = device("b")
         val bookB = book(b)
         drain()
-        val offered = runBlocking { readerResumeCandidates(app, hash, bookB.id, null) }
+        val offered = runBlocking { readerResumeCandidates(app, net.hash, bookB.id, null) }
         assertEquals(listOf(2 to 120), offered.map { it.spine to it.offset })
     }
 
     @Test
-    fun metadataConflictIsResolvedFromTheNoteTab() {
+    fun keepingBothVersionsOfAConflictedHighlightLeavesTwoHighlightsOnBothDevices() {
         startServer()
-        val a = device("a")
-        book(a)
+        val item = net.conflict({ net.addHighlight(it, "风起于青萍之末") }, net::editNote, "甲的批注", "乙的批注")
+        assertTrue(runBlocking { ReaderSyncEngine.keepBoth(app, item.id, item.revision, item.serverVersion) })
         drain()
-        val b = device("b")
-        book(b)
-        drain()
-        fun retitle(db: ShuheDatabase, title: String) = runBlocking {
-            val before = book(db)
-            db.withTransaction {
-                db.bookDao().updateInfo(before.id, title, before.author, null, null, null, null, null, System.currentTimeMillis())
-                ReaderSyncQueue(app).enqueueBookMetadataInTransaction(
-                    ReaderTargets.current(app)!!, before, db.bookDao().findById(before.id)!!, System.currentTimeMillis(),
-                )
-            }
-        }
-        device("a")
-        retitle(a, "青萍之末")
-        drain()
-        device("b")
-        retitle(b, "风起青萍")
-        drain()
-        val item = blocked().single()
-        assertTrue(item.isBookMetadata && item.isConflict)
-        assertTrue(runBlocking { ReaderSyncEngine.resolveMetadataConflict(app, item.id, true, item.revision, item.metadataEtag) })
-        assertEquals("青萍之末", runBlocking { b.bookDao().findById(book(b).id)!!.title })
         assertTrue(blocked().isEmpty())
+        val a = device("a")
+        drain()
+        assertEquals(setOf("甲的批注", "乙的批注"), runBlocking { a.highlightDao().allIncludingDeleted() }.map { it.note }.toSet())
     }
 
     @Test
-    fun highlightConflictIsResolvedByAdoptingTheCloud() {
+    fun overwritingTheCloudSendsTheLocalEditToTheOtherDevice() {
         startServer()
-        val a = device("a")
-        val highlight = addHighlight(a, "风起于青萍之末")
+        val item = net.conflict({ net.addHighlight(it, "风起于青萍之末") }, net::editNote, "甲的批注", "乙的批注")
+        assertTrue(item.canOverwrite)
+        assertTrue(runBlocking { ReaderSyncEngine.resolveConflict(app, item.id, false, item.revision, item.serverVersion) })
         drain()
-        val b = device("b")
-        book(b)
-        drain()
-        device("a")
-        editNote(a, highlight, "甲的批注")
-        drain()
-        device("b")
-        val local = runBlocking { b.highlightDao().allIncludingDeleted().single() }
-        editNote(b, local, "乙的批注")
-        drain()
-        val item = blocked().single()
-        assertTrue(item.isConflict && !item.isBookMetadata)
-        assertTrue(runBlocking { ReaderSyncEngine.adoptCloud(app, item.id, item.revision, item.serverVersion) })
-        assertEquals("甲的批注", runBlocking { b.highlightDao().findIncludingDeleted(local.id)!!.note })
         assertTrue(blocked().isEmpty())
+        val a = device("a")
+        drain()
+        assertEquals("乙的批注", runBlocking { a.highlightDao().allIncludingDeleted().single().note })
     }
 
     @Test
     fun feedbackAppearsOnAHighlight() {
         startServer()
         val a = device("a")
-        val highlight = addHighlight(a, "风起于青萍之末")
+        val highlight = net.addHighlight(a, "风起于青萍之末")
         drain()
         val uid = ReaderWire.toUuid(highlight.uid)
-        post(
+        net.post(
             "/stand-in/feedback",
             JSONObject().put("token", "token-1").put("highlight_uid", uid).put("favorite", true)
                 .put("lights", JSONArray().put(JSONObject().put("type", 1).put("text", "好句"))),
@@ -269,7 +163,67 @@ class NoteSyncTest {
         assertNull(runBlocking { a.readerSyncDao().identityAttempt(target.endpoint, target.fingerprint) }!!.blockedReason)
     }
 
-    private companion object {
-        val PREFS = listOf("note", "reader_feedback_schedule")
+    @Test
+    fun theBackgroundWorkerSyncsWhatWasQueued() {
+        startServer()
+        val a = device("a")
+        book(a)
+        // WorkManager as the manifest's start-up provider sets it up, with a validated network for CONNECTED.
+        listOf("sDefaultInstance", "sDelegatedInstance").forEach {
+            WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
+        }
+        WorkManager.initialize(app, Configuration.Builder().build())
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED).forEach { shadowOf(caps).addCapability(it) }
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        // Turning the notes service on in the note tab registers the periodic ReaderSyncWorker.
+        ReaderSyncScheduler.updatePolling(app)
+        val deadline = System.currentTimeMillis() + 60_000
+        while (NoteStore(app).lastUploadAt == 0L) {
+            check(System.currentTimeMillis() < deadline) { "worker did not sync" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(100)
+        }
+        assertEquals(0, runBlocking { a.readerSyncDao().pendingEndpointCount("http://127.0.0.1:${net.port}") })
+        assertEquals("已上报 1 项", NoteStore(app).lastSummary)
+    }
+
+    @Test
+    fun aReadingSessionReachesTheServer() {
+        startServer()
+        val a = device("a")
+        val recorder = ReadingSessionRecorder(app, book(a))
+        runBlocking {
+            recorder.start(1, SessionPosition(1, 0, 3, 40), TypographyPrefs())
+            recorder.onPageTurn()
+            recorder.onPosition(SessionPosition(1, 900, 4, 40))
+            recorder.finish()
+        }
+        drain()
+        val connection = URL("http://127.0.0.1:${net.port}/stand-in/reading-records").openConnection() as HttpURLConnection
+        connection.setRequestProperty("Authorization", "Token token-1")
+        val record = JSONObject(connection.inputStream.use { String(it.readBytes()) })
+            .getJSONObject("data").getJSONArray("records").getJSONObject(0)
+        assertEquals(listOf(net.hash, 1, 4, 900), listOf(record.getString("file_sha256"), record.getInt("pages_turned"), record.getInt("end_page"), record.getInt("end_offset")))
+    }
+
+    @Test
+    fun theLibraryWebDavProfileIsReportedAndWithdrawn() {
+        startServer()
+        device("a")
+        CoReadingScheduler.launchOverride = { block -> runBlocking { block() } }
+        try {
+            // Library sync through the notes service's own WebDAV, as the note tab saves it.
+            SyncStore(app).apply { source = "note"; enabled = true }
+            CoReadingScheduler.requestDavProfile(app)
+            val profile = runBlocking { CoReadingSyncEngine.readDavProfile(app) }!!
+            assertEquals("shuhe" to "http://127.0.0.1:${net.port}/dav", profile.root to profile.endpoint)
+            SyncStore(app).enabled = false
+            CoReadingScheduler.requestDavProfile(app)
+            assertNull(runBlocking { CoReadingSyncEngine.readDavProfile(app) })
+        } finally {
+            CoReadingScheduler.launchOverride = null
+        }
     }
 }
