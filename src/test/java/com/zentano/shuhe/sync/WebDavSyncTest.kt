@@ -208,6 +208,21 @@ class WebDavSyncTest {
         assertTrue(SyncStore(a).isFullBlocked(SyncStore(a).fullFingerprint()))
     }
 
+    @Test fun anEventWaitingForItsPredecessorIsRetriedNotBlocked() {
+        configure(a)
+        // Another device's highlight event reached the server before the event it follows.
+        val event = DavEvent("peer-2-" + "2".repeat(32), "peer", 2, "highlight", "h1", listOf("peer-1-" + "1".repeat(32)),
+            org.json.JSONObject().put("uid", "h1").put("hash", "ab".repeat(32)))
+        val path = event.path(SyncStore(a).resolvedRoot)
+        val client = WebDavClient(SyncStore(a).resolvedConfig())
+        client.ensureDir(path.substringBeforeLast('/'))
+        client.putBytes(path, event.bytes())
+        val report = runBlocking { SyncScheduler.runManual(a) }
+        assertFalse(report.ok)
+        assertTrue(report.message, report.retryable)
+        assertFalse(SyncStore(a).isFullBlocked(SyncStore(a).fullFingerprint()))
+    }
+
     @Test fun backgroundFullSyncRunsTheWorker() {
         configure(a)
         val book = runBlocking { library(a) }
