@@ -104,11 +104,11 @@ class NoteStandIn(private val app: Context, vararg args: String) : Closeable {
         }
     }
 
-    /** Retitles the book as BookInfoRepository.save does. */
-    fun retitle(db: ShuheDatabase, title: String) = runBlocking {
+    /** Retitles the book (and sets its author) as BookInfoRepository.save does. */
+    fun retitle(db: ShuheDatabase, title: String, author: String? = null) = runBlocking {
         val before = book(db)
         db.withTransaction {
-            db.bookDao().updateInfo(before.id, title, before.author, null, null, null, null, null, System.currentTimeMillis())
+            db.bookDao().updateInfo(before.id, title, author ?: before.author, null, null, null, null, null, System.currentTimeMillis())
             ReaderSyncQueue(app).enqueueBookMetadataInTransaction(
                 ReaderTargets.current(app)!!, before, db.bookDao().findById(before.id)!!, System.currentTimeMillis(),
             )

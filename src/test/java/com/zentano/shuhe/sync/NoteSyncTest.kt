@@ -118,6 +118,22 @@ class NoteSyncTest {
     }
 
     @Test
+    fun metadataEditsToDifferentFieldsMergeWithoutAConflict() {
+        startServer()
+        book(device("a"))
+        drain()
+        book(device("b"))
+        drain()
+        net.retitle(device("a"), "青萍之末")
+        drain()
+        net.retitle(device("b"), "青萍", "屈原")
+        // The cloud's title changed since b's baseline, b only changed the author: b's edit is requeued on the cloud's etag.
+        drain()
+        assertTrue(blocked().isEmpty())
+        assertEquals("已上报 1 项", drain())
+    }
+
+    @Test
     fun feedbackAppearsOnAHighlight() {
         startServer()
         val a = device("a")
