@@ -49,20 +49,48 @@ class SyncNoteTabTest {
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
+    /** Taps the view in the latest dialog whose text is [label]. */
     private fun tapText(label: String) {
         fun find(view: View): View? = if (view is TextView && view.text.toString() == label) view
         else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
         find(dialog().window!!.decorView)!!.performClick()
     }
 
-    @Test fun aHighlightConflictIsResolvedByAdoptingTheCloudVersion() {
+    /** Opens the one blocked highlight conflict from the note tab and picks [action] for it. */
+    private fun resolveHighlightConflict(action: Int): SyncActivity {
         net.conflict({ net.addHighlight(it, "风起于青萍之末") }, net::editNote, "甲的批注", "乙的批注")
         val activity = openIssues()
         dialog().listView.performItemClick(null, 0, 0)
-        tapText(activity.getString(R.string.note_adopt_cloud))
+        tapText(activity.getString(action))
+        return activity
+    }
+
+    @Test fun aHighlightConflictIsResolvedByAdoptingTheCloudVersion() {
+        resolveHighlightConflict(R.string.note_adopt_cloud)
         assertTrue(idleUntil { net.blocked().isEmpty() })
         val b = net.device("b")
         assertEquals("甲的批注", runBlocking { b.highlightDao().allIncludingDeleted().single().note })
+    }
+
+    @Test fun aHighlightConflictIsResolvedFieldByField() {
+        resolveHighlightConflict(R.string.note_merge_fields)
+        // The merge dialog lists the annotation; the cloud's is taken.
+        assertTrue(idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
+        tapText("云端甲的批注")
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(idleUntil { net.blocked().isEmpty() })
+        assertEquals("甲的批注", runBlocking { net.device("b").highlightDao().allIncludingDeleted().single().note })
+    }
+
+    @Test fun stoppingTheUploadKeepsTheLocalEditOnThisDeviceOnly() {
+        resolveHighlightConflict(R.string.note_stop_upload)
+        assertTrue(idleUntil { dialog().getButton(AlertDialog.BUTTON_POSITIVE)?.text == app.getString(R.string.confirm) })
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(idleUntil { net.blocked().isEmpty() })
+        net.drain()
+        assertEquals("乙的批注", runBlocking { net.device("b").highlightDao().allIncludingDeleted().single().note })
+        net.drain()
+        assertEquals("甲的批注", runBlocking { net.device("a").highlightDao().allIncludingDeleted().single().note })
     }
 
     @Test fun metadataConflictsAreResolvedTogetherByKeepingTheCloud() {
