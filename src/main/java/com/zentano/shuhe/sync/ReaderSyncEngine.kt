@@ -156,10 +156,10 @@ object ReaderSyncEngine {
                 }
             }
             if (row.element.kind == "highlight") {
-                // An ack written without a full cloud snapshot takes the local one, and the queued
-                // edit takes its capture context.
+                // An ack stored without a payload (so enqueueing found no capture context on it)
+                // takes its local snapshot, and the queued edit takes that snapshot's capture context.
                 val ack = dao.ack(key, "highlight", row.element.entityUid)
-                val snapshot = ack?.takeIf { ReaderWire.fullSnapshot(it.payload) == null }?.let { ReaderWire.fullSnapshot(it.localSnapshot) }
+                val snapshot = ack?.takeIf { it.payload == null }?.let { ReaderWire.fullSnapshot(it.localSnapshot) }
                 if (ack != null && snapshot != null) {
                     row.element = db.withTransaction {
                         prepareLegacyCapture(app, target, dao, row.element, key, ack, Ref.ObjectRef<String>().apply { element = snapshot })
