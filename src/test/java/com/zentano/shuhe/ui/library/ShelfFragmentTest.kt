@@ -9,10 +9,12 @@ import com.zentano.shuhe.R
 import com.zentano.shuhe.data.db.ShuheDatabase
 import com.zentano.shuhe.data.model.BookFormat
 import com.zentano.shuhe.format.BookImporter
+import com.zentano.shuhe.sync.SyncStore
 import com.zentano.shuhe.ui.freshScreensDatabase
 import com.zentano.shuhe.ui.idleUntil
 import com.zentano.shuhe.ui.main.MainActivity
 import com.zentano.shuhe.ui.reader.ReaderActivity
+import com.zentano.shuhe.ui.settings.SyncActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -107,5 +109,23 @@ class ShelfFragmentTest {
         activity.findViewById<RecyclerView>(R.id.bookList)!!.getChildAt(0).performClick()
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(ReaderActivity::class.java.name, started.component!!.className)
+    }
+
+    @Test
+    fun syncIssueBadgeShowsTheCountAndOpensSyncSettings() {
+        freshScreensDatabase()
+        // Library sync on and set up, with its last run failed: one issue.
+        SyncStore(RuntimeEnvironment.getApplication()).apply {
+            source = "custom"; url = "http://127.0.0.1:1/dav"; username = "u"; savePassword("p"); enabled = true
+            lastError = "连接失败"
+        }
+        val activity = shelf()
+        val badge = activity.findViewById<TextView>(R.id.syncIssueBadge)!!
+        assertTrue(settle { badge.visibility == android.view.View.VISIBLE })
+        assertEquals("1", badge.text.toString())
+        badge.performClick()
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(SyncActivity::class.java.name, started.component!!.className)
+        assertEquals(SyncActivity.SERVICE_LIBRARY, started.getStringExtra(SyncActivity.EXTRA_SERVICE))
     }
 }

@@ -1,17 +1,25 @@
 package com.zentano.shuhe.ui.main
 
+import android.content.Intent
 import android.graphics.Color
+import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.color.MaterialColors
 import com.zentano.shuhe.R
 import com.zentano.shuhe.data.ReadingResumeStore
 import com.zentano.shuhe.data.TypographyStore
 import com.zentano.shuhe.data.model.TypographyPrefs
+import com.zentano.shuhe.format.SampleBooks
+import com.zentano.shuhe.ui.freshScreensDatabase
+import com.zentano.shuhe.ui.idleUntil
 import com.zentano.shuhe.ui.reader.ReaderActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -73,5 +81,21 @@ class MainActivityTest {
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(ReaderActivity::class.java.name, next.component?.className)
         assertEquals(42L, next.getLongExtra(ReaderActivity.EXTRA_BOOK_ID, -1))
+    }
+
+    @Test
+    fun bookFileOpenedWithTheAppLandsOnTheShelf() {
+        freshScreensDatabase()
+        val app = RuntimeEnvironment.getApplication()
+        val file = SampleBooks.epub(File(app.cacheDir, "hlm.epub"))
+        // As a file manager's "open with": a VIEW intent for the file, matched by the manifest's filter.
+        val view = Intent(Intent.ACTION_VIEW).setClass(app, MainActivity::class.java)
+            .setDataAndType(Uri.fromFile(file), "application/epub+zip")
+        val activity = Robolectric.buildActivity(MainActivity::class.java, view).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.bookList)!!
+        assertTrue((1..6).any { idleUntil { list.childCount == 1 } })
+        assertEquals("红楼梦", list.getChildAt(0).findViewById<TextView>(R.id.title)!!.text.toString())
+        // A single imported book is opened in the reader.
+        assertEquals(ReaderActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
     }
 }
