@@ -11,7 +11,12 @@ import com.google.android.material.snackbar.Snackbar
 import com.zentano.shuhe.R
 import com.zentano.shuhe.data.db.BookEntity
 import com.zentano.shuhe.data.db.HighlightEntity
+import com.zentano.shuhe.data.db.ReaderFeedbackEntity
+import com.zentano.shuhe.data.db.ReaderIdentityEntity
 import com.zentano.shuhe.data.db.ShuheDatabase
+import com.zentano.shuhe.sync.NoteStore
+import com.zentano.shuhe.sync.ReaderTargets
+import com.zentano.shuhe.sync.ReaderWire
 import com.zentano.shuhe.ui.freshScreensDatabase
 import com.zentano.shuhe.ui.idleUntil
 import com.zentano.shuhe.ui.main.MainActivity
@@ -152,6 +157,32 @@ class HighlightsFragmentTest {
         undo(main)
         assertTrue(idleUntil { list(main).adapter?.itemCount == 3 })
         assertNull(runBlocking { db.highlightDao().findIncludingDeleted(ids[2])!!.deletedAt })
+    }
+
+    @Test
+    fun feedbackRowShowsAndTappingOpensTheGuangyuPanel() {
+        // The notes account's feedback on the newest highlight, stored as ReaderFeedbackSync stores it.
+        NoteStore(RuntimeEnvironment.getApplication()).saveToken("tok")
+        val target = ReaderTargets.configured(RuntimeEnvironment.getApplication())!!
+        runBlocking {
+            db.readerSyncDao().putIdentity(ReaderIdentityEntity(target.endpoint, target.fingerprint, "acct", 1))
+            val uid = ReaderWire.toUuid(db.highlightDao().findIncludingDeleted(ids[2])!!.uid)
+            db.readerSyncDao().putFeedback(ReaderFeedbackEntity(target.accountKey("acct"), uid, "h1", "n1", true, 1, 0, "v1",
+                """[{"type":1,"text":"字字看来皆是血","created_at_ms":1700000000000}]""", 1))
+        }
+        val main = globalTab()
+        val feedback = { row(main, 0).findViewById<TextView>(R.id.feedback)!! }
+        assertTrue(idleUntil { feedback().visibility == View.VISIBLE })
+        assertEquals("字字看来皆是血", feedback().text.toString())
+        assertEquals(View.VISIBLE, row(main, 0).findViewById<View>(R.id.feedbackStats)!!.visibility)
+        row(main, 0).performClick()
+        val panel = ShadowDialog.getLatestDialog()
+        assertTrue(panel.isShowing)
+        fun texts(v: View): List<String> = if (v is TextView) listOf(v.text.toString())
+            else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { texts(g.getChildAt(it)) } }.orEmpty()
+        assertTrue(texts(panel.window!!.decorView).contains("字字看来皆是血"))
+        // The panel stands in for the jump: the reader is not started yet.
+        assertNull(shadowOf(main).nextStartedActivity)
     }
 
     private fun undo(activity: Activity) {
