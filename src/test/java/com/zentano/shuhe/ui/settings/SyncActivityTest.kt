@@ -179,4 +179,20 @@ class SyncActivityTest {
         assertTrue(details, details.contains("密码错误"))
         assertFalse(details, details.contains("wrong"))
     }
+
+    @Test fun syncNowRunsAgainstTheServerAndShowsTheResult() {
+        val dav = ApacheDav().also { server = it }
+        val activity = open().get()
+        activity.configure(dav)
+        activity.tap(R.id.btnSync)
+        until("last result") { activity.takeIf { it.shown(R.id.txtLastResult) } }
+        assertTrue(activity.text(R.id.txtLastResult).startsWith("上次成功同步："))
+        // The live status follows the projection once the run is over.
+        assertEquals("已同步", until("synced status") { activity.text(R.id.txtStatus).takeIf { it == "已同步" } })
+        // The run's record is offered as history.
+        val history = until("history") { activity.takeIf { it.shown(R.id.btnDavHistory) } }
+        assertTrue(history.text(R.id.btnDavHistory).startsWith("同步记录 · "))
+        history.tap(R.id.btnDavHistory)
+        assertTrue(dialogText().isNotBlank())
+    }
 }
