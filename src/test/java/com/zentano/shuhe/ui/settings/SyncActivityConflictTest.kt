@@ -77,7 +77,7 @@ class SyncActivityConflictTest {
         sync(app)
         b.run { sync(b) }
         runBlocking { uids.forEach { dao.updateNote(dao.findByUid(it)!!.id, "from a", System.currentTimeMillis()) } }
-        Thread.sleep(5)
+        Thread.sleep(5) // b's edits are the later ones
         b.run {
             val own = ShuheDatabase.get(b).highlightDao()
             uids.forEach { own.updateStyleAndNote(own.findByUid(it)!!.id, "green", "solid", "from b", System.currentTimeMillis()) }
@@ -104,7 +104,7 @@ class SyncActivityConflictTest {
         return activity
     }
 
-    /** The showing list dialog's labels, and a tap on one by its index. */
+    /** The list dialog showing now, its labels, and a tap on one by its index. */
     private fun listDialog(): AlertDialog = until("a list dialog") {
         (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing && it.listView?.adapter != null }
     }
