@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.os.SystemClock
 import android.view.GestureDetector
 import android.view.Gravity
 import android.view.KeyEvent
@@ -38,6 +39,7 @@ import com.zentano.shuhe.data.ReadingResumeStore
 import com.zentano.shuhe.data.TypographyStore
 import com.zentano.shuhe.data.db.HighlightEntity
 import com.zentano.shuhe.data.db.ReaderFeedbackEntity
+import com.zentano.shuhe.data.db.ShuheDatabase
 import com.zentano.shuhe.data.model.HighlightColor
 import com.zentano.shuhe.data.model.HighlightStyle
 import com.zentano.shuhe.data.model.TypographyPrefs
@@ -53,6 +55,9 @@ import com.zentano.shuhe.engine.BookAssetLoader
 import com.zentano.shuhe.engine.ReaderBridge
 import com.zentano.shuhe.engine.ReaderDocument
 import com.zentano.shuhe.sync.AppliedResume
+import com.zentano.shuhe.sync.CoReadingPeerHighlight
+import com.zentano.shuhe.sync.CoReadingPreferences
+import com.zentano.shuhe.sync.CoReadingStore
 import com.zentano.shuhe.sync.ReadingResume
 import com.zentano.shuhe.sync.ReadingSessionRecorder
 import com.zentano.shuhe.sync.ReaderWire
@@ -102,6 +107,8 @@ class ReaderActivity : DisplayActivity() {
     var recorder: ReadingSessionRecorder? = null
     var progressUserMovement: Boolean = false
     var cloudFeedback: Map<String, ReaderFeedbackEntity> = emptyMap()
+    var coReadingPanel: CoReadingPanel? = null
+    var coReadingPeerDialog: Dialog? = null
 
     private val bookId: Long get() = intent.getLongExtra(EXTRA_BOOK_ID, -1L)
     private var assetLoader: BookAssetLoader? = null
@@ -110,6 +117,9 @@ class ReaderActivity : DisplayActivity() {
     private var restore: Restore = Restore.Start
     private var flashHighlightId: Long? = null
     private var shownHighlights: List<HighlightEntity> = emptyList()
+    private var shownPeers: List<CoReadingPeerHighlight> = emptyList()
+    private var coReadingJob: Job? = null
+    private val coReadingPrefs by lazy { CoReadingPreferences(this) }
     private var selection: Selection? = null
     private var selectionBar: PopupWindow? = null
     private var selectionAtDown = false
@@ -137,6 +147,7 @@ class ReaderActivity : DisplayActivity() {
         onAutoScrollEnd = { runOnUiThread { onAutoScrollEnd() } },
         onNearEnd = {},
         onLayoutChanged = { total, cur, doc -> onPage(doc) { onPageChanged(total, cur) } },
+        onCoReadingHighlightTapped = { uid -> runOnUiThread { shownPeers.find { it.uid == uid }?.let(::showCoReadingPeer) } },
     )
 
     private val highlightIndex = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
@@ -180,6 +191,7 @@ class ReaderActivity : DisplayActivity() {
         recorder = ReadingSessionRecorder(this, book)
         startSession()
         lifecycleScope.launch { observeFeedback() }
+        refreshCoReading()
         val spine = intent.getIntExtra(EXTRA_SPINE_INDEX, -1)
         val jumping = spine >= 0
         val resumeJump = Ref.ObjectRef<AppliedResume?>()
@@ -340,8 +352,7 @@ class ReaderActivity : DisplayActivity() {
             highlightIndex.launch(HighlightIndexActivity.intent(this, bookId))
         }
         binding.btnTypography.setOnClickListener { showTypography() }
-        // Co-reading has no panel in this build.
-        binding.btnCoReading.isVisible = false
+        binding.btnCoReading.setOnClickListener { lifecycleScope.launch { showCoReading() } }
         binding.autoFooter.setOnClickListener { showAutoRead() }
         binding.seekProgress.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
@@ -437,6 +448,7 @@ class ReaderActivity : DisplayActivity() {
             refreshHighlights()
             if (flash != null) js("Shuhe.flashHighlight($flash)")
         }
+        pushCoReading()
         if (autoReading && prefs.turn == TypographyPrefs.TURN_SCROLL) startAutoScroll()
     }
 
@@ -650,6 +662,71 @@ class ReaderActivity : DisplayActivity() {
         editor.btnCancel.setOnClickListener { dialog.dismiss() }
         dialog.setContentView(editor.root)
         dialog.show()
+    }
+
+    // ---- co-reading ----
+
+    private fun coReadingStore() = CoReadingStore(ShuheDatabase.get(this), this)
+
+    private suspend fun showCoReading() {
+        val sha = viewModel.book?.contentHash ?: return
+        coReadingPanel?.dismiss()
+        CoReadingPanel(this, sha, coReadingStore(), coReadingPrefs, CoReadingDialogCallbacks(coReadingPrefs, this))
+            .also { coReadingPanel = it }
+            .show()
+    }
+
+    /** The enabled groups' peer highlights of this chapter to reader.js (none while the overlay is off). */
+    fun pushCoReading() {
+        val sha = viewModel.book?.contentHash ?: return
+        val chapter = viewModel.chapterIndex
+        val doc = documentId
+        lifecycleScope.launch {
+            val rows = if (coReadingPrefs.overlayEnabled) coReadingStore().overlay(sha, chapter, coReadingPrefs.disabledGroups) else emptyList()
+            if (doc != documentId) return@launch
+            shownPeers = rows
+            val marks = JSONArray()
+            rows.forEach { p ->
+                marks.put(
+                    JSONObject()
+                        .put("uid", p.uid)
+                        .put("start", p.start)
+                        .put("end", p.end)
+                        .put("color", cssColor(HighlightColor.fromId(p.color).line))
+                        .put("style", p.style),
+                )
+            }
+            js("window.Shuhe && Shuhe.setPeerHighlights($marks, ${coReadingPrefs.dimmed})")
+        }
+    }
+
+    fun showCoReadingPeer(row: CoReadingPeerHighlight) {
+        coReadingPeerDialog?.dismiss()
+        coReadingPeerDialog = MaterialAlertDialogBuilder(this)
+            .setTitle(getString(R.string.co_reading_peer_detail, row.authorName))
+            .setMessage(listOfNotNull(row.text, row.annotation).joinToString("\n\n"))
+            .setPositiveButton(R.string.co_reading_close, null)
+            .show()
+    }
+
+    fun confirmLeaveCoReading(groupUid: String, name: String) {
+        MaterialAlertDialogBuilder(this)
+            .setMessage(getString(R.string.co_reading_leave_confirm, name))
+            .setPositiveButton(R.string.confirm) { _, _ -> lifecycleScope.launch { leaveCoReading(groupUid) } }
+            .setNegativeButton(R.string.cancel, null)
+            .show()
+    }
+
+    /** Refreshes the book's co-reading mirror, redraws the peer marks, and refreshes again when the mirror's lease runs out. */
+    fun refreshCoReading() {
+        val sha = viewModel.book?.contentHash ?: return
+        coReadingJob?.cancel()
+        coReadingJob = lifecycleScope.launch {
+            CoReadingFetch(this@ReaderActivity, sha).run()
+            pushCoReading()
+            val remaining = coReadingStore().remainingForBook(sha) ?: return@launch
+            CoReadingRefreshDelay(remaining, SystemClock.elapsedRealtime(), this@ReaderActivity).run()
+        }
     }
 
     // ---- typography ----
