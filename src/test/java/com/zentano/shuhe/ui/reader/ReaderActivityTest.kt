@@ -7,6 +7,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.SeekBar
+import android.widget.TextView
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import androidx.recyclerview.widget.RecyclerView
@@ -175,6 +176,45 @@ class ReaderActivityTest {
         bridge.onInternalLink("C++.xhtml")
         ready(1)
         assertTrue(activity.findViewById<android.widget.TextView>(R.id.txtChapter)!!.text.isNotEmpty())
+    }
+
+    @Test
+    fun selectionBecomesAHighlightThatIsEditedDeletedAndUndone() {
+        val id = book()
+        open(id)
+        val doc = ready(0)
+        bridge.onSelectionChanged(
+            """{"documentId":$doc,"sessionId":0,"start":3,"end":7,"text":"甄士隐梦","canSelectPrev":false,"canSelectNext":true,"dragging":false,"x0":10,"y0":200,"x1":80,"y1":220}""",
+        )
+        val bar = shadowOf(app).latestPopupWindow.contentView
+        bar.findViewById<View>(R.id.btnSelectionHighlight)!!.performClick()
+        fun rows() = runBlocking { db.highlightDao().forBook(id) }
+        until("highlight saved") { rows().isNotEmpty() }
+        val saved = rows().single()
+        assertEquals(listOf(0, 3, 7), listOf(saved.spineIndex, saved.startOffset, saved.endOffset))
+        // It is drawn: the marks sent to reader.js carry its id and range.
+        until("marks drawn") { web.scripts.any { it.first.startsWith("Shuhe.setHighlights") && it.first.contains("\"id\":${saved.id},\"start\":3,\"end\":7") } }
+
+        // A tap on its mark opens the editor; a colour pick is saved at once.
+        bridge.onHighlightTapped("${saved.id}")
+        until("editor") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.slotColor) != null }
+        val editor = ShadowDialog.getLatestDialog()
+        val swatches = mutableListOf<View>()
+        fun collect(v: View) { if (v.id == R.id.swatch) swatches += v; if (v is ViewGroup) for (i in 0 until v.childCount) collect(v.getChildAt(i)) }
+        collect(editor.findViewById<View>(R.id.slotColor)!!)
+        (swatches[1].parent as View).performClick()
+        until("colour saved") { rows().single().color == HighlightColor.entries[1].id }
+
+        // Delete (the first action of the row), then undo from the snackbar.
+        editor.findViewById<ViewGroup>(R.id.rowActions)!!.getChildAt(0).performClick()
+        until("deleted") { rows().isEmpty() }
+        // The colour's "saved" bar (its token already superseded) stays up until the delete's own offer replaces it.
+        val removed = activity.getString(R.string.highlight_removed)
+        until("undo offered") { activity.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString() == removed }
+        web.scripts.clear()
+        activity.window.decorView.findViewById<View>(com.google.android.material.R.id.snackbar_action)!!.performClick()
+        until("undone") { rows().size == 1 }
+        script("Shuhe.setHighlights([{\"id\":${saved.id},")
     }
 
     @Test
