@@ -426,6 +426,7 @@ class ReaderActivity : DisplayActivity() {
     private fun onPageReady(total: Int, cur: Int) {
         pageReady = true
         binding.loading.isVisible = false
+        flashEink()
         when (val r = restore) {
             is Restore.Offset -> js("Shuhe.goToOffset(${r.value})")
             is Restore.Anchor -> js("Shuhe.goToAnchor(${JSONObject.quote(r.value)})")
@@ -854,6 +855,16 @@ class ReaderActivity : DisplayActivity() {
 
     fun applyEinkDefaults() {
         EinkController.applyDefaultMode(binding.webView, if (monochromeUi) EinkController.Mode.QUALITY else EinkController.Mode.FAST)
+    }
+
+    /** On e-ink a new page is drawn behind a blank paper flash with a full refresh, which clears the last one's ghosting. */
+    private fun flashEink() {
+        if (!monochromeUi) return
+        binding.flashOverlay.isVisible = true
+        binding.flashOverlay.post {
+            binding.flashOverlay.isVisible = false
+            EinkController.refresh(binding.root, EinkController.Mode.FULL)
+        }
     }
 
     private fun startSession() {

@@ -115,6 +115,19 @@ class ReaderActivityTest {
     /** Answers the activity's Shuhe.currentOffset() query as reader.js would. */
     private fun answerOffset(offset: Int) = script("Shuhe.currentOffset()").second!!.onReceiveValue("$offset")
 
+    /** Plays reader.js moving document [doc] to its second page, which starts at [offset]. */
+    private fun pageTo(doc: Int, offset: Int) {
+        web.scripts.clear()
+        bridge.onPageChanged("3,1,$doc")
+        answerOffset(offset)
+    }
+
+    private fun press(key: Int) = activity.onKeyDown(key, KeyEvent(KeyEvent.ACTION_DOWN, key))
+
+    /** [root] and every view under it. */
+    private fun tree(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { tree(g.getChildAt(it)) } } ?: emptyList())
+
     private fun savedProgress(bookId: Long) = runBlocking { db.progressDao().find(bookId) }
 
     @Test
@@ -126,11 +139,9 @@ class ReaderActivityTest {
         assertEquals(BookAssetLoader.ORIGIN + "OEBPS/", base)
         answerOffset(0)
         // A page turn by the user moves the saved position.
-        activity.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
+        press(KeyEvent.KEYCODE_DPAD_RIGHT)
         script("Shuhe.next()").second!!.onReceiveValue("true")
-        web.scripts.clear()
-        bridge.onPageChanged("3,1,$doc")
-        answerOffset(7)
+        pageTo(doc, 7)
         until("saved progress") { savedProgress(id)?.charOffset == 7 }
         controller.pause().stop().destroy()
 
@@ -144,11 +155,11 @@ class ReaderActivityTest {
         val id = book()
         open(id)
         ready(0)
-        activity.onKeyDown(KeyEvent.KEYCODE_PAGE_DOWN, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PAGE_DOWN))
+        press(KeyEvent.KEYCODE_PAGE_DOWN)
         // At the chapter's last page next() answers false: the next chapter opens at its start.
         script("Shuhe.next()").second!!.onReceiveValue("false")
         ready(1)
-        activity.onKeyDown(KeyEvent.KEYCODE_PAGE_UP, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PAGE_UP))
+        press(KeyEvent.KEYCODE_PAGE_UP)
         script("Shuhe.prev()").second!!.onReceiveValue("false")
         ready(0)
         script("Shuhe.goToLastPage()")
@@ -199,9 +210,7 @@ class ReaderActivityTest {
         bridge.onHighlightTapped("${saved.id}")
         until("editor") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.slotColor) != null }
         val editor = ShadowDialog.getLatestDialog()
-        val swatches = mutableListOf<View>()
-        fun collect(v: View) { if (v.id == R.id.swatch) swatches += v; if (v is ViewGroup) for (i in 0 until v.childCount) collect(v.getChildAt(i)) }
-        collect(editor.findViewById<View>(R.id.slotColor)!!)
+        val swatches = tree(editor.findViewById<View>(R.id.slotColor)!!).filter { it.id == R.id.swatch }
         (swatches[1].parent as View).performClick()
         until("colour saved") { rows().single().color == HighlightColor.entries[1].id }
 
@@ -223,9 +232,7 @@ class ReaderActivityTest {
         open(id)
         val doc = ready(0)
         answerOffset(0)
-        web.scripts.clear()
-        bridge.onPageChanged("3,1,$doc")
-        answerOffset(5)
+        pageTo(doc, 5)
         activity.findViewById<View>(R.id.btnTypography)!!.performClick()
         val sheet = ShadowDialog.getLatestDialog()
         val size = sheet.findViewById<SeekBar>(R.id.seekFontSize)!!
@@ -234,8 +241,7 @@ class ReaderActivityTest {
         assertTrue(script("Shuhe.applyPrefs(").first.contains("\"fontSize\":30"))
         assertEquals(30, TypographyStore(app).load().fontSize)
         // A new palette rebuilds the page and restores the same offset.
-        val night = (0 until sheet.findViewById<ViewGroup>(R.id.themeRow)!!.childCount)
-            .map { sheet.findViewById<ViewGroup>(R.id.themeRow)!!.getChildAt(it) }.first { it.tag == TypographyPrefs.THEME_NIGHT }
+        val night = tree(sheet.findViewById<View>(R.id.themeRow)!!).first { it.tag == TypographyPrefs.THEME_NIGHT }
         night.performClick()
         ready(0)
         assertEquals("Shuhe.goToOffset(5)", script("Shuhe.goToOffset").first)
@@ -254,6 +260,60 @@ class ReaderActivityTest {
         script("Shuhe.next()").second!!.onReceiveValue("true")
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnAutoOff)!!.performClick()
         assertTrue(!activity.findViewById<View>(R.id.autoFooter)!!.isShown)
+    }
+
+    @Test
+    fun seekPreviewsTheChapterAndJumpsThere() {
+        val id = book()
+        open(id)
+        ready(0)
+        val seek = activity.findViewById<SeekBar>(R.id.seekProgress)!!
+        seek.progress = 900
+        shadowOf(seek).onSeekBarChangeListener.onProgressChanged(seek, 900, true)
+        val preview = activity.findViewById<TextView>(R.id.txtProgressPreview)!!
+        assertEquals(listOf(activity.viewModel.chapterTitle(1), "90.0%").joinToString("\n"), preview.text.toString())
+        assertTrue(preview.isShown)
+        shadowOf(seek).onSeekBarChangeListener.onStopTrackingTouch(seek)
+        assertTrue(!preview.isShown)
+        // 90% of the book's characters lies in the second chapter, this far into it.
+        val source = activity.viewModel.source!!
+        val offset = (0.9f * source.totalCharCount).toInt() - source.charCountBefore(1)
+        ready(1)
+        assertEquals("Shuhe.goToOffset($offset)", script("Shuhe.goToOffset").first)
+    }
+
+    @Test
+    fun bookInfoShowsTheBookAndSavesAnEdit() {
+        val id = book()
+        open(id)
+        ready(0)
+        activity.findViewById<View>(R.id.btnBookInfo)!!.performClick()
+        val info = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        val message = info.findViewById<TextView>(android.R.id.message)!!.text.toString()
+        assertTrue(message, message.startsWith("书名：红楼梦\n格式："))
+        info.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        until("editor") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.bookTitleInput) != null }
+        val editor = ShadowDialog.getLatestDialog()
+        editor.findViewById<TextView>(R.id.bookTitleInput)!!.text = "石头记"
+        editor.findViewById<TextView>(R.id.bookAuthorInput)!!.text = "曹雪芹"
+        val save = activity.getString(R.string.book_info_save)
+        tree(editor.window!!.decorView).first { it is TextView && it.text == save }.performClick()
+        until("saved") { runBlocking { db.bookDao().findById(id) }?.let { it.title == "石头记" && it.author == "曹雪芹" } == true }
+        until("reader's book updated") { activity.viewModel.book?.title == "石头记" }
+    }
+
+    @Test
+    fun monoScreenDrawsAMonoPageBehindAFullRefreshFlash() {
+        TypographyStore(app).save(TypographyPrefs.DEFAULT.copy(screen = TypographyPrefs.SCREEN_MONO))
+        open(book())
+        ready(0)
+        assertTrue(activity.monochromeUi)
+        assertTrue(web.lastLoadDataWithBaseURL.data.contains("data-display=\"mono\""))
+        // The paper overlay covers the new page until the full refresh is asked for.
+        val flash = activity.findViewById<View>(R.id.flashOverlay)!!
+        assertTrue(flash.isShown)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(!flash.isShown)
     }
 
     @Test
