@@ -1,6 +1,16 @@
 package com.zentano.shuhe.ui.reader
 
 import android.app.Activity
+import android.content.ClipboardManager
+import android.content.Context
+import android.view.MotionEvent
+import com.zentano.shuhe.data.db.HighlightEntity
+import com.zentano.shuhe.data.db.ReaderFeedbackEntity
+import com.zentano.shuhe.data.db.ReaderIdentityEntity
+import com.zentano.shuhe.sync.NoteStore
+import com.zentano.shuhe.sync.ReaderTargets
+import com.zentano.shuhe.sync.ReaderWire
+import org.robolectric.shadows.ShadowToast
 import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
@@ -128,6 +138,14 @@ class ReaderActivityTest {
     private fun tree(root: View): List<View> =
         listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { tree(g.getChildAt(it)) } } ?: emptyList())
 
+    /** Plays reader.js reporting a selection of [start, end) of document [doc]; returns the selection bar then shown. */
+    private fun select(doc: Int, start: Int, end: Int, dragging: Boolean = false): View {
+        bridge.onSelectionChanged(
+            """{"documentId":$doc,"sessionId":0,"start":$start,"end":$end,"text":"甄士隐梦","canSelectPrev":false,"canSelectNext":true,"dragging":$dragging,"x0":10,"y0":200,"x1":80,"y1":220}""",
+        )
+        return shadowOf(app).latestPopupWindow.contentView
+    }
+
     private fun savedProgress(bookId: Long) = runBlocking { db.progressDao().find(bookId) }
 
     @Test
@@ -194,11 +212,7 @@ class ReaderActivityTest {
         val id = book()
         open(id)
         val doc = ready(0)
-        bridge.onSelectionChanged(
-            """{"documentId":$doc,"sessionId":0,"start":3,"end":7,"text":"甄士隐梦","canSelectPrev":false,"canSelectNext":true,"dragging":false,"x0":10,"y0":200,"x1":80,"y1":220}""",
-        )
-        val bar = shadowOf(app).latestPopupWindow.contentView
-        bar.findViewById<View>(R.id.btnSelectionHighlight)!!.performClick()
+        select(doc, 3, 7).findViewById<View>(R.id.btnSelectionHighlight)!!.performClick()
         fun rows() = runBlocking { db.highlightDao().forBook(id) }
         until("highlight saved") { rows().isNotEmpty() }
         val saved = rows().single()
@@ -329,5 +343,80 @@ class ReaderActivityTest {
         ready(1)
         assertEquals("Shuhe.goToOffset(4)", script("Shuhe.goToOffset").first)
         script("Shuhe.flashHighlight(9)")
+    }
+
+    @Test
+    fun selectionBarExtendsCopiesAndFollowsAHandleDrag() {
+        open(book())
+        val doc = ready(0)
+        var bar = select(doc, 3, 7)
+        assertTrue(!bar.findViewById<View>(R.id.btnSelectionPrev)!!.isEnabled)
+        bar.findViewById<View>(R.id.btnSelectionNext)!!.performClick()
+        script("Shuhe.extendSelection(1)")
+        // A drag from the end handle: reader.js reports "dragging" (the bar hides), moves reach it once per frame.
+        val web = activity.findViewById<WebView>(R.id.webView)!!
+        val d = activity.resources.displayMetrics.density
+        fun touch(action: Int, x: Float) = web.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x * d, 220 * d, 0))
+        touch(MotionEvent.ACTION_DOWN, 80f)
+        select(doc, 3, 8, dragging = true)
+        assertTrue(!shadowOf(app).latestPopupWindow.isShowing)
+        this.web.scripts.clear()
+        touch(MotionEvent.ACTION_MOVE, 90f)
+        touch(MotionEvent.ACTION_MOVE, 100f)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        assertEquals(listOf("Shuhe.dragSelection(100.0,220.0)"), this.web.scripts.map { it.first }.filter { it.startsWith("Shuhe.drag") })
+        touch(MotionEvent.ACTION_UP, 104f)
+        script("Shuhe.endDrag(104.0,220.0)")
+        bar = select(doc, 3, 9)
+        bar.findViewById<View>(R.id.btnSelectionCopy)!!.performClick()
+        val clip = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
+        assertEquals("甄士隐梦", clip.getItemAt(0).text.toString())
+        script("window.Shuhe && Shuhe.clearSelection()")
+    }
+
+    @Test
+    fun overlappingHighlightIsRejected() {
+        val id = book()
+        open(id)
+        val doc = ready(0)
+        runBlocking {
+            db.highlightDao().insert(HighlightEntity(bookId = id, spineIndex = 0, startOffset = 3, endOffset = 7, color = "yellow",
+                text = "甄士隐梦", note = null, chapterTitle = null, createdAt = 1))
+        }
+        select(doc, 5, 9).findViewById<View>(R.id.btnSelectionHighlight)!!.performClick()
+        until("rejected") { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.highlight_overlap) }
+        script("window.Shuhe && Shuhe.clearPreview()")
+        assertEquals(1, runBlocking { db.highlightDao().forBook(id) }.size)
+    }
+
+    @Test
+    fun guangyuFeedbackBadgesTheMarkOfItsHighlight() {
+        // The notes account's feedback on a highlight of the book, stored as ReaderFeedbackSync stores it.
+        NoteStore(app).apply { endpoint = "http://127.0.0.1:9"; saveToken("tok") }
+        val target = ReaderTargets.configured(app)!!
+        val id = book()
+        val h = runBlocking {
+            val row = HighlightEntity(bookId = id, spineIndex = 0, startOffset = 3, endOffset = 7, color = "yellow",
+                text = "甄士隐梦", note = null, chapterTitle = null, createdAt = 1)
+            db.readerSyncDao().putIdentity(ReaderIdentityEntity(target.endpoint, target.fingerprint, "acct", 1))
+            db.readerSyncDao().putFeedback(ReaderFeedbackEntity(target.accountKey("acct"), ReaderWire.toUuid(row.uid), "h1", "n1",
+                true, 1, 0, "v1", "[]", 1))
+            db.highlightDao().insert(row)
+        }
+        open(id)
+        ready(0)
+        // One insight and the favourite: two items on the mark's badge.
+        script("window.Shuhe && Shuhe.setBadges({\"$h\":\"2\"})")
+    }
+
+    @Test
+    fun scrollingAutoReadIsRefusedOnEink() {
+        TypographyStore(app).save(TypographyPrefs.DEFAULT.copy(screen = TypographyPrefs.SCREEN_MONO, turn = TypographyPrefs.TURN_SCROLL))
+        open(book())
+        ready(0)
+        activity.findViewById<View>(R.id.btnTypography)!!.performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnAutoRead)!!.performClick()
+        assertEquals(activity.getString(R.string.reader_auto_blocked_eink), ShadowToast.getTextOfLatestToast())
+        assertTrue(!activity.findViewById<View>(R.id.autoFooter)!!.isShown)
     }
 }
