@@ -1,6 +1,16 @@
 package com.zentano.shuhe.ui.reader
 
 import android.app.Activity
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import com.zentano.shuhe.data.db.ProgressEntity
+import com.zentano.shuhe.data.model.BookFormat
+import com.zentano.shuhe.format.BookImporter
+import com.zentano.shuhe.sync.ApacheDav
+import com.zentano.shuhe.sync.Device
+import com.zentano.shuhe.sync.SyncScheduler
+import com.zentano.shuhe.sync.SyncStore
 import android.content.ClipboardManager
 import android.content.Context
 import android.view.MotionEvent
@@ -351,7 +361,7 @@ class ReaderActivityTest {
         val doc = ready(0)
         var bar = select(doc, 3, 7)
         assertTrue(!bar.findViewById<View>(R.id.btnSelectionPrev)!!.isEnabled)
-        bar.findViewById<View>(R.id.btnSelectionNext)!!.performClick()
+        bar.findViewById<View>(R.id.btnSelectionNext)!!.apply { assertTrue(isEnabled) }.performClick()
         script("Shuhe.extendSelection(1)")
         // A drag from the end handle: reader.js reports "dragging" (the bar hides), moves reach it once per frame.
         val web = activity.findViewById<WebView>(R.id.webView)!!
@@ -419,4 +429,42 @@ class ReaderActivityTest {
         assertEquals(activity.getString(R.string.reader_auto_blocked_eink), ShadowToast.getTextOfLatestToast())
         assertTrue(!activity.findViewById<View>(R.id.autoFooter)!!.isShown)
     }
+
+    @Test
+    fun positionFromAnotherDeviceIsOfferedBeforeOpeningAndUndone(): Unit = ApacheDav().use { server ->
+        // A fresh database and WorkManager for the sync, as WebDavSyncTest sets them up.
+        ShuheDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        listOf("sDefaultInstance", "sDelegatedInstance").forEach {
+            WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
+        }
+        WorkManager.initialize(app, Configuration.Builder().build())
+        val b = Device(app, "b")
+        fun sync(c: Context) = runBlocking {
+            SyncStore(c).apply { source = "custom"; url = server.url; username = server.user; savePassword(server.password); enabled = true }
+            assertTrue(SyncScheduler.runManual(c).ok)
+        }
+        val file = SampleBooks.epub(tmp.newFile("b.epub"))
+        val id = runBlocking { BookImporter.importStream(app, "b.epub", BookFormat.EPUB) { file.inputStream() } }
+        sync(app)
+        // Device b reads on to chapter 1, offset 4; this device learns it by its next sync.
+        b.run {
+            sync(b)
+            b.db.progressDao().put(ProgressEntity(b.db.bookDao().allIncludingDeleted().single().id, 1, 4, 0.9f, System.currentTimeMillis(), 1, "local:test:${NoteStore(b).deviceUid()}"))
+            sync(b)
+        }
+        sync(app)
+        open(id)
+        until("offer") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val offer = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        assertTrue(offer.findViewById<TextView>(android.R.id.message)!!.text.startsWith(SyncStore(b).deviceName))
+        offer.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        ready(1)
+        assertEquals("Shuhe.goToOffset(4)", script("Shuhe.goToOffset").first)
+        // The jump is offered back: undo returns to this device's own (start) position.
+        val bar = activity.window.decorView
+        until("undo offered") { bar.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text == activity.getString(R.string.reader_resume_undo) }
+        bar.findViewById<View>(com.google.android.material.R.id.snackbar_action)!!.performClick()
+        ready(0)
+    }
 }
+
