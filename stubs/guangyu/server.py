@@ -12,6 +12,8 @@ NoteStore "endpoint" pref at http://127.0.0.1:<n>. Only listed tokens are accept
 --rate-limit N allows N requests per token per --rate-window seconds, then answers 429 with
 Retry-After. Feedback (favourites, insights, inspirations) is written by other users on the real
 service; here it is added with POST /stand-in/feedback {token, highlight_uid, favorite, lights}.
+POST /stand-in/refuse {path} makes the next call to that API path answer 422, as the real service does
+for a body it will not take.
 
 Routes live in ROUTES (exact paths) and PREFIX_ROUTES (paths with a parameter), so more endpoints
 (co-reading, /dav) can be added as further handler functions.
@@ -279,6 +281,7 @@ def add_feedback(body):
 # char_count, chapter_count} and others join with POST /stand-in/co-reading/join {group_uid, name} (Token
 # auth, like every API call). Peer highlights and progress are the members' own synced rows.
 GROUPS = {}            # group_uid -> {name, owner, sha, format, book, members: {account uid -> member}}
+REFUSE = set()         # API paths whose next call answers 422 (POST /stand-in/refuse)
 DAV_PROFILES = {}      # account uid -> {root, endpoint, verified_at}
 DAV_FILES = {}         # account uid -> {path -> bytes}; the /dav book source, Basic auth shuhe:<token>
 PEER_UIDS = {}         # (account uid, highlight_uid) -> numeric co-reading uid
@@ -534,6 +537,12 @@ class Handler(BaseHTTPRequestHandler):
             if (self.command, path) == ("POST", "/stand-in/feedback"):
                 with LOCK:
                     return self.reply(200, {"code": 0, "data": add_feedback(body)})
+            if (self.command, path) == ("POST", "/stand-in/refuse"):
+                REFUSE.add(body["path"])
+                return self.reply(200, {"code": 0, "data": {}})
+            if path in REFUSE:
+                REFUSE.discard(path)
+                return self.reply(422, {"code": 422, "msg": "invalid_request", "errors": {"request": "refused"}})
             auth = self.headers.get("Authorization", "")
             token = auth[len("Token "):] if auth.startswith("Token ") else None
             with LOCK:

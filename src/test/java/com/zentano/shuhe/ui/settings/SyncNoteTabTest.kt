@@ -103,4 +103,18 @@ class SyncNoteTabTest {
         val b = net.device("b")
         assertEquals("青萍之末", runBlocking { b.bookDao().findByHash(net.hash)!!.title })
     }
+
+    @Test fun aHighlightTheServerRefusedIsRetriedFromTheTab() {
+        net.addHighlight(net.device("a"), "风起于青萍之末")
+        net.post("/stand-in/refuse", org.json.JSONObject().put("path", "/app/reader/highlights/sync"))
+        net.drain()
+        val activity = Robolectric.buildActivity(SyncActivity::class.java, SyncActivity.intent(app, SyncActivity.SERVICE_NOTE)).setup().get()
+        val button = activity.findViewById<TextView>(R.id.btnSync)!!
+        assertTrue(idleUntil { button.text.toString() == "重试同步" })
+        button.performClick()
+        assertTrue(idleUntil { button.text.toString() != "重试同步" && button.isEnabled })
+        net.book(net.device("b"))
+        net.drain()
+        assertEquals("风起于青萍之末", runBlocking { net.device("b").highlightDao().allIncludingDeleted().single().text })
+    }
 }
