@@ -118,6 +118,15 @@ class NoteSyncTest {
     }
 
     @Test
+    fun aConflictStaysAsShownAcrossALaterSyncAndIsResolvedAfterIt() {
+        startServer()
+        val item = net.conflict({ net.addHighlight(it, "风起于青萍之末") }, net::editNote, "甲的批注", "乙的批注")
+        drain()
+        assertEquals(listOf(item.revision), blocked().map { it.revision })
+        assertTrue(runBlocking { ReaderSyncEngine.resolveConflict(app, item.id, false, item.revision, item.serverVersion) })
+    }
+
+    @Test
     fun metadataEditsToDifferentFieldsMergeWithoutAConflict() {
         startServer()
         book(device("a"))

@@ -122,9 +122,10 @@ interface ReaderSyncDao {
      */
     @Query("UPDATE reader_outbox SET blockedReason=NULL, blockedCode=NULL, attempts=0, retryAt=0, revision=revision+1 WHERE id=:id AND partitionKey=:partitionKey AND blockedReason IS NOT NULL") suspend fun retryBlocked(id: Long, partitionKey: String): Int
     /**
-     * Matches on endpoint and accountUid only, ignoring tokenFingerprint and partition.
+     * Requeues the rows a rejected token blocked (code 'auth'); matches on endpoint and accountUid only,
+     * ignoring tokenFingerprint and partition.
      */
-    @Query("UPDATE reader_outbox SET blockedReason=NULL, blockedCode=NULL, attempts=0, retryAt=0, revision=revision+1 WHERE endpoint=:endpoint AND accountUid=:accountUid AND blockedReason IS NOT NULL") suspend fun unblockAuth(endpoint: String, accountUid: String)
+    @Query("UPDATE reader_outbox SET blockedReason=NULL, blockedCode=NULL, attempts=0, retryAt=0, revision=revision+1 WHERE endpoint=:endpoint AND accountUid=:accountUid AND blockedReason IS NOT NULL AND blockedCode='auth'") suspend fun unblockAuth(endpoint: String, accountUid: String)
     /**
      * Leaves attempts, revision and blocked rows alone. Setting retryAt (and a later dueAt) to now
      * lets dueForIdentity with the same now pick these rows up.
