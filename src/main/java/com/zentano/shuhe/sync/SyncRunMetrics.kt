@@ -88,8 +88,9 @@ class SyncRunMetrics(
         // The insert and the trim share one transaction, so trimming always sees the new run.
         db.withTransaction {
             val dao = db.syncPullReceiptDao()
-            dao.putRecord(SyncRecordEntity("metrics-$channel", scope, runID, safe))
-            dao.trimRuns("metrics-$channel", scope)
+            // The key starts with the save time, so records() lists the runs oldest first.
+            dao.putRecord(SyncRecordEntity("metrics-$channel", scope, "%013d-%s".format(System.currentTimeMillis(), runID), safe))
+            dao.trimRecords("metrics-$channel", scope)
         }
     }
 }

@@ -66,4 +66,11 @@ interface SyncPullReceiptDao {
      * deletes the rest. When timestamps tie, which rows survive is unspecified.
      */
     suspend fun trimRuns(source: String, scope: String)
+
+    /** Keeps the five newest run records (their keys start with the save time) of this source and scope. */
+    @Query(
+        "DELETE FROM sync_records WHERE source=:source AND scopeKey=:scope AND recordKey NOT IN (" +
+            "SELECT recordKey FROM sync_records WHERE source=:source AND scopeKey=:scope ORDER BY recordKey DESC LIMIT 5)",
+    )
+    suspend fun trimRecords(source: String, scope: String)
 }

@@ -1,8 +1,10 @@
 package com.zentano.shuhe.data.db
 
 import androidx.room.Room
+import com.zentano.shuhe.sync.SyncRunMetrics
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -176,5 +178,12 @@ class DaoJobsTest {
         for (id in listOf("e3", "e1", "e2")) dao.insertEvent(DavEventEntity("t", id, "progress", "k", "/$id", ByteArray(1), false))
         dao.markUploaded("t", "e1")
         assertEquals(listOf("e3", "e2"), dao.pending("t").map { it.eventId })
+    }
+
+    @Test
+    fun syncRunHistoryKeepsTheFiveNewestRunsInOrder() = runBlocking {
+        val runs = (1..7).map { SyncRunMetrics("dav", "manual").also { m -> m.save(db, "s", "complete"); Thread.sleep(2) } }
+        val kept = db.syncPullReceiptDao().records("metrics-dav", "s").map { JSONObject(it.payload).getString("runID") }
+        assertEquals(runs.drop(2).map { it.runID }, kept)
     }
 }
