@@ -4,7 +4,6 @@ import android.content.Context
 import android.util.Base64
 import com.zentano.shuhe.data.ContentHash
 import com.zentano.shuhe.data.db.ShuheDatabase
-import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.runBlocking
@@ -33,11 +32,7 @@ class CoReadingSyncTest {
 
     @Before
     fun setUp() {
-        var dir = File(System.getProperty("user.dir")!!).absoluteFile
-        while (!File(dir, "stubs/guangyu/server.py").isFile) dir = dir.parentFile
-        server = ProcessBuilder("python3", File(dir, "stubs/guangyu/server.py").path, "--port", "0", "--token", "token-1", "--token", "token-2")
-            .redirectError(ProcessBuilder.Redirect.INHERIT).start()
-        port = server.inputStream.bufferedReader().readLine().removePrefix("PORT ").trim().toInt()
+        startStandIn("--token", "token-1", "--token", "token-2").let { (process, port) -> server = process; this.port = port }
 
         // The peer's device keeps the book in its own notes WebDAV, opens two groups on it, reads and highlights.
         val book = "第一章 开端\n山中岁月\n\n第二章 结局\n海上风云\n".toByteArray()

@@ -26,11 +26,7 @@ class NoteStandIn(private val app: Context, vararg args: String) : Closeable {
     private var current: String? = null
 
     init {
-        var dir = File(System.getProperty("user.dir")!!).absoluteFile
-        while (!File(dir, "stubs/guangyu/server.py").isFile) dir = dir.parentFile
-        server = ProcessBuilder(listOf("python3", File(dir, "stubs/guangyu/server.py").path, "--port", "0", "--token", "token-1") + args)
-            .redirectError(ProcessBuilder.Redirect.INHERIT).start()
-        port = server.inputStream.bufferedReader().readLine().removePrefix("PORT ").trim().toInt()
+        startStandIn("--token", "token-1", *args).let { (process, port) -> server = process; this.port = port }
     }
 
     override fun close() = server.destroy()
@@ -146,4 +142,13 @@ class NoteStandIn(private val app: Context, vararg args: String) : Closeable {
     private companion object {
         val PREFS = listOf("note", "reader_feedback_schedule")
     }
+}
+
+/** Starts stubs/guangyu/server.py on a free loopback port with [args]; returns the process and the port it printed. */
+fun startStandIn(vararg args: String): Pair<Process, Int> {
+    var dir = File(System.getProperty("user.dir")!!).absoluteFile
+    while (!File(dir, "stubs/guangyu/server.py").isFile) dir = dir.parentFile
+    val server = ProcessBuilder(listOf("python3", File(dir, "stubs/guangyu/server.py").path, "--port", "0") + args)
+        .redirectError(ProcessBuilder.Redirect.INHERIT).start()
+    return server to server.inputStream.bufferedReader().readLine().removePrefix("PORT ").trim().toInt()
 }

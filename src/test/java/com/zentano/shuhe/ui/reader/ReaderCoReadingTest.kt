@@ -18,7 +18,7 @@ import com.zentano.shuhe.engine.ReaderBridge
 import com.zentano.shuhe.format.SampleBooks
 import com.zentano.shuhe.sync.CoReadingStore
 import com.zentano.shuhe.sync.NoteStore
-import java.io.File
+import com.zentano.shuhe.sync.startStandIn
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.runBlocking
@@ -58,11 +58,7 @@ class ReaderCoReadingTest {
 
     @Before
     fun setUp() {
-        var dir = File(System.getProperty("user.dir")!!).absoluteFile
-        while (!File(dir, "stubs/guangyu/server.py").isFile) dir = dir.parentFile
-        server = ProcessBuilder("python3", File(dir, "stubs/guangyu/server.py").path, "--port", "0", "--token", "token-1", "--token", "token-2")
-            .redirectError(ProcessBuilder.Redirect.INHERIT).start()
-        port = server.inputStream.bufferedReader().readLine().removePrefix("PORT ").trim().toInt()
+        startStandIn("--token", "token-1", "--token", "token-2").let { (process, port) -> server = process; this.port = port }
         val file = SampleBooks.epub(tmp.newFile("b.epub"))
         sha = ContentHash.of(file)!!
         val group = call("/stand-in/co-reading/create", "token-2", JSONObject().put("group_name", "读书会").put("name", "Alice")
