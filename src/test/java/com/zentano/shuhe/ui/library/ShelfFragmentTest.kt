@@ -13,6 +13,7 @@ import com.zentano.shuhe.sync.SyncStore
 import com.zentano.shuhe.ui.freshScreensDatabase
 import com.zentano.shuhe.ui.idleUntil
 import com.zentano.shuhe.ui.main.MainActivity
+import com.zentano.shuhe.ui.saveScreenshot
 import com.zentano.shuhe.ui.reader.ReaderActivity
 import com.zentano.shuhe.ui.settings.SyncActivity
 import kotlinx.coroutines.runBlocking
@@ -26,10 +27,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
 /** The shelf tab: imported books, search, sort, removing and opening a book. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
 class ShelfFragmentTest {
     /** Room and the import run on their own threads; a loaded machine can take more than 5 s. */
     private fun settle(done: () -> Boolean) = (1..6).any { idleUntil(done) }
@@ -60,6 +65,7 @@ class ShelfFragmentTest {
         library()
         val activity = shelf()
         assertTrue(settle { titles(activity) == listOf("Beta", "Alpha") })
+        saveScreenshot(activity, "shelf")
 
         activity.findViewById<android.view.View>(R.id.btnSearchIcon)!!.performClick()
         activity.findViewById<EditText>(R.id.searchInput)!!.setText("alp")
