@@ -93,7 +93,8 @@ class MainActivityTest {
             .setDataAndType(Uri.fromFile(file), "application/epub+zip")
         val activity = Robolectric.buildActivity(MainActivity::class.java, view).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.bookList)!!
-        assertTrue((1..6).any { idleUntil { list.childCount == 1 } })
+        // The reader is started once the import has returned, which can be after the row shows.
+        assertTrue((1..6).any { idleUntil { list.childCount == 1 && shadowOf(activity).peekNextStartedActivity() != null } })
         assertEquals("红楼梦", list.getChildAt(0).findViewById<TextView>(R.id.title)!!.text.toString())
         // A single imported book is opened in the reader.
         assertEquals(ReaderActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
