@@ -21,6 +21,7 @@ import com.zentano.shuhe.sync.NoteStore
 import com.zentano.shuhe.sync.startStandIn
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog
 class ReaderCoReadingTest {
     @get:Rule val tmp = TemporaryFolder()
     private val app = RuntimeEnvironment.getApplication()
+    private var synced = 0L
     private val db get() = ShuheDatabase.get(app)
     private lateinit var server: Process
     private var port = 0
@@ -109,7 +111,11 @@ class ReaderCoReadingTest {
 
     private fun until(cond: () -> Boolean) {
         repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // Robolectric's uptime stands still while the test waits; it is moved on with the wall clock, as on a device,
+            // since the co-reading mirror's lease is void when the two clocks disagree by more than 2 s.
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(if (synced == 0L) 0 else now - synced))
+            synced = now
             if (cond()) return
             Thread.sleep(10)
         }
