@@ -1,11 +1,8 @@
 package com.zentano.shuhe.sync
 
 import android.content.Context
-import android.util.Base64
 import com.zentano.shuhe.data.ContentHash
 import com.zentano.shuhe.data.db.ShuheDatabase
-import java.net.HttpURLConnection
-import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -75,19 +72,8 @@ class CoReadingSyncTest {
         ShuheDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
-    private fun call(method: String, path: String, token: String, body: ByteArray, basic: Boolean = false): JSONObject {
-        val connection = URL("http://127.0.0.1:$port$path").openConnection() as HttpURLConnection
-        connection.requestMethod = method
-        connection.setRequestProperty(
-            "Authorization",
-            if (basic) "Basic " + Base64.encodeToString("shuhe:$token".toByteArray(), Base64.NO_WRAP) else "Token $token",
-        )
-        connection.doOutput = true
-        connection.outputStream.use { it.write(body) }
-        assertTrue(connection.responseCode in 200..299)
-        val text = connection.inputStream.use { String(it.readBytes()) }
-        return if (text.isEmpty()) JSONObject() else JSONObject(text)
-    }
+    private fun call(method: String, path: String, token: String, body: ByteArray, basic: Boolean = false) =
+        callStandIn(port, method, path, token, body, basic)
 
     private val db get() = ShuheDatabase.get(app)
 

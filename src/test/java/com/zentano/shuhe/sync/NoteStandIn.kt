@@ -1,6 +1,7 @@
 package com.zentano.shuhe.sync
 
 import android.content.Context
+import android.util.Base64
 import androidx.room.Room
 import androidx.room.withTransaction
 import com.zentano.shuhe.data.db.BookEntity
@@ -13,6 +14,7 @@ import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 
 /**
  * The stand-in notes server in stubs/guangyu and the devices that sync through it: each device is an app database
@@ -151,4 +153,19 @@ fun startStandIn(vararg args: String): Pair<Process, Int> {
     val server = ProcessBuilder(listOf("python3", File(dir, "stubs/guangyu/server.py").path, "--port", "0") + args)
         .redirectError(ProcessBuilder.Redirect.INHERIT).start()
     return server to server.inputStream.bufferedReader().readLine().removePrefix("PORT ").trim().toInt()
+}
+
+/** Calls the stand-in on [port] as [token] (Token auth, or the /dav book source's Basic auth); its JSON answer, {} when empty. */
+fun callStandIn(port: Int, method: String, path: String, token: String, body: ByteArray, basic: Boolean = false): JSONObject {
+    val connection = URL("http://127.0.0.1:$port$path").openConnection() as HttpURLConnection
+    connection.requestMethod = method
+    connection.setRequestProperty(
+        "Authorization",
+        if (basic) "Basic " + Base64.encodeToString("shuhe:$token".toByteArray(), Base64.NO_WRAP) else "Token $token",
+    )
+    connection.doOutput = true
+    connection.outputStream.use { it.write(body) }
+    assertTrue(connection.responseCode in 200..299)
+    val text = connection.inputStream.use { String(it.readBytes()) }
+    return if (text.isEmpty()) JSONObject() else JSONObject(text)
 }

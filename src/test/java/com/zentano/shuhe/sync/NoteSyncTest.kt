@@ -205,7 +205,8 @@ class NoteSyncTest {
         // Turning the notes service on in the note tab registers the periodic ReaderSyncWorker.
         ReaderSyncScheduler.updatePolling(app)
         val deadline = System.currentTimeMillis() + 60_000
-        while (NoteStore(app).lastUploadAt == 0L) {
+        // The run stores its upload time, then its summary: wait for both.
+        while (NoteStore(app).lastUploadAt == 0L || NoteStore(app).lastSummary.isEmpty()) {
             check(System.currentTimeMillis() < deadline) { "worker did not sync" }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(100)

@@ -2,7 +2,6 @@ package com.zentano.shuhe.ui.reader
 
 import android.content.DialogInterface
 import android.os.Looper
-import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -18,16 +17,14 @@ import com.zentano.shuhe.engine.ReaderBridge
 import com.zentano.shuhe.format.SampleBooks
 import com.zentano.shuhe.sync.CoReadingStore
 import com.zentano.shuhe.sync.NoteStore
+import com.zentano.shuhe.sync.callStandIn
 import com.zentano.shuhe.sync.startStandIn
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -99,15 +96,8 @@ class ReaderCoReadingTest {
         ShuheDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
-    private fun call(path: String, token: String, body: JSONObject): JSONObject {
-        val connection = URL("http://127.0.0.1:$port$path").openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.setRequestProperty("Authorization", "Token $token")
-        connection.doOutput = true
-        connection.outputStream.use { it.write(body.toString().toByteArray()) }
-        assertTrue(connection.responseCode in 200..299)
-        return JSONObject(connection.inputStream.use { String(it.readBytes()) }.ifEmpty { "{}" })
-    }
+    private fun call(path: String, token: String, body: JSONObject) =
+        callStandIn(port, "POST", path, token, body.toString().toByteArray())
 
     private fun until(cond: () -> Boolean) {
         repeat(500) {
