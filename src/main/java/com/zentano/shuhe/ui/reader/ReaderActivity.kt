@@ -34,6 +34,7 @@ import com.google.android.material.color.MaterialColors
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
 import com.zentano.shuhe.R
+import com.zentano.shuhe.ShuheApp
 import com.zentano.shuhe.data.HighlightPreferences
 import com.zentano.shuhe.data.ReadingResumeStore
 import com.zentano.shuhe.data.TypographyStore
@@ -963,7 +964,7 @@ class ReaderActivity : DisplayActivity() {
 
     override fun onStop() {
         sessionEpoch += 1
-        recorder?.let { r -> lifecycleScope.launch { finishSession(r) } }
+        recorder?.let { r -> ShuheApp.appScope.launch { finishSession(r) } }
         autoJob?.cancel()
         super.onStop()
     }

@@ -41,6 +41,7 @@ import com.zentano.shuhe.engine.BookAssetLoader
 import com.zentano.shuhe.engine.ReaderBridge
 import com.zentano.shuhe.format.SampleBooks
 import com.zentano.shuhe.ui.highlight.HighlightIndexActivity
+import com.zentano.shuhe.ui.settings.ReadingLogActivity
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -176,6 +177,27 @@ class ReaderActivityTest {
         open(id)
         ready(0)
         assertEquals("Shuhe.goToOffset(7)", script("Shuhe.goToOffset").first)
+    }
+
+    @Test
+    fun backEndsTheReadingSessionWithItsDuration() {
+        val id = book()
+        fun sessions() = runBlocking { db.readingSessionDao().all() }
+        val earlier = sessions().size
+        open(id)
+        ready(0)
+        until("session started") { sessions().size > earlier }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5))
+        // Back: a finishing activity is paused, stopped and destroyed in one go.
+        activity.finish()
+        controller.pause().stop().destroy()
+        until("session ended") { sessions().first().endedAt > 0 }
+        assertTrue(sessions().first().durationMs >= 5 * 60_000L)
+        // The reading log lists it, newest first, with its duration rather than as ongoing.
+        val log = Robolectric.buildActivity(ReadingLogActivity::class.java, ReadingLogActivity.intent(app)).setup().get()
+        val list = log.findViewById<RecyclerView>(R.id.list)!!
+        until("log") { list.adapter?.itemCount == earlier + 1 }
+        assertEquals("5 分钟", list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.duration)!!.text.toString())
     }
 
     @Test
