@@ -180,10 +180,10 @@ interface ReaderSyncDao {
     @Query("SELECT * FROM reader_progress WHERE partitionKey=:key LIMIT 100") suspend fun progressForPartition(key: String): List<ReaderProgressEntity>
     @Query("SELECT * FROM reader_progress WHERE partitionKey=:key AND fileSha256=:hash") suspend fun progressForBook(key: String, hash: String): List<ReaderProgressEntity>
     /**
-     * Includes unbound segments (under their target's 'pending:' key) alongside those of the
-     * given partition.
+     * Includes the unbound segments of the given partition's target (under its 'pending:' key)
+     * alongside those of the given partition.
      */
-    @Query("SELECT * FROM reader_segments WHERE (partitionKey=:key OR partitionKey='pending:'||endpoint||':'||tokenFingerprint) LIMIT 100") suspend fun segmentsForPartition(key: String): List<ReaderSegmentEntity>
+    @Query("SELECT * FROM reader_segments WHERE (partitionKey=:key OR (partitionKey='pending:'||endpoint||':'||tokenFingerprint AND EXISTS(SELECT 1 FROM reader_identity AS identity WHERE identity.endpoint=reader_segments.endpoint AND identity.tokenFingerprint=reader_segments.tokenFingerprint AND 'account:'||identity.endpoint||':'||identity.accountUid=:key))) LIMIT 100") suspend fun segmentsForPartition(key: String): List<ReaderSegmentEntity>
     /**
      * unboundKey defaults to key, so by default this lists the one partition.
      */
