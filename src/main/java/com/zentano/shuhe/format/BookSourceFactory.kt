@@ -39,9 +39,14 @@ object BookSourceFactory {
                 BookFormat.DOCX -> DocxBookSource.open(file, BookStorage.workDirFor(file), cached)
             }
         if (indexes != null) {
-            // 解析结果与缓存不一致（过期或从未缓存）时补写缓存。
-            val index = source.parseIndex()
-            if (!index.sameAs(cached)) indexes.save(book.id, file, index)
+            try {
+                // 解析结果与缓存不一致（过期或从未缓存）时补写缓存。
+                val index = source.parseIndex()
+                if (!index.sameAs(cached)) indexes.save(book.id, file, index)
+            } catch (e: Throwable) {
+                source.close()
+                throw e
+            }
         }
         return source
     }
