@@ -66,6 +66,16 @@ class BookSourceFactoryTest {
     }
 
     @Test
+    fun fb2KeepsAPictureBeforeTheFirstSectionAsAChapter() {
+        val file = SampleBooks.fb2(tmp.newFile("b.fb2"))
+        file.writeText(file.readText().replace("<body><section>", "<body><image l:href=\"#c.jpg\"/><section>"))
+        open(file).use { s ->
+            assertEquals(5, s.spineCount)
+            assertTrue(s.chapterHtml(0).contains("<img src=\"media/"))
+        }
+    }
+
+    @Test
     fun mobiOpensPalmDocTextWithTrailingByte() {
         open(SampleBooks.mobi(tmp.newFile("b.mobi"))).use { s ->
             assertEquals(BookFormat.MOBI, s.meta.format)

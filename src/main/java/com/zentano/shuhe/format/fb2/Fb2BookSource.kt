@@ -121,7 +121,7 @@ class Fb2BookSource private constructor(
             // filter below drops.
             for (body in bodies) {
                 val intro = body.children().takeWhile { !it.tagName().equals("section", true) }
-                if (intro.any { it.hasContent() }) {
+                if (intro.any { localName(it) == "image" || it.hasContent() }) {
                     body.titleOf()?.let { title -> titles[chapters.size] = title }
                     toc.add(TocEntry(chapters.size, body.titleOf().orEmpty(), null, 0))
                     chapters.add(body)
