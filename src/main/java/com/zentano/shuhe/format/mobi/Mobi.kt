@@ -206,8 +206,8 @@ object Mobi {
             val size = r0.be32Long(pos + 4).toInt()
             if (size < 8) break
             val payloadStart = pos + 8
+            if (size > end - pos) break
             pos += size
-            if (pos > end) break
             val payload = r0.copyOfRange(payloadStart, pos)
             // 同一 type 多条（极少见）取首条
             if (type !in result) result[type] = payload
