@@ -264,8 +264,12 @@ internal object DavCausality {
                     } else {
                         return null
                     }
-                } else {
-                    result.put(field, values.firstOrNull() ?: ancestorValue ?: JSONObject.NULL)
+                } else if (values.isEmpty()) {
+                    result.put(field, ancestorValue ?: JSONObject.NULL)
+                } else if (values.single() != null) {
+                    // A field removed in one branch (a single null change) is left out, so it
+                    // stays removed.
+                    result.put(field, values.single())
                 }
             }
         }

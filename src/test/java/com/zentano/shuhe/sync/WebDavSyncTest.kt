@@ -170,6 +170,26 @@ class WebDavSyncTest {
         runBlocking { assertEquals("from b", db(a).highlightDao().findByUid(uid)!!.note) }
     }
 
+    @Test fun aNoteClearedOnOneDeviceStaysClearedWhileTheOtherRecolours() {
+        configure(a); configure(b)
+        val book = runBlocking { library(a) }
+        manual(a)
+        val uid = runBlocking { db(a).highlightDao().forBook(book.id).single() }.also { h ->
+            b.run { manual(b) }
+            runBlocking { db(a).highlightDao().updateNote(h.id, null, System.currentTimeMillis()) }
+        }.uid
+        b.run {
+            val h = db(b).highlightDao().findByUid(uid)!!
+            db(b).highlightDao().updateColorAndStyle(h.id, "green", "solid", System.currentTimeMillis())
+        }
+        manual(a)
+        b.run {
+            manual(b)
+            assertTrue(engine(b).listConflicts().isEmpty())
+            assertEquals(null to "green", db(b).highlightDao().findByUid(uid)!!.let { it.note to it.color })
+        }
+    }
+
     private fun engine(context: Context) = DavEngine(context, db(context), SyncStore(context), SyncEngine(context))
 
     // As SyncActivity's resolveDav does: resolve against the configured server, then sync.
