@@ -899,6 +899,9 @@ class DavEngine internal constructor(
             if (current != heads) return@withTransaction false
 
             val state = requireNotNull(dao.state(target))
+            // A merged value that becomes the applied head below is written to local data first;
+            // a refused apply writes nothing.
+            if (merged != null && chosenId == null && !local.applyEntity(item.kind, value, state.deviceId)) return@withTransaction false
             // The new event names every current head as a parent, so it supersedes the fork.
             val event = DavEvent(
                 "${state.deviceId}-${state.nextSequence}-${UUID.randomUUID().toString().replace("-", "")}",
