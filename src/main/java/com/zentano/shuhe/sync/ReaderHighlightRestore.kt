@@ -156,7 +156,7 @@ internal class ReaderHighlightRestore(private val context: Context) {
             throw ReaderApiException(0, "光语划线书籍不匹配")
         }
         (row.optionalLong("highlight_number_max") ?: row.optionalLong("highlight_number"))?.let {
-            require(it in 0..9007199254740991L) { "光语划线最大序号无效" }
+            if (it !in 0..9007199254740991L) throw ReaderApiException(0, "光语划线最大序号无效")
             if (it > 0) highlights.reserveNumber(book.id, it)
         }
         if (row.textOrNull("operation") == "delete") {
