@@ -91,6 +91,8 @@ internal object ReadingResume {
                     )
             }
             ?.let { candidate ->
+                // DAV candidates carry no reader target or partition.
+                if (candidate.readerTarget == null) return@let candidate
                 val target = ReaderTargets.configured(context)
                 // Partition stays null when no account identity is stored for the target.
                 val uid = target
