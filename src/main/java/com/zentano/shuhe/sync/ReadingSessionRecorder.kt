@@ -43,11 +43,11 @@ class ReadingSessionRecorder(
     private var startedElapsed: Long = 0L
     private var wallAnchor: Long = 0L
     private var startChapter: Int = 0
-    private var endChapter: Int = 0
-    private var pagesTurned: Int = 0
-    private var chaptersVisited: Int = 0
-    private var highlightsAdded: Int = 0
-    private var latestPosition: SessionPosition = SessionPosition(0, 0, 1, 1)
+    @Volatile private var endChapter: Int = 0
+    @Volatile private var pagesTurned: Int = 0
+    @Volatile private var chaptersVisited: Int = 0
+    @Volatile private var highlightsAdded: Int = 0
+    @Volatile private var latestPosition: SessionPosition = SessionPosition(0, 0, 1, 1)
     private var lastFlushedAt: Long = 0L
     internal val readerQueue = ReaderSyncQueue(context)
     private var segment: ReaderSegmentEntity? = null
@@ -112,7 +112,7 @@ class ReadingSessionRecorder(
         latestPosition = position.copy(chapter = chapterIndex)
         // The session row, the book upsert and the first segment commit as
         // one transaction.
-        db.withTransaction {
+        try { db.withTransaction {
             sessionId = dao.insert(
                 ReadingSessionEntity(
                     bookHash = contentHash,
@@ -180,6 +180,9 @@ class ReadingSessionRecorder(
             db.readerSyncDao().putSegment(recovered)
             readerQueue.enqueueReadingInTransaction(recovered, immediate = false)
             segment = recovered
+        } } catch (e: Throwable) {
+            sessionId = 0L
+            throw e
         }
         // Counts the start as a flush, so a non-forced flush within FLUSH_INTERVAL_MS of start
         // writes nothing.
@@ -228,6 +231,12 @@ class ReadingSessionRecorder(
 
     private suspend fun writeSnapshot(finished: Boolean) {
         val nowElapsed = clock.elapsedMs()
+        // Counters and position are read once, so the written values and the bases agree.
+        val pagesTurned = this.pagesTurned
+        val chaptersVisited = this.chaptersVisited
+        val highlightsAdded = this.highlightsAdded
+        val endChapter = this.endChapter
+        val latestPosition = this.latestPosition
         // The wall time is rebuilt from the wall-clock reading taken at start plus the monotonic
         // time elapsed since then, so a device clock change mid-session does not move timestamps.
         // A negative delta is clamped to 0. Example: wallAnchor 1_000_000, startedElapsed 5_000,
