@@ -50,6 +50,7 @@ internal class ResolveMetadataConflictAction(
                     // metadata.
                     remove("expected_metadata")
                     put("expected_metadata_etag", expectedEtag)
+                    if (has("client_revision")) put("client_revision", item.revision + 1)
                 }
                 dao.putOutbox(
                     item.copy(
