@@ -120,7 +120,7 @@ object GuangyuFeedback {
         val rows = runCatching { JSONArray(feedback.lightsJson) }.getOrNull() ?: return ""
         return (0 until rows.length())
             .asSequence()
-            .map { rows.getJSONObject(it) }
+            .mapNotNull { runCatching { rows.getJSONObject(it) }.getOrNull() }
             .filter { it.optInt("type") == 1 }
             .map { GuangyuRichText.plain(it.optString("text")) }
             .firstOrNull { it.isNotBlank() }
