@@ -91,7 +91,7 @@ object GuangyuRichText {
         val out = SpannableStringBuilder()
         var ordered = 0
         lines.forEachIndexed { index, line ->
-            if (line.attrs?.optString("list") == "ordered") ordered += 1 else Unit
+            if (line.attrs?.optString("list") == "ordered") ordered += 1 else ordered = 0
             out.append(decorateLine(line, ordered.takeIf { line.attrs?.optString("list") == "ordered" } ?: 0))
             if (index != lines.lastIndex) out.append('\n')
         }
@@ -204,11 +204,11 @@ object GuangyuRichText {
         .replace(Regex("(?i)<(p|div|ul|ol)[^>]*>"), "")
         .replace(Regex("<[^>]+>"), "")
         .replace("&nbsp;", " ")
-        .replace("&amp;", "&")
         .replace("&lt;", "<")
         .replace("&gt;", ">")
         .replace("&quot;", "\"")
         .replace("&#39;", "'")
+        .replace("&amp;", "&")
         .replace(Regex("\r\n?"), "\n")
         .replace(Regex("\n{3,}"), "\n\n")
         .trim()
