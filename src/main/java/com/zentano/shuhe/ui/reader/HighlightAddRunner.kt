@@ -5,6 +5,7 @@ import com.zentano.shuhe.data.HighlightPreferences
 import com.zentano.shuhe.data.model.HighlightColor
 import com.zentano.shuhe.data.model.HighlightStyle
 import com.zentano.shuhe.ui.highlight.HighlightOverlap
+import kotlin.coroutines.cancellation.CancellationException
 
 internal class HighlightAddRunner(
   private val activity: ReaderActivity,
@@ -38,6 +39,7 @@ internal class HighlightAddRunner(
       }
     // An overlap rejection gets its own message, and any other failure gets the general one.
     saved.exceptionOrNull()?.let { failure ->
+      if (failure is CancellationException) throw failure
       activity.js("window.Shuhe && Shuhe.clearPreview()")
       activity.toast(
         if (failure is HighlightOverlap.Rejected) {
