@@ -815,7 +815,9 @@ class ReaderActivity : DisplayActivity() {
         } else {
             js("Shuhe.applyPrefs(${ReaderDocument.prefsJson(p, DisplayProfile.isColorPanel(p.screen))})")
         }
-        if (autoReading && old.turn != p.turn) startAutoRead()
+        if (autoReading && old.turn != p.turn) {
+            if (autoReadAllowed()) startAutoRead() else stopAutoRead()
+        }
     }
 
     override fun onResume() {
@@ -955,6 +957,7 @@ class ReaderActivity : DisplayActivity() {
         super.onStart()
         sessionEpoch += 1
         startSession()
+        if (autoReading) startAutoRead()
     }
 
     override fun onPause() {

@@ -301,9 +301,15 @@ class ReaderActivityTest {
         activity.findViewById<View>(R.id.btnTypography)!!.performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnAutoRead)!!.performClick()
         assertTrue(activity.findViewById<View>(R.id.autoFooter)!!.isShown)
-        web.scripts.clear()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((TypographyPrefs.DEFAULT.autoReadSeconds * 1000).toLong() + 100))
-        script("Shuhe.next()").second!!.onReceiveValue("true")
+        fun turnsAfterItsInterval() {
+            web.scripts.clear()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((TypographyPrefs.DEFAULT.autoReadSeconds * 1000).toLong() + 100))
+            script("Shuhe.next()").second!!.onReceiveValue("true")
+        }
+        turnsAfterItsInterval()
+        // Back from another screen, the timer runs on.
+        controller.pause().stop().restart().start().resume()
+        turnsAfterItsInterval()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnAutoOff)!!.performClick()
         assertTrue(!activity.findViewById<View>(R.id.autoFooter)!!.isShown)
     }
