@@ -1421,8 +1421,14 @@ class SyncActivity : DisplayActivity() {
     }
 
     private suspend fun batchResolveDav(items: List<DavEngine.ReviewItem>, latestRemote: Boolean) {
-        val config = store.resolvedConfig()
-        val client = WebDavClient(config)
+        val client = try {
+            val config = store.resolvedConfig()
+            WebDavClient(config)
+        } catch (e: Exception) {
+            setBusy(false)
+            setStatus("待审版本已变化或无法处理，请刷新后重试：${e.message.orEmpty()}")
+            return
+        }
         // Pair of (resolved count, count that could not be resolved any more)
         val result = withContext(Dispatchers.IO) {
             var handled = 0
