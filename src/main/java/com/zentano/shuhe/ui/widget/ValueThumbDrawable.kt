@@ -22,6 +22,7 @@ class ValueThumbDrawable(
     private val shadowPadDp: Float = 5f,
 ) : Drawable() {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+    private var thumbAlpha = 255
     private val textPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
         typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
         textAlign = Paint.Align.CENTER
@@ -63,16 +64,19 @@ class ValueThumbDrawable(
             Color.TRANSPARENT,
             Shader.TileMode.CLAMP,
         )
+        paint.alpha = thumbAlpha
         canvas.drawCircle(cx, cy, outerRadius, paint)
 
         // Must be cleared, or the core would be filled with the gradient instead of circleColor.
         paint.shader = null
         paint.color = circleColor
+        paint.alpha = Color.alpha(circleColor) * thumbAlpha / 255
         canvas.drawCircle(cx, cy, coreRadius, paint)
 
         // An empty value draws a bare thumb.
         if (value.isEmpty()) return
         textPaint.color = textColor
+        textPaint.alpha = Color.alpha(textColor) * thumbAlpha / 255
         // Scaled by density only, so the system font scale does not change it.
         textPaint.textSize = textSizeSp * density
         // Centres the glyphs vertically. Ascent is negative, so ascent −30 and descent 8 give a
@@ -82,6 +86,7 @@ class ValueThumbDrawable(
     }
 
     override fun setAlpha(alpha: Int) {
+        thumbAlpha = alpha
         paint.alpha = alpha
         textPaint.alpha = alpha
     }
