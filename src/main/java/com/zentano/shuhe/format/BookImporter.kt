@@ -93,11 +93,8 @@ object BookImporter {
         // book leaves it null, so cleanup never touches that book's file.
         var storedFile: File? = null
         return try {
-            val hash: String = run {
-                val digest = tmp.outputStream().use { out ->
-                    open()?.use { ContentHash.copyAndHash(it, out) } ?: throw ImportException("无法读取文件")
-                }
-                digest
+            val hash: String = tmp.outputStream().use { out ->
+                open()?.use { ContentHash.copyAndHash(it, out) } ?: throw ImportException("无法读取文件")
             }
             // A zero-byte stream still hashes, so emptiness is rejected separately.
             if (tmp.length() == 0L) throw ImportException("文件是空的")

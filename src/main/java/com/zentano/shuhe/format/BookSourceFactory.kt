@@ -1,6 +1,5 @@
 package com.zentano.shuhe.format
 
-import android.os.SystemClock
 import com.zentano.shuhe.data.BookStorage
 import com.zentano.shuhe.data.db.BookEntity
 import com.zentano.shuhe.data.model.BookFormat
@@ -27,7 +26,6 @@ object BookSourceFactory {
         // An AZW3 whose KF8 part gave no text is parsed as MOBI, and its index is stored as "mobi".
         val cached = indexes?.load(book.id, file, format.id)
             ?: if (format == BookFormat.AZW3) indexes?.load(book.id, file, BookFormat.MOBI.id) else null
-        SystemClock.elapsedRealtime()
         val source =
             when (format) {
                 // Formats that unpack resources get a working directory derived from the book
@@ -66,6 +64,4 @@ object BookSourceFactory {
             BookFormat.FB2 -> Fb2BookSource.open(file, BookStorage.workDirFor(file), cached)
             BookFormat.DOCX -> DocxBookSource.open(file, BookStorage.workDirFor(file), cached)
         }
-
-    private const val TAG = "ShuheParse"
 }

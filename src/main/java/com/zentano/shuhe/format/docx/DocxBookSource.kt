@@ -117,8 +117,8 @@ class DocxBookSource private constructor(
                 // relationship targets in the resulting path map.
                 val media = extractMedia(zip, entries, workDir)
 
-                val context = ParserState(parseStyles(styles), parseNumbering(numbering), parseRelationships(rels), media)
-                val parsed = parseDocument(document, core, context, bookFile.nameWithoutExtension)
+                val state = ParserState(parseStyles(styles), parseNumbering(numbering), parseRelationships(rels), media)
+                val parsed = parseDocument(document, core, state, bookFile.nameWithoutExtension)
                 val chapters = parsed.chapters
                 // `runningFold` starts at 0 and adds each chapter's text length; for lengths 5, 7
                 // and 3 it yields [0, 5, 12, 15].

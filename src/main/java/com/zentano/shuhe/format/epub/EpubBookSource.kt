@@ -99,8 +99,8 @@ class EpubBookSource private constructor(
     private fun <V> putCached(map: LinkedHashMap<Int, V>, key: Int, value: V) {
         if (map.size >= 4) {
             // 触达上限时逐出最久未用的一项
-            val it = map.keys.iterator()
-            if (it.hasNext()) { it.next(); it.remove() }
+            val iterator = map.keys.iterator()
+            if (iterator.hasNext()) { iterator.next(); iterator.remove() }
         }
         map[key] = value
     }
@@ -232,15 +232,15 @@ class EpubBookSource private constructor(
 
         private fun manifestOf(opf: Element, opfDir: String): Map<String, ManifestItem> {
             val manifest = LinkedHashMap<String, ManifestItem>()
-            for (it in elements(opf, "item")) {
-                val id = it.attr("id")
-                val href = it.attr("href")
+            for (item in elements(opf, "item")) {
+                val id = item.attr("id")
+                val href = item.attr("href")
                 if (id.isEmpty() || href.isEmpty()) continue
                 manifest[id] = ManifestItem(
                     id = id,
                     href = PathUtils.resolve(opfDir, href),
-                    mediaType = it.attr("media-type").lowercase(Locale.ROOT),
-                    properties = it.attr("properties"),
+                    mediaType = item.attr("media-type").lowercase(Locale.ROOT),
+                    properties = item.attr("properties"),
                 )
             }
             return manifest

@@ -210,8 +210,7 @@ class Fb2BookSource private constructor(
         private fun Element.hasContent(): Boolean {
             var found = false
             fun walk(element: Element) {
-                val iter = element.childNodes().iterator()
-                for (node in iter) {
+                for (node in element.childNodes()) {
                     when {
                         node is TextNode && node.wholeText.isNotBlank() -> found = true
                         node is Element -> when (localName(node)) {

@@ -30,18 +30,18 @@ object Mobi {
         if (record !in 0 until pdb.recordCount) return null
         val r0 = pdb.read(record)
         if (r0.size < 24) return null
-        if (r0.ascii(16, 4) != "MOBI") return null
+        if (r0.ascii(OFF_MAGIC, 4) != "MOBI") return null
 
-        val compression = r0.be16(0)
-        val textLength = r0.be32Long(4).toInt()
-        val textCount = r0.be16(8)
-        val textSize = r0.be16(10)
-        val encryption = r0.be16(12)
-        val version = r0.be32(36)
-        val encoding = r0.be32(28)
-        val titleOffset = r0.be32Long(84).toInt()
-        val titleLength = r0.be32Long(88).toInt()
-        val firstImageIndex = r0.be32Long(108).toInt()
+        val compression = r0.be16(OFF_COMPRESSION)
+        val textLength = r0.be32Long(OFF_TEXT_LENGTH).toInt()
+        val textCount = r0.be16(OFF_TEXT_RECORD_COUNT)
+        val textSize = r0.be16(OFF_TEXT_RECORD_SIZE)
+        val encryption = r0.be16(OFF_ENCRYPTION)
+        val version = r0.be32(OFF_VERSION)
+        val encoding = r0.be32(OFF_ENCODING)
+        val titleOffset = r0.be32Long(OFF_TITLE_OFFSET).toInt()
+        val titleLength = r0.be32Long(OFF_TITLE_LENGTH).toInt()
+        val firstImageIndex = r0.be32Long(OFF_FIRST_IMAGE).toInt()
 
         if (textCount <= 0 || textLength <= 0) return null
         if (record + 1 + textCount > pdb.recordCount) return null
@@ -89,7 +89,7 @@ object Mobi {
         if (section.encryption != 0) {
             error("这本书带 DRM 保护，无法读取正文")
         }
-        if (section.compression == 17480) {
+        if (section.compression == COMPRESSION_HUFF) {
             error("这本书用了暂不支持的压缩方式（HUFF/CDIC）")
         }
         val out = ByteArrayOutputStream(section.textLength.coerceAtLeast(1024))

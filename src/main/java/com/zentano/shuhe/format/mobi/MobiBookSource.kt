@@ -90,11 +90,11 @@ class MobiBookSource private constructor(
         if (!href.startsWith(HREF_PREFIX)) return null
         val rest = href.removePrefix(HREF_PREFIX)
         // A non-numeric chapter part means this is not a link this source produced.
-        val spine = rest.substringBefore('#').toIntOrNull() ?: return null
-        if (spine !in chapters.indices) return null
+        val chapter = rest.substringBefore('#').toIntOrNull() ?: return null
+        if (chapter !in chapters.indices) return null
         // "mobi-3#x" gives chapter 3 with fragment "x". "mobi-3" gives chapter 3 with a null
         // fragment.
-        return InternalLink(spine, rest.substringAfter('#', "").ifEmpty { null })
+        return InternalLink(chapter, rest.substringAfter('#', "").ifEmpty { null })
     }
 
     override fun close() {
@@ -198,7 +198,7 @@ class MobiBookSource private constructor(
         fun open(bookFile: File, workDir: File, cached: BookIndex? = null): MobiBookSource {
             val pdb = PdbFile.open(bookFile)
                 ?: throw IllegalArgumentException("不是有效的电子书：缺少 PalmDOC 记录表")
-            if (pdb.creator != "MOBI") {
+            if (pdb.creator != Mobi.PDB_CREATOR) {
                 throw IllegalArgumentException("不是有效的电子书：容器类型「${pdb.creator}」暂不支持")
             }
 
@@ -227,13 +227,13 @@ class MobiBookSource private constructor(
             val imageFiles = extractImages(pdb, base, workDir)
             // The format comes from the section that actually supplied the text. A KF8 fallback to
             // record 0 therefore reports MOBI.
-            val source = if (textSection.isKf8) BookFormat.AZW3 else BookFormat.MOBI
+            val format = if (textSection.isKf8) BookFormat.AZW3 else BookFormat.MOBI
 
             // This is the fast path. It checks only format and array sizes before trusting the
             // cached ranges, and it skips anchor scanning and splitting entirely, reusing the
             // cached toc as is.
             val resumable = cached?.takeIf {
-                it.format == source.id && it.chapterCount > 0 &&
+                it.format == format.id && it.chapterCount > 0 &&
                     it.prefixCounts.size == it.chapterCount + 1
             }
             resumable?.chaptersFromIndex(text.size)?.let { ranges ->
@@ -262,7 +262,7 @@ class MobiBookSource private constructor(
             // only if the split comes out byte-for-byte the same as before. The toc is still
             // rebuilt from the current anchors.
             val indexed = cached?.takeIf {
-                it.format == source.id && it.chapterCount == chapters.size &&
+                it.format == format.id && it.chapterCount == chapters.size &&
                     it.prefixCounts.size == chapters.size + 1 && it.structure == structure
             }
 
@@ -350,8 +350,8 @@ class MobiBookSource private constructor(
          */
         internal fun coverRecord(pdb: PdbFile, section: Section, base: Int): Int? {
             return listOfNotNull(
-                Mobi.exthInt(section.exth, 201)?.let { base + it },
-                Mobi.exthInt(section.exth, 202)?.let { base + it },
+                Mobi.exthInt(section.exth, Mobi.EXTH_COVER_OFFSET)?.let { base + it },
+                Mobi.exthInt(section.exth, Mobi.EXTH_THUMB_OFFSET)?.let { base + it },
                 base,
             ).firstOrNull { record -> imageExt(pdb, record) != null }
         }
@@ -368,21 +368,21 @@ class MobiBookSource private constructor(
             val exth = section.exth
 
             // The title falls back from EXTH 503, to the header's full name, to the file name.
-            val title = Mobi.exthString(exth, 503, charset)
+            val title = Mobi.exthString(exth, Mobi.EXTH_UPDATED_TITLE, charset)
                 ?: Mobi.fullName(section, record0)
                 ?: bookFile.nameWithoutExtension
 
             return BookMeta(
                 title,
-                Mobi.exthString(exth, 100, charset),
-                Mobi.exthString(exth, 524, charset) ?: languageFromText(text, charset),
+                Mobi.exthString(exth, Mobi.EXTH_AUTHOR, charset),
+                Mobi.exthString(exth, Mobi.EXTH_LANGUAGE, charset) ?: languageFromText(text, charset),
                 if (section.isKf8) BookFormat.AZW3 else BookFormat.MOBI,
                 charCount,
                 chapterCount,
-                Mobi.exthString(exth, 101, charset),
-                Mobi.exthString(exth, 106, charset),
-                Mobi.exthString(exth, 104, charset),
-                Mobi.exthString(exth, 103, charset)?.let { Jsoup.parse(it).text().trim().ifEmpty { null } },
+                Mobi.exthString(exth, Mobi.EXTH_PUBLISHER, charset),
+                Mobi.exthString(exth, Mobi.EXTH_DATE, charset),
+                Mobi.exthString(exth, Mobi.EXTH_ISBN, charset),
+                Mobi.exthString(exth, Mobi.EXTH_DESCRIPTION, charset)?.let { Jsoup.parse(it).text().trim().ifEmpty { null } },
             )
         }
 

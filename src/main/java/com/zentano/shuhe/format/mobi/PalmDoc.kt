@@ -25,7 +25,6 @@ object PalmDoc {
         // 初始容量按 limit 取，夹在 64 字节到 8KB 之间，不够时再倍增。
         var out = ByteArray(minOf(maxOf(limit, 64), 8192))
         var outLen = 0
-        val count = to
 
         fun ensure(n: Int): Boolean {
             if (outLen + n > limit) return false
@@ -38,7 +37,7 @@ object PalmDoc {
         }
 
         var i = from
-        while (i < count) {
+        while (i < to) {
             val byte = src[i]
             val b = byte.toInt() and 0xFF
             i++
@@ -48,7 +47,7 @@ object PalmDoc {
                     out.set(outLen++, 0)
                 }
                 b in 1..8 -> {
-                    if (i + b > count) return null
+                    if (i + b > to) return null
                     if (!ensure(b)) return null
                     System.arraycopy(src, i, out, outLen, b)
                     outLen += b
@@ -59,7 +58,7 @@ object PalmDoc {
                     out.set(outLen++, b)
                 }
                 b in 0x80..0xBF -> {
-                    if (i >= count) return null
+                    if (i >= to) return null
                     val next = src[i].toInt() and 0xFF
                     i++
                     val pair = ((b and 0x3F) shl 8) or next

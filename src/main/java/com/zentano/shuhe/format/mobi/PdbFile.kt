@@ -79,7 +79,7 @@ class PdbFile private constructor(
          * PDB 头的 creator 字段是否为 "MOBI"。
          */
         fun isMobiHead(head: ByteArray): Boolean =
-            head.size >= CREATOR_OFFSET + 4 && head.ascii(CREATOR_OFFSET, 4) == "MOBI"
+            head.size >= CREATOR_OFFSET + 4 && head.ascii(CREATOR_OFFSET, 4) == Mobi.PDB_CREATOR
 
         /**
          * 是否为 KF8 文件：record 0 的 MOBI 头版本 ≥ 8，或其后某条记录以

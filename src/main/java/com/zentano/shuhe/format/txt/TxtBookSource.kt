@@ -218,12 +218,11 @@ class TxtBookSource private constructor(
             if (firstHeadingStart > total * 0.5f) return fallbackChunks(lines, lineStarts, total)
 
             val out = ArrayList<ChapterRange>()
-            val preamble = firstHeadingStart
-            if (preamble > 0) {
-                val raw = text.substring(0, preamble)
+            if (firstHeadingStart > 0) {
+                val raw = text.substring(0, firstHeadingStart)
                 // A preamble of only whitespace is dropped. It has no visible characters, so the
                 // counts are unaffected.
-                if (raw.trim().isNotEmpty()) out += ChapterRange(title = null, start = 0, end = preamble)
+                if (raw.trim().isNotEmpty()) out += ChapterRange(title = null, start = 0, end = firstHeadingStart)
             }
             for ((idx, head) in headings.withIndex()) {
                 val (lineIdx, label) = head
