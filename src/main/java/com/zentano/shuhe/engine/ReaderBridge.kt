@@ -7,15 +7,15 @@ import android.webkit.JavascriptInterface
  * Numeric payloads are comma-separated; missing or malformed values are read as 0.
  */
 class ReaderBridge(
-    private val onReady: (totalInChapter: Int, curInChapter: Int, chapterOrdinal: Int, cacheRev: Int) -> Unit,
-    private val onPageChanged: (totalInChapter: Int, curInChapter: Int, chapterOrdinal: Int) -> Unit,
+    private val onReady: (totalInChapter: Int, curInChapter: Int, documentId: Int, cacheRev: Int) -> Unit,
+    private val onPageChanged: (totalInChapter: Int, curInChapter: Int, documentId: Int) -> Unit,
     private val onHighlightTapped: (id: Long) -> Unit,
     private val onInternalLink: (href: String) -> Unit,
-    private val onSelectionChanged: (rectsJson: String) -> Unit,
+    private val onSelectionChanged: (selectionJson: String) -> Unit,
     private val onAutoScrollEnd: () -> Unit,
     /** Invoked when the page reports that reading has come near the end. */
     private val onNearEnd: () -> Unit,
-    private val onLayoutChanged: (totalInChapter: Int, curInChapter: Int, chapterOrdinal: Int) -> Unit = { _, _, _ -> },
+    private val onLayoutChanged: (totalInChapter: Int, curInChapter: Int, documentId: Int) -> Unit = { _, _, _ -> },
     private val onCoReadingHighlightTapped: (uid: String) -> Unit = {},
 ) {
     // JavascriptInterface methods run on a WebView background thread, so every callback is invoked

@@ -73,8 +73,8 @@ constructor(
         // 1px unused on the right.
         val segmentWidth = availableWidth / options.size
         // With no chip checked, the thumb sits on the first segment.
-        val typedIndex = options.indexOfFirst { it.isChecked }.coerceAtLeast(0)
-        val targetLeft = paddingLeft + typedIndex * segmentWidth
+        val checkedIndex = options.indexOfFirst { it.isChecked }.coerceAtLeast(0)
+        val targetLeft = paddingLeft + checkedIndex * segmentWidth
         // The thumb must be a direct child of this FrameLayout for this cast to hold.
         val targetLp = currentThumb.layoutParams as LayoutParams
         val needsLpUpdate =

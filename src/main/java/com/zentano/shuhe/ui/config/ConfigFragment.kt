@@ -105,15 +105,15 @@ class ConfigFragment : Fragment() {
     private fun refreshServiceState() {
         val davOn = SyncStore(requireContext()).enabled
         // Either store being enabled counts as on.
-        val noteOn = davOn || NoteStore(requireContext()).enabled
-        tintTrailing(binding.trailingLibrarySync, noteOn)
+        val syncOn = davOn || NoteStore(requireContext()).enabled
+        tintTrailing(binding.trailingLibrarySync, syncOn)
         viewLifecycleOwner.lifecycleScope.launch {
             // first() takes one snapshot, so the count refreshes only on resume.
-            val c = SyncIssues.counts(requireContext()).first()
-            val pending = c.dav + c.note
+            val counts = SyncIssues.counts(requireContext()).first()
+            val pending = counts.dav + counts.note
             // The text is only overridden when sync is on and something is pending; otherwise the
             // plain on/off text set above stays.
-            if (noteOn && pending > 0) binding.trailingLibrarySync.text = getString(R.string.config_on_pending, pending)
+            if (syncOn && pending > 0) binding.trailingLibrarySync.text = getString(R.string.config_on_pending, pending)
         }
     }
 

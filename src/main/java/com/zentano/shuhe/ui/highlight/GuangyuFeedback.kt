@@ -416,7 +416,7 @@ object GuangyuFeedback {
                 gravity = Gravity.CENTER_VERTICAL
             }
 
-        val edit =
+        val jumpButton =
             TextView(activity).apply {
                 setText(if (onJump != null) R.string.feedback_jump else R.string.feedback_close)
                 textSize = 15f
@@ -435,7 +435,7 @@ object GuangyuFeedback {
                     if (onJump != null) onJump()
                 }
             }
-        val style =
+        val styleButton =
             TextView(activity).apply {
                 setText(R.string.feedback_style)
                 textSize = 15f
@@ -453,8 +453,8 @@ object GuangyuFeedback {
                     onEdit()
                 }
             }
-        buttons.addView(edit, LinearLayout.LayoutParams(0, dp(density, 48), 1f))
-        buttons.addView(style, LinearLayout.LayoutParams(WRAP_CONTENT, dp(density, 48)).apply { marginStart = dp(density, 12) })
+        buttons.addView(jumpButton, LinearLayout.LayoutParams(0, dp(density, 48), 1f))
+        buttons.addView(styleButton, LinearLayout.LayoutParams(WRAP_CONTENT, dp(density, 48)).apply { marginStart = dp(density, 12) })
         footer.append(density, buttons)
         panel.append(density, footer)
 
@@ -554,7 +554,7 @@ object GuangyuFeedback {
         // been assigned, so lateinit holds.
         lateinit var dialog: Dialog
         val density = activity.resources.displayMetrics.density
-        val objectSideInset = dp(density, 8)
+        val bottomGap = dp(density, 8)
         val panel =
             buildPanel(activity, highlight, feedback, onJump, onEdit) { dialog.dismiss() }.apply {
                 background = ContextCompat.getDrawable(activity, R.drawable.bg_sheet_bottom)
@@ -585,8 +585,7 @@ object GuangyuFeedback {
         ViewCompat.setOnApplyWindowInsetsListener(panel) { view, insets ->
             val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
             // Constant 8dp bottom gap plus the system-bar inset.
-            val objectBottomInset = objectSideInset + systemBars.bottom
-            view.updatePadding(bottom = objectBottomInset)
+            view.updatePadding(bottom = bottomGap + systemBars.bottom)
             insets
         }
         // Forces an inset dispatch now that the listener is installed, so the bottom padding is

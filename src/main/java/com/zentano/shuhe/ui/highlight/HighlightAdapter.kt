@@ -126,7 +126,7 @@ class HighlightAdapter(
                             importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
                         }
                     }
-                    val item = LinearLayout(context).apply {
+                    val tagView = LinearLayout(context).apply {
                         orientation = LinearLayout.HORIZONTAL
                         gravity = Gravity.CENTER_VERTICAL
                         contentDescription = tag.label
@@ -141,7 +141,7 @@ class HighlightAdapter(
                             ).apply { marginStart = (4 * density).toInt() })
                         }
                     }
-                    item.layoutParams = LinearLayout.LayoutParams(
+                    tagView.layoutParams = LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT,
                     ).apply {
@@ -149,7 +149,7 @@ class HighlightAdapter(
                         // flush with the row.
                         marginEnd = if (index == tags.lastIndex) 0 else (14 * density).toInt()
                     }
-                    binding.feedbackStats.addView(item)
+                    binding.feedbackStats.addView(tagView)
                 }
             }
             val text = feedbackEntity?.let { GuangyuFeedback.preview(it) }.orEmpty()

@@ -359,9 +359,9 @@ class HighlightsFragment : Fragment() {
             requireActivity().setResult(
                 android.app.Activity.RESULT_OK,
                 Intent().apply {
-                    putExtra("spine_index", item.spineIndex)
-                    putExtra("char_offset", item.startOffset)
-                    putExtra("highlight_id", item.id)
+                    putExtra(ReaderActivity.EXTRA_SPINE_INDEX, item.spineIndex)
+                    putExtra(ReaderActivity.EXTRA_CHAR_OFFSET, item.startOffset)
+                    putExtra(ReaderActivity.EXTRA_HIGHLIGHT_ID, item.id)
                 },
             )
             requireActivity().finish()

@@ -161,11 +161,11 @@ class BookAdapter(
             binding.coverFrame.background = coverBackground(context, tone)
 
             // 字号跟着封面宽走，书架调成大图或小图时比例不失控。
-            val dp = binding.root.resources.displayMetrics.density
+            val density = binding.root.resources.displayMetrics.density
             // For example, 120 dp wide gives a 21.6 sp title, a 7.3 sp author, and 6.0 sp brand
             // and slogan. Below about 89 dp the title stays at 16; above about 189 dp it stays at
             // 34.
-            val titleSp = (coverWidthPx / dp * TITLE_RATIO).coerceIn(16f, 34f)
+            val titleSp = (coverWidthPx / density * TITLE_RATIO).coerceIn(16f, 34f)
             binding.coverTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, titleSp)
             binding.coverAuthor.setTextSize(TypedValue.COMPLEX_UNIT_SP, titleSp * 0.34f)
             binding.coverBrand.setTextSize(TypedValue.COMPLEX_UNIT_SP, titleSp * 0.28f)

@@ -65,9 +65,9 @@ object FontPicker {
                 put("sample", activity.getString(R.string.font_preview_sample))
                 put("empty", activity.getString(R.string.font_no_match))
                 put("fallback", activity.getString(R.string.font_preview_fallback))
-                put("ink", binding.showColor(R.attr.shuhe_ink))
-                put("muted", binding.showColor(R.attr.shuhe_ink_secondary))
-                put("paper", binding.showColor(R.attr.shuhe_paper))
+                put("ink", binding.hexColor(R.attr.shuhe_ink))
+                put("muted", binding.hexColor(R.attr.shuhe_ink_secondary))
+                put("paper", binding.hexColor(R.attr.shuhe_paper))
             }
         view.setBackgroundColor(MaterialColors.getColor(binding.root, R.attr.shuhe_paper))
         view.settings.apply {
@@ -168,5 +168,5 @@ object FontPicker {
     /**
      * The mask drops alpha, so 0xFF1A2B3C becomes "#1a2b3c".
      */
-    private fun DialogFontPickerBinding.showColor(attr: Int): String = "#%06x".format(MaterialColors.getColor(root, attr) and 0xffffff)
+    private fun DialogFontPickerBinding.hexColor(attr: Int): String = "#%06x".format(MaterialColors.getColor(root, attr) and 0xffffff)
 }

@@ -628,15 +628,15 @@ class ReaderActivity : DisplayActivity() {
             val target = viewModel.findHighlight(id) ?: return@launch
             val feedback = cloudFeedback[ReaderWire.toUuid(target.uid)]
             if (GuangyuFeedback.hasContent(feedback)) {
-                GuangyuFeedback.show(this@ReaderActivity, target, feedback, onEdit = { saveHighlight(target) })
+                GuangyuFeedback.show(this@ReaderActivity, target, feedback, onEdit = { showHighlightEditor(target) })
             } else {
-                saveHighlight(target)
+                showHighlightEditor(target)
             }
         }
     }
 
     /** The highlight editor: every colour or style pick is saved at once (HighlightSaveRunner). */
-    private fun saveHighlight(target: HighlightEntity) {
+    private fun showHighlightEditor(target: HighlightEntity) {
         val dialog = ReaderTheme.dialog(this, prefs, R.style.Theme_Shuhe_Dialog_Editor)
         val editor = DialogHighlightEditorBinding.inflate(LayoutInflater.from(dialog.context))
         val stored = HighlightColor.fromId(target.color).id to HighlightStyle.fromId(target.style).id
@@ -645,7 +645,7 @@ class ReaderActivity : DisplayActivity() {
         var pick: () -> Any? = {}
         val colorRow = ColorSwatchRow(dialog.context, HighlightColor.fromId(target.color)) { pick() }
         val styleRow = StyleSwatchRow(dialog.context, HighlightStyle.fromId(target.style)) { pick() }
-        pick = ReaderActivityExternalSyntheticLambda93(colorRow, styleRow, target, state, this, restoringChoice, pen)
+        pick = HighlightEditorPick(colorRow, styleRow, target, state, this, restoringChoice, pen)
         editor.slotColor.addView(colorRow.view)
         editor.slotStyle.addView(styleRow.view)
         val delete = TextView(dialog.context).apply {
@@ -1022,7 +1022,7 @@ class ReaderActivity : DisplayActivity() {
 
         /** The editor's pick: unless the rows are being rolled back, save the new choice after the previous save. */
         @JvmStatic
-        fun `saveHighlight$lambda$10$lambda$9`(
+        fun onEditorPick(
             colorRow: ColorSwatchRow,
             styleRow: StyleSwatchRow,
             target: HighlightEntity,

@@ -12,7 +12,7 @@ internal class ReaderActivityLayoutListener(private val activity: ReaderActivity
         activity.applyEinkDefaults()
         val restore = if (jumping) Restore.Offset(targetOffset) else if (startOffset > 0) Restore.Offset(startOffset) else Restore.Start
         // Only positive highlight ids are passed on. Zero or negative means none.
-        activity.openChapter(chapter, restore, targetHighlight.takeIf { intrinsicValue -> intrinsicValue > 0 })
+        activity.openChapter(chapter, restore, targetHighlight.takeIf { it > 0 })
         // Undo is offered only when a resume jump was applied.
         resumeJump.element?.let { activity.showResumeUndo(it) }
     }

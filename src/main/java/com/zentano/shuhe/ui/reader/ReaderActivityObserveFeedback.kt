@@ -6,5 +6,5 @@ internal suspend fun ReaderActivity.observeFeedback() {
     // Clears badges from earlier data before the first emission arrives.
     cloudFeedback = emptyMap()
     pushFeedbackBadges()
-    ReaderFeedbackSync.observe(this, intent.getLongExtra("book_id", -1L)).collect(ReaderFeedbackCollector(this))
+    ReaderFeedbackSync.observe(this, intent.getLongExtra(ReaderActivity.EXTRA_BOOK_ID, -1L)).collect(ReaderFeedbackCollector(this))
 }

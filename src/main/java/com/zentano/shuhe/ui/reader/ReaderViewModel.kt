@@ -103,14 +103,14 @@ class ReaderViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private fun publishLastOpened(source: BookEntity, openedAt: Long) {
+    private fun publishLastOpened(opened: BookEntity, openedAt: Long) {
         // The book is reassigned on the main thread. Each publish then re-reads the current value
         // instead of the one captured by the caller.
         viewModelScope.launch(Dispatchers.Main.immediate) {
             val current = book ?: return@launch
             // Applied only if the same book and content are still open. maxOf keeps lastOpenedAt
             // from moving backwards when publishes arrive out of order.
-            if (current.id == source.id && current.contentHash == source.contentHash) {
+            if (current.id == opened.id && current.contentHash == opened.contentHash) {
                 book = current.copy(lastOpenedAt = maxOf(current.lastOpenedAt, openedAt))
             }
         }

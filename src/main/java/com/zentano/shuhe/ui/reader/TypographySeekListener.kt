@@ -7,8 +7,8 @@ import kotlin.jvm.internal.Ref
 
 internal class TypographySeekListener(
     private val sizeThumb: ValueThumbDrawable,
-    private val p: Ref.ObjectRef<TypographyPrefs>,
-    private val act: ReaderActivity,
+    private val prefs: Ref.ObjectRef<TypographyPrefs>,
+    private val activity: ReaderActivity,
 ) : SeekBar.OnSeekBarChangeListener {
     override fun onProgressChanged(
         seekBar: SeekBar?,
@@ -16,14 +16,14 @@ internal class TypographySeekListener(
         fromUser: Boolean,
     ) {
         // Progress 0 maps to the smallest font size, 12.
-        val v = 12 + progress
+        val v = TypographyPrefs.FONT_SIZE_MIN + progress
         sizeThumb.value = v.toString()
         // Programmatic progress changes update the thumb label only, without writing prefs or
         // re-applying typography.
         if (fromUser) {
             // Replaced inside the shared Ref so its holder sees the new size.
-            p.element = p.element.copy(fontSize = v)
-            act.applyTypography(p.element)
+            prefs.element = prefs.element.copy(fontSize = v)
+            activity.applyTypography(prefs.element)
         }
     }
 

@@ -58,7 +58,7 @@ object ConflictMergeDialog {
             val group = RadioGroup(context).apply { orientation = RadioGroup.VERTICAL }
             val localBtn = RadioButton(context).apply {
                 id = View.generateViewId()
-                text = "${row.local}"
+                text = row.local
                 textSize = 13f
                 isChecked = true
             }

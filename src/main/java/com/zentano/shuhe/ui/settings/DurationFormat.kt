@@ -18,7 +18,7 @@ object DurationFormat {
         val minutes = (TimeUnit.MILLISECONDS.toMinutes(ms) % 60)
         return when {
             // 不足 1 秒也至少给出 1 秒（避免显示 "0"）。
-            seconds < 1 -> "${1} 秒"
+            seconds < 1 -> "1 秒"
             // 小于 1 分钟：只显示秒。
             seconds < 60 -> "${seconds} 秒"
             // 小于 1 小时：只显示分钟。

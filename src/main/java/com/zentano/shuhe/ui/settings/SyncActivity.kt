@@ -771,7 +771,7 @@ class SyncActivity : DisplayActivity() {
     /**
      * start, spine and end get their own labels. Other fields fall back to the shared labels.
      */
-    private fun showNoteMergeWireLabel(field: String): String = when (field) {
+    private fun noteMergeFieldLabel(field: String): String = when (field) {
         "start" -> "起点"; "spine" -> "章节"; "end" -> "终点"; else -> ReaderMerge.fieldLabel(field)
     }
 
@@ -784,7 +784,7 @@ class SyncActivity : DisplayActivity() {
         val rows = differing.map { field ->
             ConflictMergeDialog.Row(
                 field,
-                showNoteMergeWireLabel(field),
+                noteMergeFieldLabel(field),
                 ConflictMerge.display(sent.opt(field)),
                 ConflictMerge.display(cloud.opt(field))
             )
@@ -820,9 +820,9 @@ class SyncActivity : DisplayActivity() {
             "云端"
         ) { takeCloud ->
             // The fields not taken from the cloud keep the local value.
-            val adopted = fields.filterNot { it in takeCloud }.toSet()
+            val localFields = fields.filterNot { it in takeCloud }.toSet()
             // Runs in lifecycleScope, so it is cancelled if the activity is destroyed.
-            lifecycleScope.launch { applyMetadataMerge(item, adopted) }
+            lifecycleScope.launch { applyMetadataMerge(item, localFields) }
         }
     }
 
@@ -1016,15 +1016,15 @@ class SyncActivity : DisplayActivity() {
         if (busy || SyncStatusProjection.readerStage.value != null || SyncStatusProjection.davStage.value != null) return
         lifecycleScope.launch {
             listOf(true, false).forEach { note ->
-                val config = if (note) noteCredentialsEdited else davCredentialsEdited || store.source == "note" && noteCredentialsEdited
-                val diagnostics = withContext(Dispatchers.IO) { loadSnapshot(config, this@SyncActivity, note) }
+                val credentialsEdited = if (note) noteCredentialsEdited else davCredentialsEdited || store.source == "note" && noteCredentialsEdited
+                val diagnostics = withContext(Dispatchers.IO) { loadSnapshot(credentialsEdited, this@SyncActivity, note) }
                 // State can change while the IO work runs, so busy, live stages, staleness and
                 // destruction are checked again after each switch back.
                 val currentKey = if (request != diagnosticsRequest || isDestroyed || busy || SyncStatusProjection.readerStage.value != null || SyncStatusProjection.davStage.value != null) return@launch else withContext(Dispatchers.IO) { loadCurrentKey(this@SyncActivity, note) }
                 if (request != diagnosticsRequest || isDestroyed || busy || SyncStatusProjection.readerStage.value != null || SyncStatusProjection.davStage.value != null) return@launch
                 // A key counts only when credentials are unedited and it still matches the current
                 // key; otherwise the button stays hidden.
-                val key = diagnostics?.first.takeIf { !config && it == currentKey }; val events = diagnostics?.second.orEmpty()
+                val key = diagnostics?.first.takeIf { !credentialsEdited && it == currentKey }; val events = diagnostics?.second.orEmpty()
                 // An open dialog for this channel whose key no longer matches is closed, so it
                 // never shows records for another key.
                 if (diagnosticsScope?.first == note && diagnosticsScope?.second != key) diagnosticsDialog?.dismiss().also { diagnosticsScope = null }
@@ -1152,8 +1152,7 @@ class SyncActivity : DisplayActivity() {
     internal fun setStatus(text: String) { davFeedback = text; renderStatuses() }
 
     internal fun davEngine(): DavEngine {
-        val app = this
-        return DavEngine(this, ShuheDatabase.get(app), store, SyncEngine(app))
+        return DavEngine(this, ShuheDatabase.get(this), store, SyncEngine(this))
     }
 
     internal fun refreshDavConflicts() {
@@ -1377,9 +1376,9 @@ class SyncActivity : DisplayActivity() {
         }
     }
 
-    private suspend fun loadSnapshot(busy: Boolean, context: Context, reader: Boolean): Pair<String, List<JSONObject>>? {
-        // While busy no snapshot is taken; the result is null, as when no scope exists.
-        if (busy) return null
+    private suspend fun loadSnapshot(credentialsEdited: Boolean, context: Context, reader: Boolean): Pair<String, List<JSONObject>>? {
+        // While credentials are edited no snapshot is taken; the result is null, as when no scope exists.
+        if (credentialsEdited) return null
         val scope = SyncDiagnostics.scope(context, reader) ?: return null
         // Reader and DAV metrics are kept under separate phases.
         val phase = if (reader) "metrics-reader" else "metrics-dav"
@@ -1422,8 +1421,7 @@ class SyncActivity : DisplayActivity() {
 
     private suspend fun batchResolveDav(items: List<DavEngine.ReviewItem>, latestRemote: Boolean) {
         val client = try {
-            val config = store.resolvedConfig()
-            WebDavClient(config)
+            WebDavClient(store.resolvedConfig())
         } catch (e: Exception) {
             setBusy(false)
             setStatus("待审版本已变化或无法处理，请刷新后重试：${e.message.orEmpty()}")

@@ -71,10 +71,10 @@ class TypographyActivity : DisplayActivity() {
     /** 把字体 refId 转成显示名；未知的内置 id 显示为默认字体。 */
     private fun fontLabel(ref: String): String = when (val r = FontRef.parse(ref)) {
         is FontRef.Builtin -> getString(when (r.id) {
-            "kai" -> R.string.font_kai
-            "fangsong" -> R.string.font_fangsong
-            "sans" -> R.string.font_sans
-            "serif" -> R.string.font_serif
+            TypographyPrefs.FONT_KAI -> R.string.font_kai
+            TypographyPrefs.FONT_FANGSONG -> R.string.font_fangsong
+            TypographyPrefs.FONT_SANS -> R.string.font_sans
+            TypographyPrefs.FONT_SERIF -> R.string.font_serif
             else -> R.string.font_default
         })
         is FontRef.System -> r.family
@@ -93,25 +93,25 @@ class TypographyActivity : DisplayActivity() {
                     },
                 prefs.fontFamily,
                 prefs.bold,
-            ) { sheetId ->
-                save(prefs.copy(fontFamily = sheetId)); render()
+            ) { fontId ->
+                save(prefs.copy(fontFamily = fontId)); render()
             }
         }
 
         slider(binding.marginHorizontal, R.drawable.ic_margin_horizontal,
-            R.string.typo_margin_horizontal, 0f, 96f, 1f, prefs.marginHorizontal.toFloat(),
+            R.string.typo_margin_horizontal, TypographyPrefs.MARGIN_MIN.toFloat(), TypographyPrefs.MARGIN_MAX.toFloat(), 1f, prefs.marginHorizontal.toFloat(),
             "dp") { v -> save(prefs.copy(marginHorizontal = v.roundToInt())) }
         slider(binding.marginVertical, R.drawable.ic_margin_vertical,
-            R.string.typo_margin_vertical, 0f, 96f, 1f, prefs.marginVertical.toFloat(),
+            R.string.typo_margin_vertical, TypographyPrefs.MARGIN_MIN.toFloat(), TypographyPrefs.MARGIN_MAX.toFloat(), 1f, prefs.marginVertical.toFloat(),
             "dp") { v -> save(prefs.copy(marginVertical = v.roundToInt())) }
         slider(binding.letterSpacing, R.drawable.ic_letter_spacing,
-            R.string.typo_letter_spacing, -0.05f, 0.25f, 0.01f, prefs.letterSpacing,
+            R.string.typo_letter_spacing, TypographyPrefs.LETTER_SPACING_MIN, TypographyPrefs.LETTER_SPACING_MAX, 0.01f, prefs.letterSpacing,
             "em") { v -> save(prefs.copy(letterSpacing = v)) }
         slider(binding.paragraphSpacing, R.drawable.ic_paragraph_spacing,
-            R.string.typo_paragraph_spacing, 0f, 2.5f, 0.1f, prefs.paragraphSpacing,
+            R.string.typo_paragraph_spacing, TypographyPrefs.PARA_SPACING_MIN, TypographyPrefs.PARA_SPACING_MAX, 0.1f, prefs.paragraphSpacing,
             "em") { v -> save(prefs.copy(paragraphSpacing = v)) }
         slider(binding.indent, R.drawable.ic_indent,
-            R.string.typo_indent, 0f, 4f, 0.5f, prefs.indent,
+            R.string.typo_indent, TypographyPrefs.INDENT_MIN, TypographyPrefs.INDENT_MAX, 0.5f, prefs.indent,
             "em") { v -> save(prefs.copy(indent = v)) }
 
         // 先摘掉监听再回显值，避免 setChecked 触发保存，之后再挂上监听。

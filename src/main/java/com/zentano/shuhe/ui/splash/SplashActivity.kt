@@ -93,7 +93,7 @@ class SplashActivity : AppCompatActivity() {
         // Checked again because focus or resume can change after posting and before this runs.
         if (launched || !resumed || !hasWindowFocus() || isFinishing || isDestroyed) return
         launched = true
-        startActivity(Intent(this, MainActivity::class.java).putExtra("resume_reading", true))
+        startActivity(Intent(this, MainActivity::class.java).putExtra(MainActivity.EXTRA_RESUME_READING, true))
         finish()
     }
 
