@@ -23,12 +23,12 @@ internal suspend fun adoptCloudRecord(
     // caller read the expected revision.
     if (row.partitionKey != key || row.kind != "highlight" || row.revision != expectedRevision)
         return false
-    val conflict = row.conflictJson ?: return false
-    val conflictJson = runCatching { JSONObject(conflict) }.getOrNull() ?: return false
+    val conflictText = row.conflictJson ?: return false
+    val envelope = runCatching { JSONObject(conflictText) }.getOrNull() ?: return false
     // A missing server_version becomes -1, which matches only a caller that also expected -1.
-    val serverVersion = ReaderWire.integer(conflictJson.opt("server_version")) ?: -1L
+    val serverVersion = ReaderWire.integer(envelope.opt("server_version")) ?: -1L
     if (serverVersion != expectedServerVersion) return false
-    val current = conflictJson.optJSONObject("current") ?: return false
+    val current = envelope.optJSONObject("current") ?: return false
     // The uid is looked up both as stored and with hyphens removed.
     val highlight = database.highlightDao().findByUidAliases(
         row.entityUid,

@@ -9,10 +9,10 @@ class CoReadingClient(private val target: ReaderTarget) : CoReadingGateway {
     private val transport = HttpTransport(connectTimeoutMs = 15_000, readTimeoutMs = 30_000)
 
     override fun inbox(): JSONObject =
-        data(call("GET", "/app/reader/co-reading/inbox"))
+        data(call("GET", CoReadingWire.INBOX_PATH))
 
     override fun byBook(sha256: String): JSONObject =
-        data(call("GET", "/app/reader/co-reading/by-book?file_sha256=${encode(sha256)}"))
+        data(call("GET", CoReadingWire.BY_BOOK_PATH + "?file_sha256=${encode(sha256)}"))
 
     override fun groupHighlights(groupUid: String): JSONObject =
         CoReadingPagination.collect { cursor ->
@@ -27,16 +27,16 @@ class CoReadingClient(private val target: ReaderTarget) : CoReadingGateway {
         data(call("POST", CoReadingWire.leavePath(groupUid), "{}"))
 
     override fun profile(): CoReadingProfile? =
-        CoReadingWire.profile(objectData(call("GET", "/app/reader/dav-profile")))
+        CoReadingWire.profile(objectData(call("GET", CoReadingWire.DAV_PROFILE_PATH)))
 
     @Throws(JSONException::class)
     override fun putProfile(root: String, endpoint: String): CoReadingProfile? =
         CoReadingWire.profile(
-            objectData(call("PUT", "/app/reader/dav-profile", JSONObject().put("root", root).put("endpoint", endpoint).toString())),
+            objectData(call("PUT", CoReadingWire.DAV_PROFILE_PATH, JSONObject().put("root", root).put("endpoint", endpoint).toString())),
         )
 
     override fun deleteProfile() {
-        call("DELETE", "/app/reader/dav-profile")
+        call("DELETE", CoReadingWire.DAV_PROFILE_PATH)
     }
 
     private fun encode(value: String) =

@@ -24,9 +24,9 @@ object CoReadingPagination {
             // Only an absent or null next_cursor ends the loop.
             if (!page.has("next_cursor") || page.isNull("next_cursor")) break
             val next = page.opt("next_cursor") as? String ?: invalid()
-            val ascending = Regex("[1-9][0-9]{0,18}")
+            val cursorPattern = Regex("[1-9][0-9]{0,18}")
             // The next cursor must be the last item's uid and strictly smaller than the current one.
-            if (!next.matches(ascending) ||
+            if (!next.matches(cursorPattern) ||
                 items.length() == 0 ||
                 items.getJSONObject(items.length() - 1).optString("uid") != next ||
                 cursor != null && compare(next, cursor) >= 0

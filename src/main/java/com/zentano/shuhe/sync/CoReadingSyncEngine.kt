@@ -57,14 +57,14 @@ object CoReadingSyncEngine {
         val now = System.currentTimeMillis()
         runCatching { reportDavProfile(context, client, prefs, target) }
 
-        val wire = CoReadingWire.inbox(client.inbox())
+        val inbox = CoReadingWire.inbox(client.inbox())
         currentCoroutineContext().ensureActive()
         if (ReaderTargets.current(context) != target) return CoReadingReport()
-        store.applyInbox(wire.items, now)
-        prefs.pruneGroups(wire.items.map { it.group.uid })
+        store.applyInbox(inbox.items, now)
+        prefs.pruneGroups(inbox.items.map { it.group.uid })
 
-        val imported = importMissing(context, db, wire.items, now, target)
-        val report = CoReadingReport(wire.items.size, imported.imported, imported.pending, imported.failed)
+        val importResult = importMissing(context, db, inbox.items, now, target)
+        val report = CoReadingReport(inbox.items.size, importResult.imported, importResult.pending, importResult.failed)
 
         // 只在当前目标仍是调用方的目标时补拉当前书。
         if (bookSha256 != null && ReaderTargets.current(context) == target) {

@@ -221,11 +221,11 @@ internal object DavCausality {
             if (branches.map { it.optLong("startedAt") }.distinct().size != 1) return null
             // The session with the longest duration wins. Sessions with different startedAt, or
             // different sessions tied on duration, conflict.
-            val latest = branches.maxByOrNull { it.optLong("durationMs") } ?: return null
-            val duration = latest.optLong("durationMs")
+            val longest = branches.maxByOrNull { it.optLong("durationMs") } ?: return null
+            val duration = longest.optLong("durationMs")
             val sameDuration = branches.filter { it.optLong("durationMs") == duration }
             if (sameDuration.size > 1 && sameDuration.map { it.canonical() }.distinct().size > 1) return null
-            return JSONObject(latest.toString())
+            return JSONObject(longest.toString())
         }
         return JSONObject().also { result ->
             // Fields are merged one by one against the common ancestor.

@@ -21,7 +21,7 @@ internal object DavDirectoryIndex {
         shards: List<String>,
         scope: String,
         onEntries: (Int) -> Unit = {},
-        current: () -> Unit
+        ensureCurrent: () -> Unit
     ): List<DavEntry>? {
         if (!client.supportsIndex()) return null
         val dao = db.syncPullReceiptDao()
@@ -30,7 +30,7 @@ internal object DavDirectoryIndex {
         // below.
         repeat(1_000) {
             coroutineContext.ensureActive()
-            current()
+            ensureCurrent()
             val cursor = dao.cursor("dav-index", scope)
             val response = try {
                 client.queryIndex(
@@ -47,7 +47,7 @@ internal object DavDirectoryIndex {
                 // Cursor expired: drop it once and start over from a snapshot.
                 if (e.status == 410 && !rebuilt) {
                     db.withTransaction {
-                        current()
+                        ensureCurrent()
                         dao.clearCursor("dav-index", scope)
                     }
                     rebuilt = true
@@ -89,7 +89,7 @@ internal object DavDirectoryIndex {
             onEntries(parsed.size)
             db.withTransaction {
                 coroutineContext.ensureActive()
-                current()
+                ensureCurrent()
                 // Fails if another writer advanced the cursor since it was read, so a page is
                 // never applied twice.
                 check(dao.cursor("dav-index", scope) == cursor)
@@ -108,7 +108,7 @@ internal object DavDirectoryIndex {
                 // Saved in the same transaction as the rows, so the page and its position commit
                 // together.
                 dao.putCursor(SyncCursorEntity("dav-index", scope, page.epoch, page.through.toString(), page.last.toString(), page.cursor, mode))
-                current()
+                ensureCurrent()
             }
             if (!page.more) return dao.records("dav-index", scope).map {
                 val payload = JSONObject(it.payload)

@@ -172,14 +172,14 @@ class DavEngine internal constructor(
         val conflicts = dao.conflicts(target).count {
             it.kind in selected && it.kind != "progress" && it.kind != "progress2"
         }
-        val resolved =
+        val conflictHeads =
             dao.conflicts(target).flatMap {
                 parseHeads(it.headIdsJson)
             }.toSet()
         // Events that are conflict heads or deferred book imports do not count as pending.
         val pending =
             dao.pending(target).count {
-                it.kind in selected && it.eventId !in resolved && it.eventId !in deferredImports
+                it.kind in selected && it.eventId !in conflictHeads && it.eventId !in deferredImports
             }
         val message =
             buildString {
@@ -191,7 +191,7 @@ class DavEngine internal constructor(
                     append("；${deferredImports.size} 项等待开启书籍文件同步")
                 }
             }
-        val report = client.metrics()
+        val metrics = client.metrics()
         // A pull-only sync counts as successful even with pending uploads; otherwise pending
         // uploads are retried rather than blocking background sync.
         return SyncReport(
@@ -205,9 +205,9 @@ class DavEngine internal constructor(
             message = message,
             conflicts = conflicts,
             pending = pending,
-            wireRequests = report.requests,
-            wireSentBytes = report.sentBytes,
-            wireReceivedBytes = report.receivedBytes,
+            wireRequests = metrics.requests,
+            wireSentBytes = metrics.sentBytes,
+            wireReceivedBytes = metrics.receivedBytes,
             listingBytes = listingBytes,
         )
     }
@@ -511,16 +511,16 @@ class DavEngine internal constructor(
         } else historyRows()
         val events = rows.associate { it.eventId to event(it) }
         val referenced = events.values.flatMap { it.parents }.toSet()
-        val roots = events.values.filter { it.kind == "session" }.groupBy { it.key }
+        val sessionEventsByKey = events.values.filter { it.kind == "session" }.groupBy { it.key }
         val sessions = db.readingSessionDao().all().associateBy { it.uid }
-        val semantic = local.syncSnapshot("session", device)
+        val localSnapshots = local.syncSnapshot("session", device)
         return rows.filter {
             // Only local, unuploaded heads qualify: a row named as a parent by any event is not a
             // head.
             it.kind == "session" && !it.uploaded && it.eventId !in referenced
         }.mapNotNull { row ->
             val candidate = events.getValue(row.eventId)
-            val others = roots[candidate.key].orEmpty().filterNot { it.id == candidate.id }
+            val others = sessionEventsByKey[candidate.key].orEmpty().filterNot { it.id == candidate.id }
             if (candidate.device != device || candidate.parents.isEmpty() ||
                 sessions[candidate.key]?.remote != true ||
                 DavSessionOwnership.canPublish(others, false, candidate.device)
@@ -558,7 +558,7 @@ class DavEngine internal constructor(
                 !sameSnapshot(candidate.value, value) ||
                 !sameSnapshot(JSONObject(applied.valueJson), value)
             ) return@mapNotNull null
-            val current = semantic[candidate.key] ?: return@mapNotNull null
+            val current = localSnapshots[candidate.key] ?: return@mapNotNull null
             if (!sameSnapshot(current, value)) return@mapNotNull null
             Repair(row, merged)
         }
@@ -654,10 +654,10 @@ class DavEngine internal constructor(
         root: String,
         kind: String,
         entityId: String,
-        operation: JSONObject,
+        value: JSONObject,
         parents: List<String>,
         applyLocal: Boolean,
-        localData: JSONObject
+        appliedValue: JSONObject
     ): DavEvent = db.withTransaction {
         // Throws if no state row exists for the target.
         val state = requireNotNull(dao.state(target))
@@ -668,7 +668,7 @@ class DavEngine internal constructor(
             kind,
             entityId,
             parents.sorted(),
-            operation,
+            value,
         )
         dao.putState(state.copy(nextSequence = state.nextSequence + 1))
         insertEvent(event.row(root, false))
@@ -679,7 +679,7 @@ class DavEngine internal constructor(
                     kind,
                     entityId,
                     JSONArray(listOf(event.id)).toString(),
-                    localData.toString()
+                    appliedValue.toString()
                 )
             )
         }
@@ -707,13 +707,13 @@ class DavEngine internal constructor(
         // Caches are rebuilt on every call so results from an earlier target are not reused.
         parsed.clear(); parsedBytes.clear(); validated.clear()
         if (!bindTarget(false)) return emptyList()
-        val history = historyRows().associate { it.eventId to event(it) }
+        val eventsById = historyRows().associate { it.eventId to event(it) }
         val state = dao.state(target)
         val localDeviceId = state?.deviceId ?: ""
         val reviews = mutableListOf<ReviewItem>()
         dao.conflicts(target).forEach { conflict ->
             val heads = parseHeads(conflict.headIdsJson)
-            val events = heads.mapNotNull { history[it] }
+            val events = heads.mapNotNull { eventsById[it] }
             // Skip the conflict unless every head id resolves to a history event, so a review
             // never shows only some of the competing versions.
             if (events.size != heads.size) return@forEach
@@ -937,15 +937,15 @@ class DavEngine internal constructor(
     private suspend fun uploadPending(
         client: WebDavClient,
         root: String,
-        kinds: Set<String>,
+        selected: Set<String>,
         onProgress: (SyncStage) -> Unit
     ): Set<String> {
-        val pending = dao.pending(target).filter { it.kind in kinds }
+        val pending = dao.pending(target).filter { it.kind in selected }
         val total = pending.size
         if (pending.isEmpty()) return emptySet()
         onProgress(SyncStage(SyncStage.Phase.UPLOADING, 0, total))
         val byId = pending.associate { it.eventId to event(it) }
-        val history = historyRows()
+        val storedRows = historyRows()
         val bookTargets = pending.filter {
             val event = byId.getValue(it.eventId)
             event.kind == "book" && event.value.isNull("deletedAt") &&
@@ -995,7 +995,7 @@ class DavEngine internal constructor(
         if (rows.isEmpty()) return missingBooks
 
         rows.map { it.path.substringBeforeLast('/') }.toSet().forEach { client.ensureDir(it) }
-        val uploaded = history.filter { it.uploaded }.map { it.eventId }.toMutableSet()
+        val uploaded = storedRows.filter { it.uploaded }.map { it.eventId }.toMutableSet()
         val remaining = rows.toMutableList()
         var done = 0
         while (remaining.isNotEmpty()) {
@@ -1014,12 +1014,12 @@ class DavEngine internal constructor(
                 val book = SyncBook.from(event.value)
                 val remotePath = "$root/books/${book.hash}.${book.format}"
                 if (remotePath !in knownBooks) {
-                    val local = db.bookDao().findByHash(book.hash)?.filePath?.let(::File)
+                    val localFile = db.bookDao().findByHash(book.hash)?.filePath?.let(::File)
                     // Without a local copy, the file is fetched from the old sync layout into a
                     // temp file, and its hash is checked before anything is uploaded.
-                    val temp = if (local?.isFile == true) null else
+                    val temp = if (localFile?.isFile == true) null else
                         File.createTempFile("dav-migrate-", ".book", context.cacheDir)
-                    val file = temp ?: local!!
+                    val file = temp ?: localFile!!
                     try {
                         if (temp != null) {
                             val actual = openBook(client, root, book).use { input ->
@@ -1162,7 +1162,7 @@ class DavEngine internal constructor(
             if (kind == "progress2") {
                 // progress2 skips the already-applied check and counts only when applyEntity
                 // reports a change.
-                val aggregated = db.withTransaction {
+                val progressApplied = db.withTransaction {
                     ensureCurrent()
                     // Heads are checked before any write.
                     requireCurrentHeads(kind, id, resolved.heads)
@@ -1175,7 +1175,7 @@ class DavEngine internal constructor(
                     dao.clearConflict(target, kind, id)
                     true
                 }
-                if (aggregated) applied++
+                if (progressApplied) applied++
                 continue
             }
             // Same heads and same semantic value mean this node was already applied, unless the

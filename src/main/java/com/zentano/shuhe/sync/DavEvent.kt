@@ -48,19 +48,19 @@ data class DavEvent(
             // The digest is computed over the raw bytes, so any edit to the stored file breaks the
             // name match.
             val digest = sha256(bytes); require(path.substringAfterLast('/') == "${event.id}-$digest.json") { "同步数据摘要不匹配：$path" }
-            val hash = Regex("[a-f0-9]{64}")
+            val hashPattern = Regex("[a-f0-9]{64}")
             // A highlight number must be an integer from 1 to 2^53 - 1, so a double can hold it
             // exactly.
             when(event.kind){
-                "highlight"->require(event.key==event.value.optString("uid")&&event.value.optString("hash").matches(hash)&&(event.value.isNull("number")||(event.value.opt("number") is Int||event.value.opt("number") is Long)&&event.value.optLong("number")in 1 until 9_007_199_254_740_992L)&&(event.value.isNull("numberConfirmed")||event.value.opt("numberConfirmed") is Boolean)){"划线标识或序号无效：$path"}
-                "book"->require(event.key==event.value.optString("hash")&&event.key.matches(hash)&&event.value.optString("format")in setOf("epub","mobi","azw3","fb2","txt","docx")){"书籍标识或格式无效：$path"}
-                "progress"->require(event.key==event.value.optString("hash")&&event.key.matches(hash)){"进度标识无效：$path"}
+                "highlight"->require(event.key==event.value.optString("uid")&&event.value.optString("hash").matches(hashPattern)&&(event.value.isNull("number")||(event.value.opt("number") is Int||event.value.opt("number") is Long)&&event.value.optLong("number")in 1 until 9_007_199_254_740_992L)&&(event.value.isNull("numberConfirmed")||event.value.opt("numberConfirmed") is Boolean)){"划线标识或序号无效：$path"}
+                "book"->require(event.key==event.value.optString("hash")&&event.key.matches(hashPattern)&&event.value.optString("format")in setOf("epub","mobi","azw3","fb2","txt","docx")){"书籍标识或格式无效：$path"}
+                "progress"->require(event.key==event.value.optString("hash")&&event.key.matches(hashPattern)){"进度标识无效：$path"}
                 "progress2"->{
                     val device=event.value.optString("device"); val name=if(event.value.isNull("deviceName"))null else event.value.optString("deviceName")
                     // The key must be the book hash and the device joined by ":".
-                    require(device.isNotBlank()&&device.length<=64&&(name==null||name.length<=64)&&event.value.optString("hash").matches(hash)&&event.key==event.value.optString("hash")+":"+device){"设备进度标识无效：$path"}
+                    require(device.isNotBlank()&&device.length<=64&&(name==null||name.length<=64)&&event.value.optString("hash").matches(hashPattern)&&event.key==event.value.optString("hash")+":"+device){"设备进度标识无效：$path"}
                 }
-                "session"->require(event.key==event.value.optString("uid")&&(event.value.isNull("hash")||event.value.optString("hash").matches(hash))){"阅读日志标识无效：$path"}
+                "session"->require(event.key==event.value.optString("uid")&&(event.value.isNull("hash")||event.value.optString("hash").matches(hashPattern))){"阅读日志标识无效：$path"}
                 "typography"->require(event.key=="settings"){"排版标识无效：$path"}
             }
             return event

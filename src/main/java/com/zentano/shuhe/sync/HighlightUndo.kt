@@ -46,39 +46,39 @@ object HighlightUndo {
         id: Long? = null,
         mutation: suspend () -> Long,
     ): Change = db.withTransaction {
-        val before = fence(context, db)
+        val startFence = fence(context, db)
         /**
          * A given id whose row is gone aborts before the mutation runs.
          */
         val old = id?.let { db.highlightDao().findIncludingDeleted(it) }
             ?: if (id != null) error("划线已不存在")
             else null
-        val id = mutation()
-        ReaderSyncQueue(context).enqueueHighlightInTransaction(before.reader, id, newlyCreated = old == null)
-        val after = requireNotNull(db.highlightDao().findIncludingDeleted(id))
+        val changedId = mutation()
+        ReaderSyncQueue(context).enqueueHighlightInTransaction(startFence.reader, changedId, newlyCreated = old == null)
+        val after = requireNotNull(db.highlightDao().findIncludingDeleted(changedId))
         val book = db.bookDao().findIncludingDeleted(after.bookId)
         val hash = book?.contentHash
         val token = hash?.takeIf {
             // A token is issued only if the book still exists, the fence did not move during the
             // mutation, and the row differs from the old one other than by updatedAt. Otherwise
             // the change gets no undo.
-            book?.deletedAt == null && fence(context, db) == before && after.copy(updatedAt = old?.updatedAt ?: after.updatedAt)
+            book?.deletedAt == null && fence(context, db) == startFence && after.copy(updatedAt = old?.updatedAt ?: after.updatedAt)
                 .let { candidate -> old == null || candidate != old }
         }?.let {
             Token(
                 id = UUID.randomUUID().toString(), before = old, after = after,
-                hash = it, fence = before,
-                pending = before.partition?.let { partition ->
+                hash = it, fence = startFence,
+                pending = startFence.partition?.let { partition ->
                     db.readerSyncDao().pending(
                         partition, "highlight", ReaderWire.toUuid(after.uid)
                     )
                 },
-                ack = before.partition?.let { partition ->
+                ack = startFence.partition?.let { partition ->
                     db.readerSyncDao().ack(
                         partition, "highlight", ReaderWire.toUuid(after.uid)
                     )
                 },
-                davApplied = applied(db, before, after)
+                davApplied = applied(db, startFence, after)
             )
         }
         /**
@@ -86,7 +86,7 @@ object HighlightUndo {
          * previous token.
          */
         latest = token
-        Change(id, token)
+        Change(changedId, token)
     }
 
     suspend fun undo(context: Context, db: ShuheDatabase, token: Token): Boolean {

@@ -54,7 +54,7 @@ class HttpTransport(
             // Basic 凭据不随重定向发往其他源
             if (hasBasic && !sameOrigin(url, nextUrl)) {
                 response.close()
-                throw WebDavException(response.status, "" + nextUrl)
+                throw WebDavException(response.status, nextUrl)
             }
             current = nextUrl
             response.close()
@@ -129,9 +129,9 @@ class HttpTransport(
                     )
                 }
             }
-            val requestHasNoBody = method == "HEAD" || status == 204 || status == 304 || status in 100..199
+            val responseHasNoBody = method == "HEAD" || status == 204 || status == 304 || status in 100..199
             val responseBody = when {
-                requestHasNoBody -> EmptyStream
+                responseHasNoBody -> EmptyStream
                 responseHeaders["transfer-encoding"]?.contains("chunked", true) == true -> ChunkedInputStream(input)
                 responseHeaders["content-length"]?.trim()?.toLongOrNull() != null ->
                     LimitedInputStream(input, responseHeaders["content-length"]!!.trim().toLong())
@@ -178,7 +178,7 @@ class HttpTransport(
 
     private fun parseStatus(line: String): Int {
         val parts = line.split(' ')
-        if (parts.size < 2) throw WebDavException(0, "" + line)
+        if (parts.size < 2) throw WebDavException(0, line)
         return parts[1].toIntOrNull()
             ?: throw WebDavException(0, "无法解析状态码：$line")
     }

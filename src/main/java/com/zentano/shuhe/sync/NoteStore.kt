@@ -161,7 +161,7 @@ class NoteStore(context: Context) {
             .putString(restoreKey("$key:reconcile-round", "books"), JSONArray(remaining).toString())
         // An emptied round also drops its retry time, so reconcileDueAt then reports null.
         if (remaining.isEmpty()) editor.remove(restoreKey("$key:reconcile-round", "retry"))
-        if (!editor.commit()) error("Check failed.")
+        check(editor.commit())
         true
     }
 
