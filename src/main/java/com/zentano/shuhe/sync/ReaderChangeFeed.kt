@@ -54,10 +54,10 @@ object ReaderChangeFeed {
                 )
                 require(operation in setOf("upsert", "unavailable"))
                 require(value.opt("available") == (operation == "upsert"))
-                val version = operation == "upsert"
+                val isUpsert = operation == "upsert"
                 // An upsert carries a 64-hex feedback_version; unavailable must carry an explicit
                 // null, not omit the key.
-                require(if (version) hashPattern.matches(value.optString("feedback_version")) else value.has("feedback_version") && value.isNull("feedback_version"))
+                require(if (isUpsert) hashPattern.matches(value.optString("feedback_version")) else value.has("feedback_version") && value.isNull("feedback_version"))
             }
             else -> error("未知同步变更类型")
         }
@@ -130,12 +130,12 @@ object ReaderChangeFeed {
     ): Boolean {
         val receipts = db.syncPullReceiptDao()
         // Highlight page budget shared by all books in one bootstrap pass.
-        var pages = 20
-        db.bookDao().allIncludingDeleted().forEach forEachBook@{ item ->
-            val book = item.contentHash ?: return@forEachBook
-            if (!ReaderHighlightReconcile.eligible(db, key, item)) return@forEachBook
-            if (!ReaderProgressSync.canAccess(context, db, target, key, book)) return@forEachBook
-            var after = receipts.record("reader-bootstrap", scope, book)?.payload
+        var pages = ReaderHighlightPage.RUN_PAGE_BUDGET
+        db.bookDao().allIncludingDeleted().forEach forEachBook@{ book ->
+            val hash = book.contentHash ?: return@forEachBook
+            if (!ReaderHighlightReconcile.eligible(db, key, book)) return@forEachBook
+            if (!ReaderProgressSync.canAccess(context, db, target, key, hash)) return@forEachBook
+            var after = receipts.record("reader-bootstrap", scope, hash)?.payload
             // A stored payload of "done" marks a book as fully bootstrapped; any other payload is
             // the after_uid to resume from.
             if (after == "done") return@forEachBook
@@ -148,13 +148,13 @@ object ReaderChangeFeed {
                 // resumes from each book's stored after_uid.
                 if (pages-- <= 0) return false
                 val body = JSONObject().put("protocol_version", 1)
-                    .put("file_sha256", book)
+                    .put("file_sha256", hash)
                     .put("limit", 50)
                 if (after != null) body.put("after_uid", after)
                 onStage(SyncStage(SyncStage.Phase.REFRESHING_HIGHLIGHTS))
-                val page = ReaderHighlightPage.parse(client.pullHighlights(body), after, book)
+                val page = ReaderHighlightPage.parse(client.pullHighlights(body), after, hash)
                 db.withTransaction {
-                    applyBootstrapPage(context, target, db, key, account, item, page, receipts, scope, book)
+                    applyBootstrapPage(context, target, db, key, account, book, page, receipts, scope, hash)
                 }
                 after = page.next
                 if (after == null) break
@@ -162,8 +162,8 @@ object ReaderChangeFeed {
             onStage(SyncStage(SyncStage.Phase.REFRESHING_PROGRESS))
             // A null progress result stops the pass before this book is marked, so it is retried
             // on the next run.
-            ReaderProgressSync.pullVerified(context, book, target, account, client) ?: return false
-            db.withTransaction { markBootstrapDone(context, target, receipts, scope, book) }
+            ReaderProgressSync.pullVerified(context, hash, target, account, client) ?: return false
+            db.withTransaction { markBootstrapDone(context, target, receipts, scope, hash) }
         }
         return true
     }

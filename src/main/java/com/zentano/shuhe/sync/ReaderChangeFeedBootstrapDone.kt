@@ -13,5 +13,5 @@ internal suspend fun markBootstrapDone(
 ) {
     // Throws before writing if the active reader target differs from the one passed in.
     check(ReaderTargets.current(context) == target)
-    SyncRecordEntity("reader-bootstrap", scope, hash, "done").also { record -> dao.putRecord(record) }
+    dao.putRecord(SyncRecordEntity("reader-bootstrap", scope, hash, "done"))
 }

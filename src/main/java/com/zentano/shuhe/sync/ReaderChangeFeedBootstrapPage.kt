@@ -24,5 +24,5 @@ internal suspend fun applyBootstrapPage(
     ReaderHighlightReconcile.applyRows(context, database, target, key, account, entity, page.rows)
     // The cursor is saved only after the rows apply, so a failed apply leaves the old cursor; a
     // page with no next writes nothing.
-    page.next?.let { SyncRecordEntity("reader-bootstrap", scope, hash, it).also { record -> dao.putRecord(record) } }
+    page.next?.let { dao.putRecord(SyncRecordEntity("reader-bootstrap", scope, hash, it)) }
 }

@@ -115,7 +115,7 @@ object ReaderFeedbackSync {
         val prefs = context.getSharedPreferences("reader_feedback_schedule", Context.MODE_PRIVATE)
         val now = System.currentTimeMillis()
         val scope = ResumePullScope.reader(target, key)
-        val unavailable = db.syncPullReceiptDao().records("reader-feedback", scope)
+        val feedbackReceipts = db.syncPullReceiptDao().records("reader-feedback", scope)
             .associateBy { it.recordKey }
         var sessionStarted = false
         // onWork runs at most once, and only when there is work to do.
@@ -128,7 +128,7 @@ object ReaderFeedbackSync {
         var missingTombstones = 0
         // Tombstone receipts ("available" false) are consumed once their retry time has passed and
         // no known hash contradicts them.
-        val pendingAvailability = unavailable.values.filter {
+        val pendingAvailability = feedbackReceipts.values.filter {
             val value = JSONObject(it.payload)
             value.opt("available") == false && refreshReady(force, now, it) &&
                 matchesKnownHash(db, key, it.recordKey, value.getString("file_sha256"))
@@ -145,7 +145,7 @@ object ReaderFeedbackSync {
             .map { ReaderWire.toUuid(it.highlightUid) to it.fileSha256 }
             .toSet()
         // Notices that no local highlight with a matching file can serve yet.
-        val waiting = unavailable.values.count {
+        val waiting = feedbackReceipts.values.count {
             val value = JSONObject(it.payload)
             if (value.opt("available") == false) {
                 !matchesKnownHash(db, key, it.recordKey, value.getString("file_sha256"))
@@ -155,7 +155,7 @@ object ReaderFeedbackSync {
         }
         val availabilityFeedback = if (waiting > 0) "$waiting 条反馈通知等待本机划线可用" else null
         val candidatesToFetch = candidates.filter {
-            val current = unavailable[ReaderWire.toUuid(it.highlightUid)]
+            val current = feedbackReceipts[ReaderWire.toUuid(it.highlightUid)]
             // A candidate with no receipt is fetched unless paused. One with a receipt needs an
             // available answer, a passed retry time and the same file hash.
             if (current == null) {
@@ -177,7 +177,7 @@ object ReaderFeedbackSync {
         }
 
         beginSession()
-        val retrying = unavailable.filterKeys { id ->
+        val retrying = feedbackReceipts.filterKeys { id ->
             candidatesToFetch.any { ReaderWire.toUuid(it.highlightUid) == id }
         }
         var updated = 0
@@ -266,7 +266,7 @@ object ReaderFeedbackSync {
                     }
                     // Once a highlight is handled, its earlier receipt is dropped so it stops
                     // counting as waiting or due.
-                    unavailable[result.getString("highlight_uid")]?.takeIf { handled }?.let { root ->
+                    feedbackReceipts[result.getString("highlight_uid")]?.takeIf { handled }?.let { root ->
                         db.withTransaction { refreshPruneReceipt(context, target, db, scope, root) }
                     }
                 }
@@ -369,20 +369,19 @@ object ReaderFeedbackSync {
                     metadata.getInt("insight_count").toLong() + metadata.getInt("inspire_count"),
             )
             if (next == null) {
-                val value = requireNotNull(metadata)
                 val insightCount = (0 until lights.length()).count {
                     lights.getJSONObject(it).getInt("type") == 1
                 }
                 // The final total must match exactly: type 1 counts as insight, every other light
                 // as inspire.
-                require(insightCount == value.getInt("insight_count") &&
-                    lights.length() - insightCount == value.getInt("inspire_count"))
+                require(insightCount == metadata.getInt("insight_count") &&
+                    lights.length() - insightCount == metadata.getInt("inspire_count"))
                 return ReaderFeedbackEntity(
                     partitionKey = key,
                     highlightUid = candidate.highlightUid,
                     fileSha256 = candidate.fileSha256,
-                    noteId = value.getString("note_id"),
-                    favorite = value.getBoolean("favorite"),
+                    noteId = metadata.getString("note_id"),
+                    favorite = metadata.getBoolean("favorite"),
                     insightCount = insightCount,
                     inspireCount = lights.length() - insightCount,
                     version = version,

@@ -7,7 +7,7 @@ import org.json.JSONObject
 object ReaderHighlightPage {
     const val RUN_PAGE_BUDGET = 20
 
-    private val uid = Regex("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}")
+    private val uidPattern = Regex("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}")
 
     fun parse(data: JSONObject, after: String?, hash: String): Page {
         // Code 0 with retryable set: a malformed page is retried rather than treated as a server
@@ -18,11 +18,11 @@ object ReaderHighlightPage {
         // null.
         if (rows.length() > 50 || !data.has("next_cursor")) invalid()
         val next = if (data.isNull("next_cursor")) null
-            else (data.opt("next_cursor") as? String)?.takeIf(uid::matches) ?: invalid()
+            else (data.opt("next_cursor") as? String)?.takeIf(uidPattern::matches) ?: invalid()
         var last = after
         for (i in 0 until rows.length()) {
             val row = rows.optJSONObject(i) ?: invalid()
-            val id = (row.opt("highlight_uid") as? String)?.takeIf(uid::matches) ?: invalid()
+            val id = (row.opt("highlight_uid") as? String)?.takeIf(uidPattern::matches) ?: invalid()
             // UIDs must strictly increase past the previous cursor, and any row that carries
             // file_sha256 must match this book's hash.
             if ((last != null && id <= last) || (row.has("file_sha256") && row.optString("file_sha256") != hash)) invalid()

@@ -22,14 +22,13 @@ object ReaderHighlightReconcile {
         client: ReaderGateway,
         onWork: () -> Unit = {},
     ): Result {
-        val sync = db.readerSyncDao()
         val store = NoteStore(context)
         val books = db.bookDao().allIncludingDeleted().filter { eligible(db, key, it) }
             .sortedBy { it.id }
         if (books.isNotEmpty()) onWork()
         // The `!!` cannot fail here because `eligible` returns false for any book without a
         // content hash.
-        val hashes = books.associateBy { it.contentHash!! }
+        val booksByHash = books.associateBy { it.contentHash!! }
         val persistedRound = store.reconcileRound(key)
         val lastStart = store.restoreCheckpoint("$key:reconcile-order", "book")
         val firstIndex = books.indexOfFirst { it.contentHash == lastStart }.coerceAtLeast(0)
@@ -39,12 +38,12 @@ object ReaderHighlightReconcile {
         val initialRound = persistedRound?.takeIf { it.isNotEmpty() }
             ?: (books.drop(firstIndex) + books.take(firstIndex)).map { it.contentHash!! }
         // Hashes from a saved round whose book is gone or no longer eligible are dropped.
-        val pending = initialRound.filter { hashes.containsKey(it) }.toMutableList()
+        val pending = initialRound.filter { booksByHash.containsKey(it) }.toMutableList()
         if (!store.saveReconcileRound(target, key, pending)) return Result(0, 0, true)
         var changed = 0
         var issues = 0
         var pages = 0
-        val pendingBooks = pending.mapNotNull(hashes::get)
+        val pendingBooks = pending.mapNotNull(booksByHash::get)
         for ((bookIndex, book) in pendingBooks.withIndex()) {
             val hash = book.contentHash!!
             if (!eligible(db, key, book)) {
@@ -88,7 +87,7 @@ object ReaderHighlightReconcile {
                     if (!store.saveReconcileRound(target, key, pending)) return Result(changed, issues, true)
                 }
                 // At most 20 pages are pulled per run.
-                if (pages == 20) return Result(changed, issues, pending.isNotEmpty())
+                if (pages == ReaderHighlightPage.RUN_PAGE_BUDGET) return Result(changed, issues, pending.isNotEmpty())
                 if (nextCursor == null) break
                 cursor = nextCursor
             }

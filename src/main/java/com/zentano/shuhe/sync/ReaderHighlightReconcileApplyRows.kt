@@ -77,13 +77,13 @@ internal suspend fun applyReaderRows(
                 ) {
                 // A previous payload that fails to parse counts as not a delete, so the ack is
                 // left alone.
-                val payloadOperation = ack.payload?.let { runCatching { JSONObject(it) }.getOrNull() }
+                val previousPayload = ack.payload?.let { runCatching { JSONObject(it) }.getOrNull() }
                 if (
                     ack.payload != null && (
-                        payloadOperation == null ||
-                            (!payloadOperation.isNull("operation") &&
-                                payloadOperation.optString("operation") != "delete") ||
-                            payloadOperation.optBoolean("delete_retained", false)
+                        previousPayload == null ||
+                            (!previousPayload.isNull("operation") &&
+                                previousPayload.optString("operation") != "delete") ||
+                            previousPayload.optBoolean("delete_retained", false)
                         ) ||
                     key != target.accountKey(account)
                 ) continue
@@ -154,10 +154,10 @@ internal suspend fun applyReaderRows(
         val base = ack?.revision ?: 0L
         // The next local revision is one past the acked revision, with negatives clamped to 0.
         // Revision 4 gives 5, and no ack gives 1.
-        val staged = maxOf(base, 0L) + 1L
+        val clientRevision = maxOf(base, 0L) + 1L
         val serverBase = ack?.serverVersion ?: 0L
-        val operation = UUID.randomUUID().toString()
-        val staging = ReaderWire.highlight(local, hash, staged, serverBase, operation)
+        val mutationUid = UUID.randomUUID().toString()
+        val staging = ReaderWire.highlight(local, hash, clientRevision, serverBase, mutationUid)
         val queue = ReaderSyncQueue(context)
         queue.putInTransaction(
             target,
@@ -168,7 +168,7 @@ internal suspend fun applyReaderRows(
             hash,
             staging,
             System.currentTimeMillis(),
-            staged,
+            clientRevision,
             "云端划线已变化，请处理",
             "conflict",
             snapshot.toString(),

@@ -40,7 +40,7 @@ internal class ReaderHighlightRestore(private val context: Context) {
                 val books = db.bookDao().allIncludingDeleted().filter { it.deletedAt == null && !it.contentHash.isNullOrBlank() }
                 if (books.isEmpty()) return@withContext Result(0, 0)
                 // 身份已知时，若每本书都已完成或无需恢复，则不再请求服务端。
-                val liveBookIds = highlights.allIncludingDeleted().mapTo(LinkedHashSet()) { it.bookId }
+                val bookIdsWithHighlights = highlights.allIncludingDeleted().mapTo(LinkedHashSet()) { it.bookId }
                 val cachedIdentity = sync.identity(target.endpoint, target.fingerprint)?.accountUid
                 if (onlyEmptyBooks && cachedIdentity != null) {
                     val hasResidualWork = books.any { book ->
@@ -50,7 +50,7 @@ internal class ReaderHighlightRestore(private val context: Context) {
                         // empty string, marks a restore that was interrupted. With no checkpoint,
                         // only books with no local highlight rows (deleted rows count) still need
                         // work.
-                        if (checkpoint == DONE) false else checkpoint != null || book.id !in liveBookIds
+                        if (checkpoint == DONE) false else checkpoint != null || book.id !in bookIdsWithHighlights
                     }
                     if (!hasResidualWork) return@withContext Result(0, 0)
                 }
@@ -61,11 +61,11 @@ internal class ReaderHighlightRestore(private val context: Context) {
                     if (!stillCurrent(target, onlyEmptyBooks, store)) return@withContext Result(0, 0, "光语账号已变化，请重试")
                     val accountKey = target.accountKey(accountUid)
                     // 每轮最多拉取 20 页。
-                    var pagesLeft = 20
+                    var pagesLeft = ReaderHighlightPage.RUN_PAGE_BUDGET
                     books.forEach { book ->
                         val hash = book.contentHash!!
                         val existing = store.restoreCheckpoint(accountKey, hash)
-                        if (onlyEmptyBooks && (existing == DONE || (existing == null && book.id in liveBookIds))) return@forEach
+                        if (onlyEmptyBooks && (existing == DONE || (existing == null && book.id in bookIdsWithHighlights))) return@forEach
                         var after = existing?.takeIf { it.isNotBlank() && it != DONE }
                         // 先记录当前拉取游标（没有游标时记为空串），整本书完成后再覆盖为 DONE。
                         store.saveRestoreCheckpoint(accountKey, hash, after ?: "")

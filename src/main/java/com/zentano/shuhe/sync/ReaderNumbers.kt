@@ -10,7 +10,7 @@ internal object ReaderNumbers {
         context: Context,
         db: ShuheDatabase,
         target: ReaderTarget,
-        fingerprint: String,
+        partitionKey: String,
         highlightUid: String,
         fileHash: String,
         result: JSONObject
@@ -23,8 +23,8 @@ internal object ReaderNumbers {
         val uid = ReaderWire.toUuid(highlightUid)
         // Stored uids may be hyphenated or not, so both forms are looked up.
         val entity = highlightDao.findByUidAliases(uid, uid.replace("-", "")) ?: return
-        // Only highlights whose owner partition is this account fingerprint are renumbered.
-        if (syncDao.highlightOwner(ReaderWire.toUuid(entity.uid))?.partitionKey != fingerprint) return
+        // Only highlights owned by this partition key are renumbered.
+        if (syncDao.highlightOwner(ReaderWire.toUuid(entity.uid))?.partitionKey != partitionKey) return
         db.bookDao().findIncludingDeleted(entity.bookId)
             ?.contentHash
             ?.takeIf { it == fileHash }
@@ -33,7 +33,7 @@ internal object ReaderNumbers {
         // Without a separate maximum, the server number itself is the maximum.
         val maximum = value(result, "highlight_number_max") ?: serverNumber
         if (maximum < serverNumber) invalid("光语划线最大序号无效")
-        val existingAck = syncDao.ack(fingerprint, "highlight", uid)
+        val existingAck = syncDao.ack(partitionKey, "highlight", uid)
         val existingServer = cloudNumber(existingAck, uid, fileHash)
         if (existingServer != null && existingServer != serverNumber) {
             invalid("光语已确认的划线序号发生变化")
@@ -52,9 +52,9 @@ internal object ReaderNumbers {
         highlightDao.allIncludingDeleted().forEach { highlight ->
             val highlightId = ReaderWire.toUuid(highlight.uid)
             if (highlight.bookId !in groupBookIds || highlightId == uid) return@forEach
-            if (syncDao.highlightOwner(highlightId)?.partitionKey != fingerprint) return@forEach
-            val owner = syncDao.ack(fingerprint, "highlight", highlightId)
-            if (cloudNumber(owner, highlightId, fileHash) == serverNumber) {
+            if (syncDao.highlightOwner(highlightId)?.partitionKey != partitionKey) return@forEach
+            val ack = syncDao.ack(partitionKey, "highlight", highlightId)
+            if (cloudNumber(ack, highlightId, fileHash) == serverNumber) {
                 invalid("光语返回重复的划线序号")
             }
         }
@@ -68,13 +68,13 @@ internal object ReaderNumbers {
         collisions.forEach { local ->
             val localUid = ReaderWire.toUuid(local.uid)
             // An occupant with no known owner cannot be judged, so the whole accept fails.
-            val localFingerprint = syncDao.highlightOwner(localUid)?.partitionKey
+            val localPartitionKey = syncDao.highlightOwner(localUid)?.partitionKey
                 ?: invalid("划线序号占用者的账号归属未知")
-            if (localFingerprint != fingerprint) {
+            if (localPartitionKey != partitionKey) {
                 hasCollision = true
                 return@forEach
             }
-            val ack = syncDao.ack(fingerprint, "highlight", localUid)
+            val ack = syncDao.ack(partitionKey, "highlight", localUid)
             if (cloudNumber(ack, localUid, fileHash) != null) {
                 hasCollision = true
             } else if (local.numberConfirmed) {
@@ -110,7 +110,7 @@ internal object ReaderNumbers {
 
     suspend fun applyWireNumber(
         db: ShuheDatabase,
-        fingerprint: String,
+        partitionKey: String,
         changeUid: String,
         wire: JSONObject
     ): JSONObject {
@@ -123,14 +123,14 @@ internal object ReaderNumbers {
         if (ReaderWire.toUuid(wireUid) != uid) return updated
 
         val syncDao = db.readerSyncDao()
-        if (syncDao.highlightOwner(uid)?.partitionKey != fingerprint) return updated
-        val target = db.highlightDao().findByUidAliases(uid, uid.replace("-", ""))
+        if (syncDao.highlightOwner(uid)?.partitionKey != partitionKey) return updated
+        val highlight = db.highlightDao().findByUidAliases(uid, uid.replace("-", ""))
             ?: return updated
-        db.bookDao().findIncludingDeleted(target.bookId)
+        db.bookDao().findIncludingDeleted(highlight.bookId)
             ?.contentHash
             ?.takeIf { it == wireHash }
             ?: return updated
-        val ack = syncDao.ack(fingerprint, "highlight", uid) ?: return updated
+        val ack = syncDao.ack(partitionKey, "highlight", uid) ?: return updated
         val accepted = cloudNumber(ack, uid, wireHash) ?: return updated
         val base = ReaderWire.integer(wire.opt("base_version")) ?: return updated
         // A base_version newer than the acknowledged version leaves the number as sent.

@@ -54,7 +54,7 @@ internal object ReaderProgressSync {
         // values. For example, pending 3, acked 5, server 7 and counter 6 give 8.
         val revision = maxOf(existing?.revision ?: 0, acked?.revision ?: 0, acked?.serverVersion ?: 0, counter?.revision ?: 0) + 1
         // Revisions stay within 2^53 - 1.
-        check(revision <= 9_007_199_254_740_991)
+        check(revision <= ReaderProgressWire.MAX_REVISION)
         // The stored counter keeps later calls above this value even when the pending and ack rows
         // no longer carry it.
         sync.putProgressCounter(ReaderProgressCounterEntity(accountKey, pairKey, revision))
@@ -160,11 +160,11 @@ internal object ReaderProgressSync {
         val revision = ReaderWire.integer(result.opt("client_revision"))
         if (revision != row.revision) throw ReaderApiException(0, "阅读位置回执不匹配", true)
         val status = result.optString("status")
-        val accepted = (ReaderWire.integer(result.opt("accepted_revision")) ?: throw ReaderApiException(0, "阅读位置回执修订必须为整数", true)).toLong()
+        val accepted = ReaderWire.integer(result.opt("accepted_revision")) ?: throw ReaderApiException(0, "阅读位置回执修订必须为整数", true)
         val current = result.optJSONObject("current")
         // For these four statuses, current must validate and echo the accepted revision, which
         // must lie in 1..2^53 - 1. Other statuses reach acceptInTransaction without this check.
-        if (status in setOf("applied", "duplicate", "stale", "conflict") && (accepted !in 1..9_007_199_254_740_991 || current == null || !ReaderProgressWire.validate(current, row.fileSha256, target.deviceUid) || current.optLong("client_revision") != accepted)) {
+        if (status in setOf("applied", "duplicate", "stale", "conflict") && (accepted !in 1..ReaderProgressWire.MAX_REVISION || current == null || !ReaderProgressWire.validate(current, row.fileSha256, target.deviceUid) || current.optLong("client_revision") != accepted)) {
             throw ReaderApiException(0, "阅读位置确认无效", true)
         }
         db.withTransaction { acceptProgress(context, target, db, row, key, status, accepted, current) }

@@ -35,7 +35,7 @@ object ReaderSyncEngine {
         val conflictCurrentText: String,
         val conflictCurrentOperation: String,
         val conflictCurrentBaselineConfirmed: Boolean,
-        val conflictCurrentExists: Boolean,
+        val retryable: Boolean,
         val payloadAnnotation: String,
         val conflictCurrentAnnotation: String,
         val payloadExpectedServerVersion: Long,
@@ -64,8 +64,11 @@ object ReaderSyncEngine {
         val serverVersion: Long get() = conflictCurrentSyncVersion
         val metadataEtag: String get() = metadataCurrentEtag
         val canOverwrite: Boolean get() = conflictCurrentBaselineConfirmed
-        /** True for block codes that are not conflicts, so a plain retry may help. */
-        val canRetry: Boolean get() = conflictCurrentExists
+        /**
+         * True unless the block code is one a plain retry cannot clear: conflicts, auth, owner
+         * mismatch, metadata-baseline and progress blocks.
+         */
+        val canRetry: Boolean get() = retryable
         val isConflict: Boolean get() = blockedCode == "conflict" || isBookMetadataConflict
     }
 

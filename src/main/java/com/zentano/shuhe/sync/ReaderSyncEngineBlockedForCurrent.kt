@@ -60,8 +60,8 @@ suspend fun blockedForCurrent(context: Context): List<ReaderSyncEngine.BlockedIt
             if (ReaderMerge.blank(conflict.textOf("chapter_title")) != ReaderMerge.blank(local.chapterTitle)) add("章节")
         }.joinToString("、") else ""
         // A metadata row with any conflict JSON also counts as having a confirmed baseline.
-        val metadataCamel = entry.kind == "book_metadata" && entry.conflictJson != null
-        val wire = entry.conflictJson?.let { runCatching { JSONObject(it).optJSONObject("metadata") }.getOrNull() }
+        val isMetadataConflict = entry.kind == "book_metadata" && entry.conflictJson != null
+        val cloudMetadata = entry.conflictJson?.let { runCatching { JSONObject(it).optJSONObject("metadata") }.getOrNull() }
         // Server version falls back to -1 when conflict JSON is absent, unparsable or has no
         // version.
         ReaderSyncEngine.BlockedItem(
@@ -77,11 +77,11 @@ suspend fun blockedForCurrent(context: Context): List<ReaderSyncEngine.BlockedIt
             cloudHighlightDeleted = entry.conflictJson != null,
             conflictCurrentText = conflict.textOf("text").take(200),
             conflictCurrentOperation = conflict.textOf("operation"),
-            conflictCurrentBaselineConfirmed = metadataCamel || entry.conflictJson?.let { runCatching { JSONObject(it) }.getOrNull() }?.let { current ->
+            conflictCurrentBaselineConfirmed = isMetadataConflict || entry.conflictJson?.let { runCatching { JSONObject(it) }.getOrNull() }?.let { current ->
                 current.optLong("server_version", 0) > 0 &&
                     current.optString("reason") in setOf("base_version_mismatch", "cloud_changed")
             } == true,
-            conflictCurrentExists = entry.blockedCode !in setOf(
+            retryable = entry.blockedCode !in setOf(
                 "owner_mismatch",
                 "conflict",
                 "auth",
@@ -96,8 +96,8 @@ suspend fun blockedForCurrent(context: Context): List<ReaderSyncEngine.BlockedIt
             conflictCurrentAnnotation = conflict.textOf("annotation").take(500),
             payloadExpectedServerVersion = entry.revision,
             conflictCurrentSyncVersion = entry.conflictJson?.let { runCatching { JSONObject(it).optLong("server_version", -1L) }.getOrNull() } ?: -1L,
-            isBookMetadataConflict = metadataCamel,
-            metadataConflictJson = wire?.toString().orEmpty(),
+            isBookMetadataConflict = isMetadataConflict,
+            metadataConflictJson = cloudMetadata?.toString().orEmpty(),
             metadataCurrentEtag = entry.conflictJson?.let { runCatching { JSONObject(it).optString("metadata_etag") }.getOrNull() }.orEmpty(),
             diagnosticJson = entry.payload,
             changedFieldsText = changedFields,

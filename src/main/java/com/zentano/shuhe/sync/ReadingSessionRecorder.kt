@@ -148,7 +148,7 @@ class ReadingSessionRecorder(
             readerQueue.enqueueBookInTransaction(readerTarget, bookVersion, now, coverContent)
             val segmentPartitions = ReaderTargets.partition(db, readerTarget)
             val clientUid = UUID.randomUUID().toString()
-            val recovered = ReaderSegmentEntity(
+            val firstSegment = ReaderSegmentEntity(
                 uid = clientUid,
                 sessionId = sessionId,
                 partitionKey = segmentPartitions.first,
@@ -177,9 +177,9 @@ class ReadingSessionRecorder(
                 deviceUid = readerTarget.deviceUid,
                 configurationEpoch = readerTarget.configurationEpoch,
             )
-            db.readerSyncDao().putSegment(recovered)
-            readerQueue.enqueueReadingInTransaction(recovered, immediate = false)
-            segment = recovered
+            db.readerSyncDao().putSegment(firstSegment)
+            readerQueue.enqueueReadingInTransaction(firstSegment, immediate = false)
+            segment = firstSegment
         } } catch (e: Throwable) {
             sessionId = 0L
             throw e

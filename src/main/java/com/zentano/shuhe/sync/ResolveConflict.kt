@@ -21,7 +21,7 @@ internal suspend fun resolveConflict(
     val database = ShuheDatabase.get(context)
     val dao = database.readerSyncDao()
     val identity = dao.identity(target.endpoint, target.fingerprint) ?: return false
-    val accountUid = identity.accountUid ?: return false
+    val accountUid = identity.accountUid
     val accountKey = target.accountKey(accountUid)
     // Stays false when any guard leaves the transaction early, so the caller sees a failure.
     var terminal = false

@@ -24,8 +24,8 @@ internal class ResolveMetadataConflictAction(
         val target = ReaderTargets.configured(context) ?: return false
         val db = ShuheDatabase.get(context)
         val dao = db.readerSyncDao()
-        val secureIdentity = dao.identity(target.endpoint, target.fingerprint) ?: return false
-        val accountUid = secureIdentity.accountUid ?: return false
+        val identity = dao.identity(target.endpoint, target.fingerprint) ?: return false
+        val accountUid = identity.accountUid
         val accountKey = target.accountKey(accountUid)
         var resolved = false
         db.withTransaction {

@@ -142,9 +142,9 @@ object ShelfProgressProjection {
                         null
                     },
                 )
-                val apply = db.davSyncDao()
-                val applyThis = apply.state(partition)?.deviceId
-                val applied = apply.applied(partition)
+                val davDao = db.davSyncDao()
+                val davDeviceId = davDao.state(partition)?.deviceId
+                val applied = davDao.applied(partition)
                 // Hashes whose canonical "progress2" row is present. Legacy "progress" rows for
                 // these hashes are ignored below.
                 val davV2Hashes = linkedSetOf<String>()
@@ -154,7 +154,7 @@ object ShelfProgressProjection {
                             val canonical = SyncProgress.from(JSONObject(row.valueJson))
                             if (row.entityKey == canonical.key) {
                                 davV2Hashes += canonical.hash
-                                if (applyThis != null && canonical.deviceId != null) {
+                                if (davDeviceId != null && canonical.deviceId != null) {
                                     addObservation(booksByHash, now, observations, Observation(
                                         canonical.hash, canonical.spine, canonical.offset,
                                         canonical.percent, canonical.updatedAt,
@@ -169,7 +169,7 @@ object ShelfProgressProjection {
                 }.forEach { row ->
                     runCatching {
                         val progress = SyncProgress.from(JSONObject(row.valueJson))
-                        if (applyThis != null && row.entityKey == progress.hash) {
+                        if (davDeviceId != null && row.entityKey == progress.hash) {
                             addObservation(booksByHash, now, observations, Observation(
                                 progress.hash, progress.spine, progress.offset,
                                 progress.percent, progress.updatedAt, "dav:legacy",

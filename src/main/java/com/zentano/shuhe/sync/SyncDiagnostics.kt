@@ -11,11 +11,10 @@ internal object SyncDiagnostics {
     suspend fun scope(context: Context, note: Boolean): String? {
         val database = ShuheDatabase.get(context)
         if (!note) return ResumePullScope.dav(context, database, SyncStore(context).fullFingerprint(), false)
+        // Returns null when no Reader target is configured or no identity is stored.
         val target = ReaderTargets.configured(context) ?: return null
         val identity = database.readerSyncDao().identity(target.endpoint, target.fingerprint) ?: return null
-        // Returns null when no Reader target is configured, no identity is stored, or the identity
-        // has no account uid.
-        val uid = identity.accountUid ?: return null
+        val uid = identity.accountUid
         return ResumePullScope.reader(target, target.accountKey(uid))
     }
 

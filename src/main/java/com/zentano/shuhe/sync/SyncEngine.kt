@@ -241,18 +241,18 @@ class SyncEngine(internal val context: Context) {
         if (!options.typography) return Triple(remote.typographyJson, remote.typographyUpdatedAt, false)
         // 云端设置解析失败时保留本机设置与时间。
         val localTime = typography.updatedAt()
-        val localJson = typography.load()
-        val localText = toJson(localJson).toString()
-        val t = remote.typographyJson
+        val localPrefs = typography.load()
+        val localText = toJson(localPrefs).toString()
+        val remoteJson = remote.typographyJson
         // Only a strictly newer remote wins. On equal times the local value is kept and not
         // published.
-        if (t != null && remote.typographyUpdatedAt > localTime)
+        if (remoteJson != null && remote.typographyUpdatedAt > localTime)
             return runCatching {
-                val cloud = fromJson(JSONObject(t))
+                val cloud = fromJson(JSONObject(remoteJson))
                 // Screen is device-specific, so the local value replaces the cloud one.
-                val app = cloud.copy(screen = localJson.screen)
-                if (applyRemote) typography.saveFromSync(app, remote.typographyUpdatedAt)
-                Triple(toJson(app).toString(), remote.typographyUpdatedAt, true)
+                val merged = cloud.copy(screen = localPrefs.screen)
+                if (applyRemote) typography.saveFromSync(merged, remote.typographyUpdatedAt)
+                Triple(toJson(merged).toString(), remote.typographyUpdatedAt, true)
             }.getOrElse { _ ->
                 warnings += "云端排版设置解析失败，已保留本机设置"
                 // On parse failure the local text and time are returned with false, so nothing is
@@ -308,7 +308,7 @@ class SyncEngine(internal val context: Context) {
         val note = NoteStore(context)
         val writerUid = note.deviceUid()
         // Sessions are loaded only when filtering by device.
-        val heartbeats = if (deviceId == null) emptyList() else db.readingSessionDao().all()
+        val sessions = if (deviceId == null) emptyList() else db.readingSessionDao().all()
         return db.progressDao().all().mapNotNull { p ->
             val hash = books[p.bookId] ?: return@mapNotNull null
             // 只发布本机写入的进度，或与本机阅读记录吻合的未标记来源的进度。
@@ -322,7 +322,7 @@ class SyncEngine(internal val context: Context) {
                 // chapter, ended at the same spine and offset, and was updated within 5 s of the
                 // progress. For example, session 100_000 and progress 104_000 differ by 4_000, so
                 // it is accepted.
-                val restoredHeartbeat = p.sourceKey == null && !note.writerWasRestored && heartbeats.any {
+                val restoredHeartbeat = p.sourceKey == null && !note.writerWasRestored && sessions.any {
                     !it.remote && it.device == Build.MODEL && it.bookHash == hash &&
                         (it.pagesTurned > 0 || it.chaptersVisited > 0) &&
                         it.endChapter == p.spineIndex && it.endOffset != null && it.endOffset == p.charOffset &&
@@ -382,7 +382,7 @@ class SyncEngine(internal val context: Context) {
                 // The number is reserved before insert or adopt.
                 if (h.number > 0) dao.reserveNumber(book.id, h.number)
                 val target = ReaderTargets.configured(context)
-                val sync = if (target != null) ReaderSyncQueue(context) else null
+                val queue = if (target != null) ReaderSyncQueue(context) else null
                 if (local == null) {
                     // A remote tombstone for a highlight never seen locally inserts nothing but
                     // counts as applied.
@@ -395,10 +395,10 @@ class SyncEngine(internal val context: Context) {
                         createdAt = h.createdAt, updatedAt = h.updatedAt, deletedAt = h.deletedAt,
                     ))
                     if (h.number > 0) dao.adoptNumber(localId, h.number, h.numberConfirmed).forEach {
-                        if (target != null && sync != null) sync.enqueueHighlightInTransaction(target, it)
+                        if (target != null && queue != null) queue.enqueueHighlightInTransaction(target, it)
                     }
                     // 新插入的笔记同样排入 Reader 同步队列。
-                    if (target != null && sync != null) sync.enqueueHighlightInTransaction(target, localId)
+                    if (target != null && queue != null) queue.enqueueHighlightInTransaction(target, localId)
                     return true
                 }
                 // 只按内容是否变化决定更新与重新排队，不比较更新时间。
@@ -413,22 +413,22 @@ class SyncEngine(internal val context: Context) {
                     )
                 }
                 if (h.number > 0) dao.adoptNumber(local.id, h.number, h.numberConfirmed).forEach {
-                    if (target != null && sync != null) sync.enqueueHighlightInTransaction(target, it)
+                    if (target != null && queue != null) queue.enqueueHighlightInTransaction(target, it)
                 }
                 if (target == null) return true
                 val partition = ReaderTargets.partition(db, target).first
                 val sourceOwner = db.readerSyncDao().highlightOwner(ReaderWire.toUuid(h.uid))
                 // Requeued only when the highlight's owner partition equals the configured
                 // target's partition and the content changed.
-                if (sourceOwner?.partitionKey == partition && contentChanged && sync != null) {
-                    sync.enqueueHighlightInTransaction(target, local.id)
+                if (sourceOwner?.partitionKey == partition && contentChanged && queue != null) {
+                    queue.enqueueHighlightInTransaction(target, local.id)
                 }
                 true
             }
             "typography" -> {
-                val app = fromJson(value)
+                val remotePrefs = fromJson(value)
                 // The stored time always moves past the previous local time.
-                typography.saveFromSync(app.copy(screen = typography.load().screen), maxOf(typography.updatedAt() + 1, System.currentTimeMillis()))
+                typography.saveFromSync(remotePrefs.copy(screen = typography.load().screen), maxOf(typography.updatedAt() + 1, System.currentTimeMillis()))
                 true
             }
             "book" -> {

@@ -81,7 +81,6 @@ internal suspend fun SyncEngine.runSync(
                 else -> "complete"
             }
             // Recomputed only if the earlier scope lookup gave null.
-            val finalScope = metricsScope.element ?: ResumePullScope.dav(context, db, capturedFingerprint, false)
-            metricsScope.element = finalScope
+            metricsScope.element = metricsScope.element ?: ResumePullScope.dav(context, db, capturedFingerprint, false)
             return report
 }

@@ -123,9 +123,9 @@ object SyncStatusProjection {
         val davStore = SyncStore(context)
         val target = ReaderTargets.configured(context)
         val identity = target?.let { database.readerSyncDao().identity(it.endpoint, it.fingerprint) }
-        // With no identity row, or an identity with no account uid, status falls back to the unbound
-        // key; only a bound account uid selects accountKey.
-        val identityKey = target?.let { if (identity == null) it.unboundKey else identity.accountUid?.let(it::accountKey) ?: it.unboundKey }
+        // With no identity row, status falls back to the unbound key; otherwise the bound account
+        // uid selects accountKey.
+        val identityKey = target?.let { if (identity == null) it.unboundKey else identity.accountUid.let(it::accountKey) }
         val rows = if (target != null && identityKey != null)
             database.readerSyncDao().statusRows(identityKey, target.unboundKey)
         else emptyList()

@@ -36,7 +36,7 @@ class SyncStore(context: Context, private val note: NoteStore = NoteStore(contex
     }
 
     var url: String
-        get() = prefs.getString(K_URL, "https://dav.jianguoyun.com/dav") ?: "https://dav.jianguoyun.com/dav"
+        get() = prefs.getString(K_URL, SyncDefaults.URL) ?: SyncDefaults.URL
         set(value) {
             // Compares the trimmed value, so an input that differs only by surrounding whitespace
             // counts as unchanged.
@@ -64,8 +64,8 @@ class SyncStore(context: Context, private val note: NoteStore = NoteStore(contex
      * A stored blank root reads back as "shuhe", the same as a missing one.
      */
     var root: String
-        get() = prefs.getString(K_ROOT, "shuhe")
-            .takeUnless { it.isNullOrBlank() } ?: "shuhe"
+        get() = prefs.getString(K_ROOT, SyncDefaults.ROOT)
+            .takeUnless { it.isNullOrBlank() } ?: SyncDefaults.ROOT
         set(value) {
             // Compares after sanitizing, so any input that sanitizes to the current root counts as
             // unchanged.
@@ -182,7 +182,7 @@ class SyncStore(context: Context, private val note: NoteStore = NoteStore(contex
         listOf(
             resolvedUrl, resolvedUsername, resolvedPassword(), resolvedRoot,
             options.toString(), enabled.toString(),
-            prefs.getLong("configuration_epoch", 0L).toString(),
+            prefs.getLong(SyncConfiguration.EPOCH, 0L).toString(),
             if (fromNote) note.configurationEpoch.toString() else "",
         ).joinToString("\u0000").toByteArray()
             .let { MessageDigest.getInstance("SHA-256").digest(it) }

@@ -96,13 +96,13 @@ abstract class ShuheDatabase : RoomDatabase() {
                 db.execSQL("ALTER TABLE highlights ADD COLUMN style TEXT NOT NULL DEFAULT 'solid'")
 
                 // 按旧色板把每种颜色推回画法；默认画法之外的，按颜色批量更新。
-                val votes = HighlightColor.entries
+                val colorsByLegacyStyle = HighlightColor.entries
                     .groupBy { HighlightStyle.legacyStyleForColor(it.id) }
                     .filterKeys { it != HighlightStyle.DEFAULT }
                 // groupBy never yields an empty palette, so the IN list always has at least one
                 // quoted id. Colours whose legacy style is the default get no UPDATE and keep the
                 // 'solid' value from the column default.
-                for ((style, palette) in votes) {
+                for ((style, palette) in colorsByLegacyStyle) {
                     val colors = palette.joinToString(",") { "'${it.id}'" }
                     db.execSQL("UPDATE highlights SET style = '${style.id}' WHERE color IN ($colors)")
                 }
@@ -426,12 +426,12 @@ abstract class ShuheDatabase : RoomDatabase() {
                 ).use { cursor ->
                     while (cursor.moveToNext()) {
                         val id = cursor.getLong(0)
-                        val bid = cursor.getLong(1)
+                        val bookId = cursor.getLong(1)
 
                         // A new bookId restarts the count. For example, book 7 with three
                         // highlights gets numbers 1, 2 and 3, and book 9 then starts again at 1.
-                        if (currentBook != bid) {
-                            currentBook = bid
+                        if (currentBook != bookId) {
+                            currentBook = bookId
                             next = 0L
                         }
                         next++
@@ -445,7 +445,7 @@ abstract class ShuheDatabase : RoomDatabase() {
                         // Books with no highlights are never visited and keep the default of 0.
                         db.execSQL(
                             "UPDATE books SET highlightNumberMax = ? WHERE id = ?",
-                            arrayOf(next, bid)
+                            arrayOf(next, bookId)
                         )
                     }
                 }
