@@ -1,6 +1,7 @@
 package com.zentano.shuhe.ui.widget
 
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.ColorFilter
 import android.graphics.Paint
 import android.graphics.PixelFormat
@@ -19,6 +20,7 @@ class DotsTrackDrawable(
 ) : Drawable() {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val rect = RectF()
+    private var trackAlpha = 255
 
     override fun draw(canvas: Canvas) {
         val r = bounds
@@ -29,6 +31,7 @@ class DotsTrackDrawable(
         val radius = h / 2f
 
         paint.color = trackColor
+        paint.alpha = Color.alpha(trackColor) * trackAlpha / 255
         rect.set(r.left.toFloat(), cy - radius, r.right.toFloat(), cy + radius)
         canvas.drawRoundRect(rect, radius, radius, paint)
 
@@ -38,6 +41,7 @@ class DotsTrackDrawable(
         val span = (r.width() - endPadding * 2f).coerceAtLeast(1f)
         val dotR = 2f * density
         paint.color = dotColor
+        paint.alpha = Color.alpha(dotColor) * trackAlpha / 255
         // Avoids dividing by zero when there is one dot, which is drawn at the left inset. A count
         // of 0 draws no dots. For example, width 300 and h 10 give span 280 and 7 dots 46.7 px
         // apart.
@@ -48,7 +52,7 @@ class DotsTrackDrawable(
         }
     }
 
-    override fun setAlpha(alpha: Int) { paint.alpha = alpha }
+    override fun setAlpha(alpha: Int) { trackAlpha = alpha; paint.alpha = alpha }
     override fun setColorFilter(colorFilter: ColorFilter?) { paint.colorFilter = colorFilter }
 
     @Deprecated("Deprecated in Java", ReplaceWith("PixelFormat.TRANSLUCENT"))
