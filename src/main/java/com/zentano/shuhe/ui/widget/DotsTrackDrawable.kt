@@ -52,7 +52,7 @@ class DotsTrackDrawable(
         }
     }
 
-    override fun setAlpha(alpha: Int) { trackAlpha = alpha; paint.alpha = alpha }
+    override fun setAlpha(alpha: Int) { trackAlpha = alpha }
     override fun setColorFilter(colorFilter: ColorFilter?) { paint.colorFilter = colorFilter }
 
     @Deprecated("Deprecated in Java", ReplaceWith("PixelFormat.TRANSLUCENT"))

@@ -86,9 +86,8 @@ class ValueThumbDrawable(
     }
 
     override fun setAlpha(alpha: Int) {
+        // Applied in draw, after each colour is set.
         thumbAlpha = alpha
-        paint.alpha = alpha
-        textPaint.alpha = alpha
     }
 
     override fun setColorFilter(colorFilter: ColorFilter?) {
