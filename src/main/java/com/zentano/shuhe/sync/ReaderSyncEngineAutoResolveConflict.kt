@@ -32,6 +32,8 @@ internal suspend fun ReaderSyncEngine.autoResolveConflict(
     ) {
         return false
     }
+    // No merge when no cloud wire number can be attached.
+    val semantic = ReaderSyncEngine.withCloudWireNumber(next, cloud) ?: return false
     // For deletes only the outbox payload is rebased; no local highlight is touched.
     if (sent.optString("operation") != "delete") {
         val local = db.highlightDao().findByUidAliases(row.entityUid, compact) ?: return false
@@ -51,8 +53,6 @@ internal suspend fun ReaderSyncEngine.autoResolveConflict(
             now,
         )
     }
-    // No merge when no cloud wire number can be attached.
-    val semantic = ReaderSyncEngine.withCloudWireNumber(next, cloud) ?: return false
     val body = ReaderNumbers.applyWireNumber(db, key, row.entityUid, semantic).toString()
     val merges = entity.autoMerges + 1
     // Re-read after the update so mergeBase snapshots the merged local state.
