@@ -32,13 +32,13 @@ internal suspend fun resolveHighlightMergedTransaction(
     if (highlight.deletedAt != null) return false
     // The book must still have the content hash the entry was recorded against.
     if (db.bookDao().findById(highlight.bookId)?.contentHash != entry.fileSha256) return false
-    ReaderSyncEngine.updateLocalFromRecord(db, highlight, record, now)
     val nextRevision = entry.revision + 1
     val base = JSONObject(record.toString())
         .put("base_version", expectedServerVersion)
         .put("client_revision", nextRevision)
         .put("mutation_uid", UUID.randomUUID().toString())
     val preserved = ReaderSyncEngine.withCloudWireNumber(base, server) ?: return false
+    ReaderSyncEngine.updateLocalFromRecord(db, highlight, record, now)
     val wire = ReaderNumbers.applyWireNumber(db, key, entry.entityUid, preserved).toString()
     val row = db.highlightDao().findIncludingDeleted(highlight.id)
     val snapshot = row?.let { ReaderHighlightState.snapshot(it, entry.fileSha256).toString() }
